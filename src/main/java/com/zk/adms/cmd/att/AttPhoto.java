@@ -1,0 +1,56 @@
+package com.zk.adms.cmd.att;
+
+import com.zk.adms.cmd.CmdCreator;
+import com.zk.adms.cmd.CmdDevice;
+import com.zk.common.util.Validator;
+
+/**
+ * 考勤抓拍
+ */
+public class AttPhoto extends CmdCreator {
+    /**
+     * 开始时间
+     */
+    private String startTime;
+
+    /**
+     * 结束时间
+     */
+    private String endTime;
+
+    @Override
+    public String createCmd(CmdDevice device, int action) {
+        // With neither time set only COMMAND_TAIL is returned, which CmdPacket.createCmds skips as
+        // blank.
+        StringBuffer cmd = new StringBuffer("");
+        if (Validator.isNotNull(startTime)) {
+            // The leading space follows the header, and tabs separate the fields.
+            cmd.append(" StartTime=").append(startTime).append("\t");
+        }
+        if (Validator.isNotNull(endTime)) {
+            cmd.append("EndTime=").append(endTime).append("\t");
+        }
+        return cmd.toString() + COMMAND_TAIL;
+    }
+
+    @Override
+    public String getCmdHeader() {
+        return "ATTPHOTO";
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
+
+    public void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+}
