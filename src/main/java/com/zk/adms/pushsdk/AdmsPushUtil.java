@@ -29,7 +29,7 @@ import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import com.zk.common.util.B64;
 
 /**
  * 为接收设备Push数据提供一些通用方法工具类
@@ -311,7 +311,7 @@ public class AdmsPushUtil {
 
 			// The raw body bytes are returned base64-encoded, not decoded with adms.pushUnicode;
 			// setting the character encoding has no effect on getInputStream.
-			return new BASE64Encoder().encode(bys);
+			return B64.encode(bys);
 		} catch (Throwable e) {
 			throw e;
 		}
@@ -351,7 +351,7 @@ public class AdmsPushUtil {
 			for(int i=0; i<byteList.size(); i++){
 				byteArray[i] = byteList.get(i);
 			}
-			return new BASE64Encoder().encode(byteArray);
+			return B64.encode(byteArray);
 		}else{
 			return "";
 		}

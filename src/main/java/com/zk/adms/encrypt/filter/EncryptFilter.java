@@ -1,6 +1,6 @@
 package com.zk.adms.encrypt.filter;
 
-import com.sun.xml.internal.messaging.saaj.util.ByteInputStream;
+import java.io.ByteArrayInputStream;
 import com.zk.common.util.ClassUtil;
 import com.zkteco.ZKCryptoClientService;
 
@@ -324,6 +324,21 @@ public class EncryptFilter implements Filter {
             return inputStream.read();
         }
 
+        @Override
+        public boolean isFinished() {
+            return false;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(javax.servlet.ReadListener readListener) {
+            throw new UnsupportedOperationException();
+        }
+
     }
 
     class MyRequestWrapper extends HttpServletRequestWrapper {
@@ -377,7 +392,7 @@ public class EncryptFilter implements Filter {
                 }
             }
 
-            InputStream retIs = new ByteInputStream(b, 0, b.length);
+            InputStream retIs = new ByteArrayInputStream(b, 0, b.length);
             return new MyServletInputStream(retIs);
         }
     }

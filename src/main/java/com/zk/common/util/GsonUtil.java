@@ -1,0 +1,18 @@
+package com.zk.common.util;
+
+import com.google.gson.Gson;
+
+/**
+ * JSON与对象互转
+ */
+public class GsonUtil {
+	private static final Gson gson = new Gson();
+
+	public static String toJson(Object obj) {
+		return gson.toJson(obj);
+	}
+
+	public static <T> T fromJson(String json, Class<T> clazz) {
+		return gson.fromJson(json, clazz);
+	}
+}
