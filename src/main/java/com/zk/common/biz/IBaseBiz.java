@@ -1,42 +1,9 @@
 package com.zk.common.biz;
 
-import java.io.Serializable;
-import java.util.List;
+import com.zk.common.dao.IBaseDao;
 
 /**
- * 通用业务接口
+ * 通用业务接口, 与通用数据访问的操作相同
  */
-@SuppressWarnings("rawtypes")
-public interface IBaseBiz {
-	Object get(Class<?> clazz, Serializable id);
-
-	Object get(Class<?> clazz, String property, Object value);
-
-	Object get(Class<?> clazz, String property1, String property2, Object[] values);
-
-	<T> List<T> getAll(Class<T> clazz);
-
-	List find(String hql);
-
-	List executeHQL(String hql);
-
-	int excuteHql(String hql, Object[] params);
-
-	List getListIn(Class<?> clazz, String property, String values);
-
-	Integer save(Object obj);
-
-	void update(Object obj);
-
-	Object merge(Object obj);
-
-	void delete(Object obj);
-
-	void delete(Class<?> clazz);
-
-	void deleteAll(Class<?> clazz);
-
-	void addBatchTransaction(List<?> list);
-
-	boolean isExistObject(Object obj);
+public interface IBaseBiz extends IBaseDao {
 }
