@@ -5,6 +5,7 @@ import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.adms.entity.AdmsDevCmd;
 import com.zk.adms.pushsdk.AdmsPushUtil;
 import com.zk.adms.util.AdmsConstUtil;
+import com.zk.common.util.GsonUtil;
 import com.zk.common.util.Redis;
 import com.zk.common.util.Validator;
 
@@ -166,7 +167,7 @@ public class AdmsResource {
 	public JSONObject getCmdAll() throws JSONException {
 		JSONObject cmdListJson = new JSONObject();
 		List<AdmsDevCmd> cmdList = this.admsDevCmdBiz.getCmdAll();
-		cmdListJson.put("CMD", cmdList);
+		cmdListJson.put("CMD", new JSONArray(GsonUtil.toJson(cmdList)));
 		return cmdListJson;
 	}
 	/**
