@@ -174,6 +174,7 @@ public class RestApiTest {
 		assertEquals(Arrays.asList("0"), sql("select count(*) from adms_dev_cmd"));
 		assertEquals("200 {\"CMD\":[]}", TestServer.get("/rs/adms/getCmdAll"));
 		assertEquals("200 {\"retValue\":\"-2000\"}", post("/rs/adms/setCmdList", "{}"));
+		clean(sn);
 	}
 
 	@Test
