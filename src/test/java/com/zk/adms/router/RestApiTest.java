@@ -190,8 +190,8 @@ public class RestApiTest {
 		for (int[] v : values) {
 			sql("update adms_dev_cmd set return_value=? where id=?", v[1], v[0]);
 		}
-		// -5000 (waiting) reads as no result on the last round
-		assertEquals("200 {\"" + waiting + "\":{\"sn\":\"" + sn + "\",\"result\":\"-2\"}}", post("/rs/adms/getCmdResult", "{\"id\":\"" + waiting + "\",\"timeout\":0}"));
+		// -5000 (waiting) reads as no result on the last round, an odd timeout too
+		assertEquals("200 {\"" + waiting + "\":{\"sn\":\"" + sn + "\",\"result\":\"-2\"}}", post("/rs/adms/getCmdResult", "{\"id\":\"" + waiting + "\",\"timeout\":1}"));
 		// a failed immediate command and a done one are final: answered at once
 		long begin = System.currentTimeMillis();
 		String r = post("/rs/adms/getCmdResult", "{\"id\":\"" + imme + "," + done + "\",\"timeout\":10}");

@@ -127,7 +127,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
 
                     // On the last round, -5000 is reported as -2, so callers see it as having no
                     // result.
-                    if(i == timeout && ret != null && ret == -5000){
+                    if(i + 2 > timeout && ret != null && ret == -5000){
                     	cmdRetInfo.put("result", "-2");
                     }
                     
