@@ -70,7 +70,7 @@ public class AdmsDevReg {
 				
 	   			// Ten characters drawn from 62 letters and digits with SecureRandom; the code is
 	   			// stored in optJson, returned to the device and fed into the Token hash.
-	   			String registryCode = RandomStringUtils.random(10, 0, 0, false, false,
+	   			String registryCode = RandomStringUtils.random(10, 0, 62, false, false,
 				           ("abcdefghijklmnopqrstuvwxyz0123456789"
 				                   + "ABCDEFGHIJKLMNOPQRSTUVWXYZ").toCharArray(), new SecureRandom());
 	   			
@@ -98,12 +98,11 @@ public class AdmsDevReg {
 					
 	                short netConnectMode = 0 ;
 					// A missing CommType leaves netConnectMode at 0 because equals on null is
-					// false; get on a missing key may throw JSONException, which the outer catch
-					// turns into an "Unknown Device" reply.
-					if ("usb-4G-modem".equals(optJson.get("CommType"))){
+					// false.
+					if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 						netConnectMode = 1;
 					}
-					else if ("serial-wireless".equals(optJson.get("CommType"))){
+					else if ("serial-wireless".equals(optJson.opt("CommType"))){
 						netConnectMode = 2;
 					}
 					
@@ -221,10 +220,10 @@ public class AdmsDevReg {
 	}
    
    	short netConnectMode = 0 ;
-	if ("usb-4G-modem".equals(optJson.get("CommType"))){
+	if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 		netConnectMode = 1;
 	}
-	else if ("serial-wireless".equals(optJson.get("CommType"))){
+	else if ("serial-wireless".equals(optJson.opt("CommType"))){
 		netConnectMode = 2;
 	}
 	pushDev.checkDevOptChange(optJson, netConnectMode, router);
