@@ -813,10 +813,10 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 				optJson = authorizeData.getJSONObject(i);
 
 				short netConnectMode = 0;
-				if ("usb-4G-modem".equals(optJson.get("CommType"))) {
+				if ("usb-4G-modem".equals(optJson.opt("CommType"))) {
 					netConnectMode = 1;
 
-				} else if ("serial-wireless".equals(optJson.get("CommType"))) {
+				} else if ("serial-wireless".equals(optJson.opt("CommType"))) {
 					netConnectMode = 2;
 				}
 				optJson.put("CommType", 3);
