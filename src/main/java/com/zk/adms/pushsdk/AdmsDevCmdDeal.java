@@ -62,7 +62,7 @@ public class AdmsDevCmdDeal {
      * @throws IOException e
      */
     public String upgradeFirmware(HttpServletRequest request, HttpServletResponse response) throws IOException {
-        response.addHeader("Content-Type", "text/plain;charset=utf-8");
+        response.addHeader("Content-Type", "text/plain;charset=ISO-8859-1");
         response.setHeader("Cache-Control", "no-store");
         response.setHeader("Pragma", "no-cache");
         response.setDateHeader("Expires", 0);
@@ -102,7 +102,7 @@ public class AdmsDevCmdDeal {
                 if (isB64Code)
                     ret = B64.encode(outStream.toByteArray());
                 else
-                    ret = new String(outStream.toByteArray());
+                    ret = new String(outStream.toByteArray(), "ISO-8859-1");
                 response.getWriter().write(ret);
                 response.getWriter().flush(); // flush, set ContentLength
                 response.setContentLength(ret.length());
