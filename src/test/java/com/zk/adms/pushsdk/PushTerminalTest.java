@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -104,7 +106,7 @@ public class PushTerminalTest {
 
 	/** The platform's requests for sn to the given operation, oldest first. */
 	static List<String> platform(String sn, String op) throws Exception {
-		String all = new Scanner(new java.net.URL("http://127.0.0.1:" + TestServer.platform.getAddress().getPort() + "/requests")
+		String all = new Scanner(new URL("http://127.0.0.1:" + TestServer.platform.getAddress().getPort() + "/requests")
 				.openStream(), "UTF-8").useDelimiter("\\A").next();
 		List<String> out = new ArrayList<String>();
 		for (String line : all.split("\n")) {
@@ -318,7 +320,7 @@ public class PushTerminalTest {
 		assertEquals("VEdaLUJZVEVT|user|2", account.getString("data") + "|" + account.getString("table") + "|" + account.getString("rowcount"));
 		assertEquals("200 406", t.post("file?fileseq=1&contenttype=tgz&cmdid=22&table=user", "x"));
 
-		final byte[] firmware = "FIRMWARE v2\u0001".getBytes("ISO-8859-1");
+		final byte[] firmware = "FIRMWARE v2\u0001\u00c8\u00ff".getBytes("ISO-8859-1");
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/fw.bin", new HttpHandler() {
 			public void handle(HttpExchange ex) throws java.io.IOException {
@@ -332,7 +334,9 @@ public class PushTerminalTest {
 		try {
 			String url = "http*//127.0.0.1*" + files.getAddress().getPort() + "/fw.bin";
 			assertEquals("200 " + Base64.encodeBase64String(firmware), t.get("file?url=" + url));
-			assertEquals("200 FIRMWARE v2\u0001", t.get("file?datacode=original&url=" + url));
+			HttpURLConnection raw = (HttpURLConnection) new URL(TestServer.start() + "/iclock/file?datacode=original&SN=I4MISC&url=" + url).openConnection();
+			raw.setRequestProperty("Cookie", t.cookie);
+			assertTrue(java.util.Arrays.equals(firmware, org.apache.commons.io.IOUtils.toByteArray(raw.getInputStream())));
 		} finally {
 			files.stop(0);
 		}
