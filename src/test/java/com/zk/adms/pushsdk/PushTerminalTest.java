@@ -176,6 +176,16 @@ public class PushTerminalTest {
 		redis.del("DEV_OPERATE_STATE_" + t.sn);
 		assertEquals("200 OK", t.get("ping"));
 		assertEquals("DEV_HEARTBEAT", redis.getJson("DEV_OPERATE_STATE_" + t.sn).getString("actionName"));
+
+		// After a restart the device is loaded from the database and registers twice again, with the same code.
+		AdmsDevInfo.totalDevInfoMap.remove(t.sn);
+		redis.del("PUSH_DEV_INFO_" + t.sn);
+		redis.srem("PUSHDEV_REGISTE_SN", t.sn);
+		com.zk.adms.dev.AdmsPushDevInfo.loadPushDev(t.sn, true);
+		assertEquals("200 406", t.get("ping"));
+		assertEquals("200 406", t.post("registry", REG));
+		assertEquals("200 RegistryCode=" + t.code, t.post("registry", REG));
+		assertEquals("200 OK", t.get("ping"));
 	}
 
 	@Test
@@ -307,7 +317,9 @@ public class PushTerminalTest {
 		assertEquals("200 OK", t.post("cdata?table=testdata", "wiegand=12345"));
 		assertEquals(1, platform(t.sn, "setWgTestData").size());
 		assertEquals("200 OK", t.post("cdata?table=testsignal", "signal=1"));
-		assertEquals("200 OK", t.post("cdata?table=ConnectState", "SN=I4MISC\tDevState=1"));
+		assertEquals("200 OK", t.post("cdata?table=ConnectState", "SN=I4MISC\tDevState=0"));
+		assertEquals(0, redis.getJson("DEV_RTMONITOR_STATE_I4MISC").getInt("connect"));
+		assertTrue(rtLogs(t.sn).toString(), rtLogs(t.sn).get(0).contains("event=700"));
 		assertEquals("200 OK", t.post("cdata?type=BioData", "PIN=41\tNo=0\tType=9\tTmp=abc"));
 		assertEquals(1, platform(t.sn, "setBioData").size());
 		assertEquals("200 OK", t.get("cdata"));
