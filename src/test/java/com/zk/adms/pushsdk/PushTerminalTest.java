@@ -1,8 +1,6 @@
 package com.zk.adms.pushsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -154,42 +152,48 @@ public class PushTerminalTest {
 		return out;
 	}
 
+	/** Registers an authorised child under the parent, as the parent reports it in a querydata registry reply. */
+	static String addChild(Term parent, String child, int lockCount) throws Exception {
+		return parent.post("querydata?type=registry&tablename=device&count=1", "device SN=" + child
+				+ "\tIsAuthorize=1\tDeviceType=acc\t~DeviceName=Kid\tLockCount=" + lockCount + "\tDevState=1");
+	}
+
+	static com.zk.adms.biz.impl.AdmsDevCmdBiz cmdBiz() {
+		return com.zk.common.util.ApplicationContextUtil.getContext().getBean(com.zk.adms.biz.impl.AdmsDevCmdBiz.class);
+	}
+
 	@Test
-	public void registrationPushAndHeartbeat() throws Exception {
-		Term t = register("I4REG", REG + ",CommType=usb-4G-modem");
-		assertEquals("I4REG|acc|3|AC Ver 5.7|t\n", sql("select sn, module, comm_type, fw_version, enabled from adms_device where sn=?", t.sn));
+	public void job1Registry() throws Exception {
+		Term t = register("I4J1", REG + ",CommType=usb-4G-modem");
+		assertEquals("I4J1|acc|3|AC Ver 5.7|t\n", sql("select sn, module, comm_type, fw_version, enabled from adms_device where sn=?", t.sn));
 		assertEquals("4|1|" + t.code + "\n", sql("select max(case when name='LockCount' then value end), max(case when name='NetConnectMode' then value end),"
 				+ " max(case when name='registryCode' then value end) from adms_device_option o join adms_device d on o.device_id=d.id where d.sn=?", t.sn));
-		JSONObject info = redis.getJson("PUSH_DEV_INFO_" + t.sn);
-		assertEquals(t.code, info.getString("registryCode"));
+		assertEquals(t.code, redis.getJson("PUSH_DEV_INFO_" + t.sn).getString("registryCode"));
 		assertTrue(redis.smembers("ALL_ADMS_PUSHDEV_SN").contains(t.sn) && redis.smembers("PUSHDEV_REGISTE_SN").contains(t.sn));
 		String id = redis.lrange("PUSH_IMME_CMD_" + t.sn).get(0);
 		assertTrue(redis.get(id), redis.get(id).startsWith("C:" + id + ":SET OPTIONS DateTime="));
 		List<String> devInfo = platform(t.sn, "setDevInfo");
 		assertEquals(1, devInfo.size());
 		assertTrue(devInfo.get(0), devInfo.get(0).contains("\"registryCode\":\"" + t.code + "\""));
-
-		String push = t.get("push");
-		assertTrue(push, push.matches("200 ServerVersion=3.0.1\nServerName=ADMS\nPushVersion=3.0.1\nErrorDelay=60\nRequestDelay=2\n"
-				+ "TransTimes=00:00\t14:00\nTransInterval=1\nTransTables=User\tTransaction\nRealtime=1\nSessionID=\\S+\nTimeoutSec=10"));
-
-		redis.del("DEV_OPERATE_STATE_" + t.sn);
-		assertEquals("200 OK", t.get("ping"));
-		assertEquals("DEV_HEARTBEAT", redis.getJson("DEV_OPERATE_STATE_" + t.sn).getString("actionName"));
-
-		// After a restart the device is loaded from the database and registers twice again, with the same code.
-		AdmsDevInfo.totalDevInfoMap.remove(t.sn);
-		redis.del("PUSH_DEV_INFO_" + t.sn);
-		redis.srem("PUSHDEV_REGISTE_SN", t.sn);
-		com.zk.adms.dev.AdmsPushDevInfo.loadPushDev(t.sn, true);
-		assertEquals("200 406", t.get("ping"));
-		assertEquals("200 406", t.post("registry", REG));
-		assertEquals("200 RegistryCode=" + t.code, t.post("registry", REG));
-		assertEquals("200 OK", t.get("ping"));
 	}
 
 	@Test
-	public void tokenUnknownAndDisabledDevices() throws Exception {
+	public void job2Push() throws Exception {
+		String push = register("I4J2", REG).get("push");
+		assertTrue(push, push.matches("200 ServerVersion=3.0.1\nServerName=ADMS\nPushVersion=3.0.1\nErrorDelay=60\nRequestDelay=2\n"
+				+ "TransTimes=00:00\t14:00\nTransInterval=1\nTransTables=User\tTransaction\nRealtime=1\nSessionID=\\S+\nTimeoutSec=10"));
+	}
+
+	@Test
+	public void job3Ping() throws Exception {
+		Term t = register("I4J3", REG);
+		redis.del("DEV_OPERATE_STATE_" + t.sn);
+		assertEquals("200 OK", t.get("ping"));
+		assertEquals("DEV_HEARTBEAT", redis.getJson("DEV_OPERATE_STATE_" + t.sn).getString("actionName"));
+	}
+
+	@Test
+	public void rulesTokenUnknownAndDisabledDevices() throws Exception {
 		Term t = register("I4TOK", REG);
 		String good = t.cookie;
 		t.cookie = "token=" + AdmsPushUtil.MD5("x" + t.code + t.sn);
@@ -205,59 +209,63 @@ public class PushTerminalTest {
 	}
 
 	@Test
-	public void registrySlotIsGivenBackOnFailures() throws Exception {
+	public void rulesRegistrySlotAndReRegistration() throws Exception {
 		clean("I4SLOT");
 		Term t = new Term("I4SLOT");
 		assertEquals("200 406", t.post("registry", "~DeviceName=NoType,LockCount=1"));
 		assertEquals("200 Result=false, Message=Unknown Device", t.post("registry", "DeviceType=acc,LockCount=1"));
 		assertEquals("", sql("select sn from adms_device where sn=?", t.sn));
-		assertTrue(t.post("registry", REG).startsWith("200 RegistryCode="));
+		t = register("I4SLOT", REG);
+		// After a restart the device is loaded from the database and registers twice again, with the same code.
+		AdmsDevInfo.totalDevInfoMap.remove(t.sn);
+		redis.del("PUSH_DEV_INFO_" + t.sn);
+		redis.srem("PUSHDEV_REGISTE_SN", t.sn);
+		com.zk.adms.dev.AdmsPushDevInfo.loadPushDev(t.sn, true);
+		assertEquals("200 406", t.get("ping"));
+		assertEquals("200 406", t.post("registry", REG));
+		assertEquals("200 RegistryCode=" + t.code, t.post("registry", REG));
+		assertEquals("200 OK", t.get("ping"));
 	}
 
 	@Test
-	public void commandsResultsAndChildDevices() throws Exception {
-		Term t = register("I4CMD", REG);
-		com.zk.adms.biz.impl.AdmsDevCmdBiz cmdBiz = com.zk.common.util.ApplicationContextUtil.getContext()
-				.getBean(com.zk.adms.biz.impl.AdmsDevCmdBiz.class);
-		String common = cmdBiz.addCmdList(new JSONObject("{sn:'I4CMD',module:'acc',cmdType:false,commType:3,cmd:["
-				+ "'DATA QUERY tablename=user','CONTROL DEVICE 1 1 1 5']}"));
-		String[] ids = common.split(",");
+	public void job4Getrequest() throws Exception {
+		Term t = register("I4J4", REG);
+		String[] ids = cmdBiz().addCmdList(new JSONObject("{sn:'I4J4',module:'acc',cmdType:false,commType:3,cmd:["
+				+ "'DATA QUERY tablename=user','CONTROL DEVICE 1 1 1 5']}")).split(",");
 		String imme = redis.lrange("PUSH_IMME_CMD_" + t.sn).get(0);
-		cmdBiz.addCmdList(new JSONObject("{sn:'I4CMD',module:'acc',cmdType:true,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
+		cmdBiz().addCmdList(new JSONObject("{sn:'I4J4',module:'acc',cmdType:true,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
 		String first = t.get("getrequest").replaceAll("(\r\n)+", "\n");
 		assertTrue(first, first.matches("200 C:" + imme + ":SET OPTIONS DateTime=\\d+\n(C:\\d+:A\\d\n){9}"));
 		assertTrue(t.get("getrequest").matches("200 C:\\d+:A10\r\n\r\nC:\\d+:A11\\s*"));
-		String second = t.get("getrequest");
-		assertEquals("200 C:" + ids[0] + ":DATA QUERY tablename=user\nC:" + ids[1] + ":CONTROL DEVICE 01010105\n", second.replaceAll("(\r\n)+", "\n"));
+		assertEquals("200 C:" + ids[0] + ":DATA QUERY tablename=user\nC:" + ids[1] + ":CONTROL DEVICE 01010105\n",
+				t.get("getrequest").replaceAll("(\r\n)+", "\n"));
 
-		assertEquals("200 OK", t.post("devicecmd", "ID=" + ids[0] + "&Return=0&CMD=DATA"));
-		assertEquals(1, redis.lrange("PUSH_COMMON_CMD_" + t.sn).size());
-		String row = "";
-		for (long end = System.currentTimeMillis() + 10000; row.startsWith("null") || row.isEmpty(); Thread.sleep(200)) {
-			row = sql("select return_value, return_time is not null from adms_dev_cmd where id=?", Integer.parseInt(ids[0]));
-			assertTrue("no result stored in time", System.currentTimeMillis() < end);
-		}
-		assertEquals("0|t\n", row);
-
-		// A CmdFormat=1 parent registers an authorised child, whose queued commands it then fetches.
-		Term p = register("I4PAR", REG + ",CmdFormat=1");
-		String child = "device SN=I4PARKID\tIsAuthorize=1\tDeviceType=acc\t~DeviceName=Kid\tLockCount=2\tDevState=1";
-		assertEquals("200 OK", p.post("querydata?type=registry&tablename=device&count=1", child));
-		assertEquals("I4PAR\n", sql("select p.sn from adms_device d join adms_device p on d.parent_id=p.id where d.sn=?", "I4PARKID"));
-		assertTrue(redis.getJson("PUSH_DEV_INFO_I4PAR").getString("childDevList").contains("I4PARKID"));
+		// A CmdFormat=1 parent gets its own commands, then its child's, in the DataType=1 form.
+		Term p = register("I4J4P", REG + ",CmdFormat=1");
+		assertEquals("200 OK", addChild(p, "I4J4PKID", 2));
 		String parentCmd = p.get("getrequest");
-		assertTrue(parentCmd, parentCmd.startsWith("200 DataType=1,SN=I4PAR,Priority=1,CmdID="));
+		assertTrue(parentCmd, parentCmd.startsWith("200 DataType=1,SN=I4J4P,Priority=1,CmdID="));
 		String kidCmd = p.get("getrequest");
-		assertTrue(kidCmd, kidCmd.matches("(?s)200 DataType=1,SN=I4PARKID,Priority=1,CmdID=\\d+,CmdDesc=C:\\d+:SET OPTIONS DateTime=.*"));
-		assertEquals("200 OK", p.post("rtstate", "sn=I4PARKID\tsensor=05\trelay=01\talarm=0102\tdoor=0300"));
-		JSONObject state = redis.getJson("DEV_RTMONITOR_STATE_I4PARKID");
-		assertEquals("1,1|1,0|1,2|3,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
-				+ state.getString("alarm") + "|" + state.getString("door") + "|" + state.getInt("connect"));
+		assertTrue(kidCmd, kidCmd.matches("(?s)200 DataType=1,SN=I4J4PKID,Priority=1,CmdID=\\d+,CmdDesc=C:\\d+:SET OPTIONS DateTime=.*"));
 	}
 
 	@Test
-	public void realtimeEventsAndDoorState() throws Exception {
-		Term t = register("I4RT", REG);
+	public void job5Devicecmd() throws Exception {
+		Term t = register("I4J5", REG);
+		String id = cmdBiz().addCmdList(new JSONObject("{sn:'I4J5',module:'acc',cmdType:false,commType:3,cmd:['DATA QUERY tablename=user']}"));
+		assertEquals("200 OK", t.post("devicecmd", "ID=" + id + "&Return=0&CMD=DATA"));
+		assertEquals(0, redis.lrange("PUSH_COMMON_CMD_" + t.sn).size());
+		String row = "";
+		for (long end = System.currentTimeMillis() + 10000; row.startsWith("null") || row.isEmpty(); Thread.sleep(200)) {
+			row = sql("select return_value, return_time is not null from adms_dev_cmd where id=?", Integer.parseInt(id));
+			assertTrue("no result stored in time", System.currentTimeMillis() < end);
+		}
+		assertEquals("0|t\n", row);
+	}
+
+	@Test
+	public void job6Rtlog() throws Exception {
+		Term t = register("I4J6", REG);
 		String event = "time=2026-12-12 06:00:00\tpin=1\tcardno=0\teventaddr=1\tevent=0\tinoutstatus=0\tverifytype=1";
 		assertEquals("200 OK", t.post("rtlog", event));
 		assertEquals("200 OK", t.post("cdata?table=rtlog", event.replace("pin=1", "pin=2")));
@@ -266,7 +274,11 @@ public class PushTerminalTest {
 		String queue = logs.get(0).split(" ")[0];
 		assertEquals(queue + " " + new JSONObject().put(t.sn, event), logs.get(0));
 		assertTrue(redis.smembers("ACC_RTLOG_QUENE_NAME_SET").contains(queue));
+	}
 
+	@Test
+	public void job7Rtstate() throws Exception {
+		Term t = register("I4J7", REG);
 		assertEquals("200 OK", t.post("rtstate", "sensor=1B\trelay=05\talarm=01020304\tdoor=0102FF00"));
 		JSONObject state = redis.getJson("DEV_RTMONITOR_STATE_" + t.sn);
 		assertEquals("3,2,1,0|1,0,1,0|1,2,3,4|1,2,255,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
@@ -274,17 +286,27 @@ public class PushTerminalTest {
 		assertEquals("200 OK", t.post("cdata?table=rtstate", "sensor=00\trelay=00\talarm=00000000\texalarm=00000100\tdoor=00000000"));
 		state = redis.getJson("DEV_RTMONITOR_STATE_" + t.sn);
 		assertEquals("0,0,0,0|0,0,0,0|0,0,0,0,0,0,1,0", state.getString("sensor") + "|" + state.getString("relay") + "|" + state.getString("alarm"));
+		// A line naming a child updates the child.
+		assertEquals("200 OK", addChild(t, "I4J7KID", 2));
+		assertEquals("200 OK", t.post("rtstate", "sn=I4J7KID\tsensor=05\trelay=01\talarm=0102\tdoor=0300"));
+		state = redis.getJson("DEV_RTMONITOR_STATE_I4J7KID");
+		assertEquals("1,1|1,0|1,2|3,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
+				+ state.getString("alarm") + "|" + state.getString("door") + "|" + state.getInt("connect"));
 	}
 
 	@Test
-	public void optionsTableDataAndQueryReplies() throws Exception {
-		Term t = register("I4TAB", REG);
-		assertEquals("200 OK", t.post("cdata?table=options", "~SerialNumber=I4TAB,IPAddress=10.0.0.9,Door1Drivertime=5"));
+	public void job8Options() throws Exception {
+		Term t = register("I4J8", REG);
+		assertEquals("200 OK", t.post("cdata?table=options", "~SerialNumber=I4J8,IPAddress=10.0.0.9,Door1Drivertime=5"));
 		JSONObject opt = new JSONObject(platform(t.sn, "setDevOpt").get(0)).getJSONObject("body");
-		assertEquals("10.0.0.9|5|I4TAB|acc", opt.getString("IPAddress") + "|" + opt.getString("Door1Drivertime") + "|"
+		assertEquals("10.0.0.9|5|I4J8|acc", opt.getString("IPAddress") + "|" + opt.getString("Door1Drivertime") + "|"
 				+ opt.getString("SN") + "|" + opt.getString("DeviceType"));
+	}
 
-		String rows = "user uid=1\tpin=41\tname=Ann\tcardno=777\r\nuser uid=2\tpin=42\tname=Bob\tcardno=778";
+	@Test
+	public void job9TableDataAndQueryReplies() throws Exception {
+		Term t = register("I4J9", REG);
+		String rows = "user uid=1\tpin=41\tname=Ann\r\nuser uid=2\tpin=42\tname=Bob";
 		assertEquals("200 user=2", t.post("cdata?table=tabledata&tablename=user&count=2", rows));
 		List<String> sent = platform(t.sn, "setTableData");
 		assertEquals(1, sent.size());
@@ -303,35 +325,52 @@ public class PushTerminalTest {
 		assertEquals(3, sent.size());
 		assertTrue(sent.get(2), sent.get(2).contains("\"type\":\"options\"") && sent.get(2).contains("FirmVer"));
 
-		// Background verification: the platform decides from the user rows it holds.
-		String yes = t.post("cdata?AuthType=device", "pin=41\tcardno=777\tverifytype=4");
-		String no = t.post("cdata?AuthType=device", "pin=99\tcardno=1\tverifytype=4");
-		assertEquals("200 OK|200 406", yes + "|" + no);
-		JSONObject asked = new JSONObject(platform(t.sn, "setVerify").get(0)).getJSONObject("body");
-		assertEquals("device|AuthType|pin=41\tcardno=777\tverifytype=4", asked.getString("type") + "|" + asked.getString("table") + "|" + asked.getString("data"));
+		assertEquals("200 OK", addChild(t, "I4J9KID", 1));
+		assertEquals("I4J9\n", sql("select p.sn from adms_device d join adms_device p on d.parent_id=p.id where d.sn=?", "I4J9KID"));
+		assertTrue(redis.getJson("PUSH_DEV_INFO_I4J9").getString("childDevList").contains("I4J9KID"));
+		assertTrue(AdmsDevInfo.totalDevInfoMap.get("I4J9").childDevList.contains("I4J9KID"));
 	}
 
 	@Test
-	public void testDataAskAccountFilesFirmwareAndTime() throws Exception {
-		Term t = register("I4MISC", REG);
+	public void job10BackgroundVerification() throws Exception {
+		Term t = register("I4J10", REG);
+		assertEquals("200 user=1", t.post("cdata?table=tabledata&tablename=user&count=1", "user uid=1\tpin=1041\tname=Ann\tcardno=777"));
+		String yes = t.post("cdata?AuthType=device", "pin=1041\tcardno=777\tverifytype=4");
+		String no = t.post("cdata?AuthType=device", "pin=1099\tcardno=1\tverifytype=4");
+		assertEquals("200 OK|200 406", yes + "|" + no);
+		JSONObject asked = new JSONObject(platform(t.sn, "setVerify").get(0)).getJSONObject("body");
+		assertEquals("device|AuthType|pin=1041\tcardno=777\tverifytype=4", asked.getString("type") + "|" + asked.getString("table") + "|" + asked.getString("data"));
+	}
+
+	@Test
+	public void job11TestDataConnectStateBioDataAndAsk() throws Exception {
+		Term t = register("I4J11", REG);
 		assertEquals("200 OK", t.post("cdata?table=testdata", "wiegand=12345"));
 		assertEquals(1, platform(t.sn, "setWgTestData").size());
 		assertEquals("200 OK", t.post("cdata?table=testsignal", "signal=1"));
-		assertEquals("200 OK", t.post("cdata?table=ConnectState", "SN=I4MISC\tDevState=0"));
-		assertEquals(0, redis.getJson("DEV_RTMONITOR_STATE_I4MISC").getInt("connect"));
+		assertEquals("200 OK", t.post("cdata?table=ConnectState", "SN=I4J11\tDevState=0"));
+		assertEquals(0, redis.getJson("DEV_RTMONITOR_STATE_I4J11").getInt("connect"));
 		assertTrue(rtLogs(t.sn).toString(), rtLogs(t.sn).get(0).contains("event=700"));
 		assertEquals("200 OK", t.post("cdata?type=BioData", "PIN=41\tNo=0\tType=9\tTmp=abc"));
 		assertEquals(1, platform(t.sn, "setBioData").size());
 		assertEquals("200 OK", t.get("cdata"));
 		assertEquals("200 OK\nPushOptionsFlag=1", t.get("cdata?PushOptionsFlag=1"));
+	}
 
+	@Test
+	public void job12AccountFiles() throws Exception {
+		Term t = register("I4J12", REG);
 		assertEquals("200 OK", t.post("cdata?desc=user&cmdid=21", "filecount=1\r\nrowcount=2"));
-		assertEquals("{\"filecount\":\"1\",\"rowcount\":\"2\",\"sn\":\"I4MISC\"}", redis.get("ACCOUNT_DATA_DESC_ACC_I4MISC_21"));
+		assertEquals("{\"filecount\":\"1\",\"rowcount\":\"2\",\"sn\":\"I4J12\"}", redis.get("ACCOUNT_DATA_DESC_ACC_I4J12_21"));
 		assertEquals("200 OK", t.post("file?fileseq=1&contenttype=tgz&cmdid=21&table=user", "TGZ-BYTES"));
-		JSONObject account = new JSONObject(redis.lrange("ACCOUNT_DATA_ACC_I4MISC_21").get(0));
+		JSONObject account = new JSONObject(redis.lrange("ACCOUNT_DATA_ACC_I4J12_21").get(0));
 		assertEquals("VEdaLUJZVEVT|user|2", account.getString("data") + "|" + account.getString("table") + "|" + account.getString("rowcount"));
 		assertEquals("200 406", t.post("file?fileseq=1&contenttype=tgz&cmdid=22&table=user", "x"));
+	}
 
+	@Test
+	public void job13Firmware() throws Exception {
+		Term t = register("I4J13", REG);
 		final byte[] firmware = "FIRMWARE v2\u0001\u00c8\u00ff".getBytes("ISO-8859-1");
 		HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		files.createContext("/fw.bin", new HttpHandler() {
@@ -346,14 +385,17 @@ public class PushTerminalTest {
 		try {
 			String url = "http*//127.0.0.1*" + files.getAddress().getPort() + "/fw.bin";
 			assertEquals("200 " + Base64.encodeBase64String(firmware), t.get("file?url=" + url));
-			HttpURLConnection raw = (HttpURLConnection) new URL(TestServer.start() + "/iclock/file?datacode=original&SN=I4MISC&url=" + url).openConnection();
+			HttpURLConnection raw = (HttpURLConnection) new URL(TestServer.start() + "/iclock/file?datacode=original&SN=I4J13&url=" + url).openConnection();
 			raw.setRequestProperty("Cookie", t.cookie);
 			assertTrue(java.util.Arrays.equals(firmware, org.apache.commons.io.IOUtils.toByteArray(raw.getInputStream())));
 		} finally {
 			files.stop(0);
 		}
+	}
 
-		String time = t.get("rtdata?type=time");
+	@Test
+	public void job14ServerTime() throws Exception {
+		String time = register("I4J14", REG).get("rtdata?type=time");
 		java.util.Calendar utc = java.util.Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		long now = ((utc.get(java.util.Calendar.YEAR) - 2000) * 12 * 31 + utc.get(java.util.Calendar.MONTH) * 31
 				+ utc.get(java.util.Calendar.DAY_OF_MONTH) - 1) * 86400L + utc.get(java.util.Calendar.HOUR_OF_DAY) * 3600
