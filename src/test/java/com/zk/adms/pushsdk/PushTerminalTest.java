@@ -67,9 +67,11 @@ public class PushTerminalTest {
 		for (String key : redis.keys("*" + prefix + "*")) {
 			redis.del(key);
 		}
-		for (String key : redis.keys("RT_LOGS_ACC_*")) {
+		java.util.Set<String> lists = redis.keys("RT_LOGS_ACC_*");
+		lists.add("QUERY_DATA_ACC");
+		for (String key : lists) {
 			for (String entry : redis.lrange(key)) {
-				if (entry.startsWith("{\"" + prefix)) {
+				if (entry.startsWith("{\"" + prefix) || entry.contains("\"sn\":\"" + prefix)) {
 					redis.lrem(key, 0, entry);
 				}
 			}
@@ -164,8 +166,8 @@ public class PushTerminalTest {
 
 	@Test
 	public void job1Registry() throws Exception {
-		Term t = register("I4J1", REG + ",CommType=usb-4G-modem");
-		assertEquals("I4J1|acc|3|AC Ver 5.7|t\n", sql("select sn, module, comm_type, fw_version, enabled from adms_device where sn=?", t.sn));
+		Term t = register("I4J01", REG + ",CommType=usb-4G-modem");
+		assertEquals("I4J01|acc|3|AC Ver 5.7|t\n", sql("select sn, module, comm_type, fw_version, enabled from adms_device where sn=?", t.sn));
 		assertEquals("4|1|" + t.code + "\n", sql("select max(case when name='LockCount' then value end), max(case when name='NetConnectMode' then value end),"
 				+ " max(case when name='registryCode' then value end) from adms_device_option o join adms_device d on o.device_id=d.id where d.sn=?", t.sn));
 		assertEquals(t.code, redis.getJson("PUSH_DEV_INFO_" + t.sn).getString("registryCode"));
@@ -179,14 +181,14 @@ public class PushTerminalTest {
 
 	@Test
 	public void job2Push() throws Exception {
-		String push = register("I4J2", REG).get("push");
+		String push = register("I4J02", REG).get("push");
 		assertTrue(push, push.matches("200 ServerVersion=3.0.1\nServerName=ADMS\nPushVersion=3.0.1\nErrorDelay=60\nRequestDelay=2\n"
 				+ "TransTimes=00:00\t14:00\nTransInterval=1\nTransTables=User\tTransaction\nRealtime=1\nSessionID=\\S+\nTimeoutSec=10"));
 	}
 
 	@Test
 	public void job3Ping() throws Exception {
-		Term t = register("I4J3", REG);
+		Term t = register("I4J03", REG);
 		redis.del("DEV_OPERATE_STATE_" + t.sn);
 		assertEquals("200 OK", t.get("ping"));
 		assertEquals("DEV_HEARTBEAT", redis.getJson("DEV_OPERATE_STATE_" + t.sn).getString("actionName"));
@@ -229,11 +231,11 @@ public class PushTerminalTest {
 
 	@Test
 	public void job4Getrequest() throws Exception {
-		Term t = register("I4J4", REG);
-		String[] ids = cmdBiz().addCmdList(new JSONObject("{sn:'I4J4',module:'acc',cmdType:false,commType:3,cmd:["
+		Term t = register("I4J04", REG);
+		String[] ids = cmdBiz().addCmdList(new JSONObject("{sn:'I4J04',module:'acc',cmdType:false,commType:3,cmd:["
 				+ "'DATA QUERY tablename=user','CONTROL DEVICE 1 1 1 5']}")).split(",");
 		String imme = redis.lrange("PUSH_IMME_CMD_" + t.sn).get(0);
-		cmdBiz().addCmdList(new JSONObject("{sn:'I4J4',module:'acc',cmdType:true,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
+		cmdBiz().addCmdList(new JSONObject("{sn:'I4J04',module:'acc',cmdType:true,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
 		String first = t.get("getrequest").replaceAll("(\r\n)+", "\n");
 		assertTrue(first, first.matches("200 C:" + imme + ":SET OPTIONS DateTime=\\d+\n(C:\\d+:A\\d\n){9}"));
 		assertTrue(t.get("getrequest").matches("200 C:\\d+:A10\r\n\r\nC:\\d+:A11\\s*"));
@@ -241,18 +243,18 @@ public class PushTerminalTest {
 				t.get("getrequest").replaceAll("(\r\n)+", "\n"));
 
 		// A CmdFormat=1 parent gets its own commands, then its child's, in the DataType=1 form.
-		Term p = register("I4J4P", REG + ",CmdFormat=1");
-		assertEquals("200 OK", addChild(p, "I4J4PKID", 2));
+		Term p = register("I4J04P", REG + ",CmdFormat=1");
+		assertEquals("200 OK", addChild(p, "I4J04PKID", 2));
 		String parentCmd = p.get("getrequest");
-		assertTrue(parentCmd, parentCmd.startsWith("200 DataType=1,SN=I4J4P,Priority=1,CmdID="));
+		assertTrue(parentCmd, parentCmd.startsWith("200 DataType=1,SN=I4J04P,Priority=1,CmdID="));
 		String kidCmd = p.get("getrequest");
-		assertTrue(kidCmd, kidCmd.matches("(?s)200 DataType=1,SN=I4J4PKID,Priority=1,CmdID=\\d+,CmdDesc=C:\\d+:SET OPTIONS DateTime=.*"));
+		assertTrue(kidCmd, kidCmd.matches("(?s)200 DataType=1,SN=I4J04PKID,Priority=1,CmdID=\\d+,CmdDesc=C:\\d+:SET OPTIONS DateTime=.*"));
 	}
 
 	@Test
 	public void job5Devicecmd() throws Exception {
-		Term t = register("I4J5", REG);
-		String id = cmdBiz().addCmdList(new JSONObject("{sn:'I4J5',module:'acc',cmdType:false,commType:3,cmd:['DATA QUERY tablename=user']}"));
+		Term t = register("I4J05", REG);
+		String id = cmdBiz().addCmdList(new JSONObject("{sn:'I4J05',module:'acc',cmdType:false,commType:3,cmd:['DATA QUERY tablename=user']}"));
 		assertEquals("200 OK", t.post("devicecmd", "ID=" + id + "&Return=0&CMD=DATA"));
 		assertEquals(0, redis.lrange("PUSH_COMMON_CMD_" + t.sn).size());
 		String row = "";
@@ -265,20 +267,23 @@ public class PushTerminalTest {
 
 	@Test
 	public void job6Rtlog() throws Exception {
-		Term t = register("I4J6", REG);
+		Term t = register("I4J06", REG);
+		String queue = AdmsDevInfo.totalDevInfoMap.get(t.sn).rtLogQueneName;
+		AdmsDevInfo.activeQueneNameSet.remove(queue);
+		redis.srem("ACC_RTLOG_QUENE_NAME_SET", queue);
 		String event = "time=2026-12-12 06:00:00\tpin=1\tcardno=0\teventaddr=1\tevent=0\tinoutstatus=0\tverifytype=1";
 		assertEquals("200 OK", t.post("rtlog", event));
 		assertEquals("200 OK", t.post("cdata?table=rtlog", event.replace("pin=1", "pin=2")));
 		List<String> logs = rtLogs(t.sn);
 		assertEquals(2, logs.size());
-		String queue = logs.get(0).split(" ")[0];
 		assertEquals(queue + " " + new JSONObject().put(t.sn, event), logs.get(0));
+		assertTrue(queue, queue.matches("RT_LOGS_ACC_\\d+"));
 		assertTrue(redis.smembers("ACC_RTLOG_QUENE_NAME_SET").contains(queue));
 	}
 
 	@Test
 	public void job7Rtstate() throws Exception {
-		Term t = register("I4J7", REG);
+		Term t = register("I4J07", REG);
 		assertEquals("200 OK", t.post("rtstate", "sensor=1B\trelay=05\talarm=01020304\tdoor=0102FF00"));
 		JSONObject state = redis.getJson("DEV_RTMONITOR_STATE_" + t.sn);
 		assertEquals("3,2,1,0|1,0,1,0|1,2,3,4|1,2,255,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
@@ -287,25 +292,25 @@ public class PushTerminalTest {
 		state = redis.getJson("DEV_RTMONITOR_STATE_" + t.sn);
 		assertEquals("0,0,0,0|0,0,0,0|0,0,0,0,0,0,1,0", state.getString("sensor") + "|" + state.getString("relay") + "|" + state.getString("alarm"));
 		// A line naming a child updates the child.
-		assertEquals("200 OK", addChild(t, "I4J7KID", 2));
-		assertEquals("200 OK", t.post("rtstate", "sn=I4J7KID\tsensor=05\trelay=01\talarm=0102\tdoor=0300"));
-		state = redis.getJson("DEV_RTMONITOR_STATE_I4J7KID");
+		assertEquals("200 OK", addChild(t, "I4J07KID", 2));
+		assertEquals("200 OK", t.post("rtstate", "sn=I4J07KID\tsensor=05\trelay=01\talarm=0102\tdoor=0300"));
+		state = redis.getJson("DEV_RTMONITOR_STATE_I4J07KID");
 		assertEquals("1,1|1,0|1,2|3,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
 				+ state.getString("alarm") + "|" + state.getString("door") + "|" + state.getInt("connect"));
 	}
 
 	@Test
 	public void job8Options() throws Exception {
-		Term t = register("I4J8", REG);
-		assertEquals("200 OK", t.post("cdata?table=options", "~SerialNumber=I4J8,IPAddress=10.0.0.9,Door1Drivertime=5"));
+		Term t = register("I4J08", REG);
+		assertEquals("200 OK", t.post("cdata?table=options", "~SerialNumber=I4J08,IPAddress=10.0.0.9,Door1Drivertime=5"));
 		JSONObject opt = new JSONObject(platform(t.sn, "setDevOpt").get(0)).getJSONObject("body");
-		assertEquals("10.0.0.9|5|I4J8|acc", opt.getString("IPAddress") + "|" + opt.getString("Door1Drivertime") + "|"
+		assertEquals("10.0.0.9|5|I4J08|acc", opt.getString("IPAddress") + "|" + opt.getString("Door1Drivertime") + "|"
 				+ opt.getString("SN") + "|" + opt.getString("DeviceType"));
 	}
 
 	@Test
 	public void job9TableDataAndQueryReplies() throws Exception {
-		Term t = register("I4J9", REG);
+		Term t = register("I4J09", REG);
 		String rows = "user uid=1\tpin=41\tname=Ann\r\nuser uid=2\tpin=42\tname=Bob";
 		assertEquals("200 user=2", t.post("cdata?table=tabledata&tablename=user&count=2", rows));
 		List<String> sent = platform(t.sn, "setTableData");
@@ -314,9 +319,11 @@ public class PushTerminalTest {
 		assertEquals("200 user=2", t.post("cdata?table=tabledata&tablename=user&count=3", rows));
 		assertEquals(1, platform(t.sn, "setTableData").size());
 
-		redis.del("QUERY_DATA_ACC");
 		assertEquals("200 user=2", t.post("querydata?type=tabledata&tablename=user&count=2&cmdid=9&packcnt=1&packidx=1", rows));
-		JSONObject queued = new JSONObject(redis.lrange("QUERY_DATA_ACC").get(0));
+		JSONObject queued = null;
+		for (String entry : redis.lrange("QUERY_DATA_ACC")) {
+			queued = entry.contains("\"sn\":\"I4J09\"") ? new JSONObject(entry) : queued;
+		}
 		assertEquals("tabledata|user|9|" + rows, queued.getString("type") + "|" + queued.getString("table") + "|"
 				+ queued.getString("cmdId") + "|" + queued.getString("data"));
 		assertEquals("200 OK", t.post("querydata?type=count&tablename=user&cmdid=10", "count=2"));
@@ -325,10 +332,10 @@ public class PushTerminalTest {
 		assertEquals(3, sent.size());
 		assertTrue(sent.get(2), sent.get(2).contains("\"type\":\"options\"") && sent.get(2).contains("FirmVer"));
 
-		assertEquals("200 OK", addChild(t, "I4J9KID", 1));
-		assertEquals("I4J9\n", sql("select p.sn from adms_device d join adms_device p on d.parent_id=p.id where d.sn=?", "I4J9KID"));
-		assertTrue(redis.getJson("PUSH_DEV_INFO_I4J9").getString("childDevList").contains("I4J9KID"));
-		assertTrue(AdmsDevInfo.totalDevInfoMap.get("I4J9").childDevList.contains("I4J9KID"));
+		assertEquals("200 OK", addChild(t, "I4J09KID", 1));
+		assertEquals("I4J09\n", sql("select p.sn from adms_device d join adms_device p on d.parent_id=p.id where d.sn=?", "I4J09KID"));
+		assertTrue(redis.getJson("PUSH_DEV_INFO_I4J09").getString("childDevList").contains("I4J09KID"));
+		assertTrue(AdmsDevInfo.totalDevInfoMap.get("I4J09").childDevList.contains("I4J09KID"));
 	}
 
 	@Test
