@@ -98,12 +98,11 @@ public class AdmsDevReg {
 					
 	                short netConnectMode = 0 ;
 					// A missing CommType leaves netConnectMode at 0 because equals on null is
-					// false; get on a missing key may throw JSONException, which the outer catch
-					// turns into an "Unknown Device" reply.
-					if ("usb-4G-modem".equals(optJson.get("CommType"))){
+					// false.
+					if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 						netConnectMode = 1;
 					}
-					else if ("serial-wireless".equals(optJson.get("CommType"))){
+					else if ("serial-wireless".equals(optJson.opt("CommType"))){
 						netConnectMode = 2;
 					}
 					
@@ -221,10 +220,10 @@ public class AdmsDevReg {
 	}
    
    	short netConnectMode = 0 ;
-	if ("usb-4G-modem".equals(optJson.get("CommType"))){
+	if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 		netConnectMode = 1;
 	}
-	else if ("serial-wireless".equals(optJson.get("CommType"))){
+	else if ("serial-wireless".equals(optJson.opt("CommType"))){
 		netConnectMode = 2;
 	}
 	pushDev.checkDevOptChange(optJson, netConnectMode, router);
