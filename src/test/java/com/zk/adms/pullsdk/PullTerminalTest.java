@@ -45,10 +45,14 @@ public class PullTerminalTest {
 		JSONObject info = new JSONObject(pull("type=getDevInfo&CommType=1&IPAddress=127.0.0.1&IpPort=4371&CommPwd=123456"));
 		assertEquals(0, info.getInt("result"));
 		// all parameters come back, over the batches the names are read in
+		String names = new AdmsDevPullCommServlet().ACP_OPTIONS;
 		String[] items = info.getString("data").split(",");
-		assertEquals(new AdmsDevPullCommServlet().ACP_OPTIONS.split(",").length, items.length);
+		assertEquals(names.split(",").length, items.length);
 		assertEquals("~SerialNumber=SIM0004371", items[0]);
 		assertEquals("DCPMachine=0", items[items.length - 1]);
+		items = param(4371, "123456", names + ",IPAddress,MAC").split(",");
+		assertEquals(names.split(",").length + 2, items.length);
+		assertEquals("MAC=02:00:00:00:43:71", items[items.length - 1]);
 		assertEquals("{\"result\":-2,\"data\":-2}", pull("type=getDevInfo&CommType=1&IPAddress=127.0.0.1&IpPort=4371&CommPwd="));
 		assertEquals("{\"result\":-307,\"data\":-307}", pull("type=getDevInfo&CommType=1&IPAddress=127.0.0.1&IpPort=4379&CommPwd="));
 
