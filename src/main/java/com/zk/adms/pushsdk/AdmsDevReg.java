@@ -14,7 +14,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.RandomStringUtils;
+import org.apache.commons.lang3.RandomStringUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -98,12 +98,11 @@ public class AdmsDevReg {
 					
 	                short netConnectMode = 0 ;
 					// A missing CommType leaves netConnectMode at 0 because equals on null is
-					// false; get on a missing key may throw JSONException, which the outer catch
-					// turns into an "Unknown Device" reply.
-					if ("usb-4G-modem".equals(optJson.get("CommType"))){
+					// false.
+					if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 						netConnectMode = 1;
 					}
-					else if ("serial-wireless".equals(optJson.get("CommType"))){
+					else if ("serial-wireless".equals(optJson.opt("CommType"))){
 						netConnectMode = 2;
 					}
 					
@@ -224,7 +223,7 @@ public class AdmsDevReg {
 	if ("usb-4G-modem".equals(optJson.get("CommType"))){
 		netConnectMode = 1;
 	}
-	else if ("serial-wireless".equals(optJson.get("CommType"))){
+	else if ("serial-wireless".equals(optJson.opt("CommType"))){
 		netConnectMode = 2;
 	}
 	pushDev.checkDevOptChange(optJson, netConnectMode, router);
