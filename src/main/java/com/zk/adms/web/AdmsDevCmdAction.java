@@ -7,6 +7,7 @@ import com.zk.common.biz.IBaseBiz;
 import com.zk.common.util.PageUtil;
 import com.zk.common.util.PropertiesUtil;
 import com.zk.common.util.Validator;
+import com.zk.common.web.ExportCrudAction;
 
 import java.net.URLDecoder;
 import java.util.Enumeration;
@@ -271,7 +272,7 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 			
 			return exportNew(accTransactionList,fieldConstraint,null,null);
 		} catch (Exception e) {
-			exportResult = EXPORT_FAIIL;
+			ExportCrudAction.exportResult = EXPORT_FAIIL;
 			retStr = "400";
 			log.error("exception", e);
 			writerRetResult(retStr, msgStr);

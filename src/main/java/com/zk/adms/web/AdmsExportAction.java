@@ -113,8 +113,7 @@ public class AdmsExportAction extends BaseAction {
       // The two-second wait gives a running export time to set exportResult before it is read;
       // that field is static, so concurrent exports overwrite each other.
       Thread.sleep(2000);
-      // write(int) sends one character with code 0, 1 or 2, not the digit text.
-      getPrintWriter().write(ExportCrudAction.exportResult);
+      getPrintWriter().print(ExportCrudAction.exportResult);
     } catch (InterruptedException e) {
       logger.error("exception:", e);
     }
