@@ -112,7 +112,7 @@ public class AdmsDataManageAction extends BaseAction {
                         }
                     }
                     else {
-                        resultStr = "(error) ERR wrong number of arguments for 'get' command";
+                        resultStr = "(error) ERR wrong number of arguments for 'keys' command";
                     }
                 }
                 // llen
@@ -129,7 +129,7 @@ public class AdmsDataManageAction extends BaseAction {
                         }
                     }
                     else {
-                        resultStr = "(error) ERR wrong number of arguments for 'get' command";
+                        resultStr = "(error) ERR wrong number of arguments for 'llen' command";
                     }
                 }
                 // lrange
