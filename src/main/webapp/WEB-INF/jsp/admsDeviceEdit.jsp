@@ -8,7 +8,9 @@
 	<input type="hidden" name="admsDevice.commType" value="${tempAdmsDevice.commType}" />
 	<input type="hidden" name="admsDevice.enabled" value="${tempAdmsDevice.enabled}" />
 	<input type="hidden" name="admsDevice.module" value="${tempAdmsDevice.module}" />
-	<input type="hidden" name="admsDevice.createTime" value="${tempAdmsDevice.createTime}" />
+	<%-- createTime in the request locale's short date, medium time form, the form Struts converts back to a Timestamp --%>
+	<input type="hidden" name="admsDevice.createTime" value="<%= request.getAttribute("tempAdmsDevice") == null || ((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime() == null ? ""
+		: java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM, request.getLocale()).format(((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime()) %>" />
 	<p>SN <input name="admsDevice.sn" value="${tempAdmsDevice.sn}" readonly /></p>
 	<p>Alias <input name="admsDevice.alias" value="${tempAdmsDevice.alias}" /></p>
 	<p>Device name <input name="admsDevice.deviceName" value="${tempAdmsDevice.deviceName}" /></p>
