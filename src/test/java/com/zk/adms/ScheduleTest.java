@@ -1,0 +1,88 @@
+package com.zk.adms;
+
+import static com.zk.adms.web.ConsoleTest.connect;
+import static com.zk.adms.web.ConsoleTest.queue;
+import static com.zk.adms.web.ConsoleTest.register;
+import static com.zk.adms.web.ConsoleTest.sql;
+import static com.zk.adms.web.ConsoleTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.Test;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
+
+import com.zk.adms.biz.impl.AdmsDevCmdBiz;
+import com.zk.adms.router.AdmsDataRouter;
+import com.zk.common.util.ApplicationContextUtil;
+import com.zk.common.util.PropertiesUtil;
+import com.zk.common.util.Redis;
+
+/** Issue 8, jobs 33 to 35: what the server runs on its own. */
+public class ScheduleTest {
+	static final Redis redis = Redis.getInstance();
+
+	static String timeCmds(String sn) {
+		return "select count(*) from adms_dev_cmd where sn='" + sn + "' and content like 'SET OPTIONS DateTime=%'";
+	}
+
+	static String platformRequests() throws Exception {
+		try (InputStream in = new URL("http://127.0.0.1:" + TestServer.platform.getAddress().getPort() + "/requests").openStream();
+				Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").hasNext() ? s.next() : "";
+		}
+	}
+
+	@Test
+	public void syncDevTimeSendsTimeToConnectedDevices() throws Exception {
+		register("I8SYNC1");
+		register("I8SYNC2");
+		assertEquals("200 OK", connect("I8SYNC1"));
+		assertEquals(1, new JSONObject(redis.get("DEV_RTMONITOR_STATE_I8SYNC1")).getInt("connect"));
+		assertEquals("[1]", sql(timeCmds("I8SYNC1")).toString());
+		Scheduler scheduler = ApplicationContextUtil.getContext().getBean(Scheduler.class);
+		scheduler.triggerJob(scheduler.getTrigger(TriggerKey.triggerKey("syncDevTime", "DEFAULT")).getJobKey());
+		assertTrue(waitFor(timeCmds("I8SYNC1"), "2"), sql(timeCmds("I8SYNC1")).contains("2"));
+		assertEquals("[1]", sql(timeCmds("I8SYNC2")).toString());
+		String id = sql("select max(id) from adms_dev_cmd where sn='I8SYNC1'").get(0);
+		assertTrue(redis.lrange("PUSH_IMME_CMD_I8SYNC1").contains(id));
+	}
+
+	@Test
+	public void monitorAndCommandResultThreadsRun() throws Exception {
+		TestServer.start();
+		boolean monitor = false, results = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			monitor |= t.isAlive() && "AdmsDeviceMonitorThread".equals(t.getName());
+			results |= t.isAlive() && "Handle Cmd Return Thread".equals(t.getName());
+		}
+		assertEquals(Boolean.parseBoolean(PropertiesUtil.getValue("adms.masterServer")), monitor);
+		assertTrue(results);
+		register("I8MON1");
+		assertEquals("200 OK", connect("I8MON1"));
+		assertTrue(redis.get("DEV_OPERATE_STATE_I8MON1").contains("\"actionNo\":\"0\""));
+		String[] ids = queue("I8MON1", "DATA QUERY i8mon");
+		AdmsDevCmdBiz.cmdRetQueue.add(ids[0] + ":-7");
+		assertTrue(waitFor("select return_value from adms_dev_cmd where id=" + ids[0], "-7").contains("-7"));
+		assertEquals("[t]", sql("select return_time is not null from adms_dev_cmd where id=" + ids[0]).toString());
+	}
+
+	@Test
+	public void pollingForwardsQueuedData() throws Exception {
+		TestServer.start();
+		redis.rpush("ATT_RT_LOG", "I8 rtlog one", "I8 rtlog two");
+		redis.rpush("DEV_OPTION_", "{\"SN\":\"I8OPT1\",\"IPAddress\":\"10.8.0.5\"}");
+		((AdmsDataRouter) ApplicationContextUtil.getContext().getBean("admsDataRouter")).polling();
+		assertFalse(redis.lrange("ATT_RT_LOG").contains("I8 rtlog one"));
+		assertFalse(redis.exists("DEV_OPTION_"));
+		String requests = platformRequests();
+		assertTrue(requests, requests.matches("(?s).*\\\\/att\\\\/setRtlog\",\"body\":\\{[^\n]*I8 rtlog two.*"));
+		assertTrue(requests, requests.matches("(?s).*\\\\/acc\\\\/setOpt\",\"body\":\\{[^\n]*I8OPT1.*"));
+	}
+}

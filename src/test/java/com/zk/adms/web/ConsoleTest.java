@@ -1,0 +1,331 @@
+package com.zk.adms.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.codehaus.jettison.json.JSONArray;
+import org.codehaus.jettison.json.JSONObject;
+import org.junit.Test;
+import org.quartz.CronTrigger;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
+
+import com.zk.adms.TestServer;
+import com.zk.adms.biz.impl.AdmsDevCmdBiz;
+import com.zk.adms.dev.AdmsDevInfo;
+import com.zk.adms.dev.AdmsPushDevInfo;
+import com.zk.adms.pullsdk.AdmsDevPullCommServlet;
+import com.zk.common.util.ApplicationContextUtil;
+import com.zk.common.util.PropertiesUtil;
+import com.zk.common.util.Redis;
+
+import redis.clients.jedis.Jedis;
+
+/** Issue 8, jobs 29 to 32: the console actions over HTTP, as its pages call them. */
+public class ConsoleTest {
+	static final Redis redis = Redis.getInstance();
+
+	// ---- helpers shared with ScheduleTest ----
+
+	/** Removes the device's rows, Redis keys and cache entry, then registers it as a push terminal. */
+	public static void register(String sn) throws Exception {
+		TestServer.start();
+		sql("delete from adms_device_option where device_id in (select id from adms_device where sn='" + sn + "')");
+		sql("delete from adms_device where sn='" + sn + "'");
+		sql("delete from adms_dev_cmd where sn='" + sn + "'");
+		for (String key : redis.keys("*" + sn + "*")) {
+			redis.del(key);
+		}
+		redis.srem("ALL_ADMS_PUSHDEV_SN", sn);
+		redis.srem("PUSHDEV_REGISTE_SN", sn);
+		AdmsDevInfo.totalDevInfoMap.remove(sn);
+		String reg = TestServer.http("POST", "/iclock/registry?SN=" + sn, "text/plain",
+				"DeviceType=acc,~DeviceName=Door1,FirmVer=AC Ver 5.7,LockCount=4,ReaderCount=4,AuxInCount=4,AuxOutCount=4"
+						.getBytes("UTF-8"), null);
+		assertTrue(reg, reg.startsWith("200 RegistryCode="));
+	}
+
+	/** Heartbeat as the terminal sends it after registering: first to re-get its parameters, then with its token. */
+	public static String connect(String sn) throws Exception {
+		TestServer.get("/iclock/ping?SN=" + sn);
+		String token = ((AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get(sn)).token;
+		return TestServer.http("GET", "/iclock/ping?SN=" + sn, null, null, "token=" + token);
+	}
+
+	/** Queues commands through the platform's REST call and answers their ids. */
+	public static String[] queue(String sn, String... cmds) throws Exception {
+		String ans = TestServer.postJson("/rs/adms/setCmdList", new JSONObject().put("sn", sn).put("module", "acc")
+				.put("cmdType", false).put("commType", "3").put("cmd", new JSONArray(java.util.Arrays.asList(cmds))).toString());
+		return new JSONObject(ans.substring(4)).getString("retValue").split(",");
+	}
+
+	/** First column of each row of a query (or runs an update and answers an empty list). */
+	public static List<String> sql(String query) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = DriverManager.getConnection(PropertiesUtil.getValue("datasource.url"), "postgres", "")) {
+			if (!c.createStatement().execute(query)) {
+				return rows;
+			}
+			ResultSet rs = c.createStatement().executeQuery(query);
+			while (rs.next()) {
+				rows.add(rs.getString(1));
+			}
+		}
+		return rows;
+	}
+
+	public static String waitFor(String query, String expected) throws Exception {
+		List<String> rows = sql(query);
+		for (long end = System.currentTimeMillis() + 15000; !rows.contains(expected) && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+			rows = sql(query);
+		}
+		return rows.toString();
+	}
+
+	static String post(String path, Object... nameValues) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			body.append(i > 0 ? "&" : "").append(nameValues[i]).append('=')
+					.append(URLEncoder.encode(String.valueOf(nameValues[i + 1]), "UTF-8"));
+		}
+		return TestServer.http("POST", path, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"), null);
+	}
+
+	static JSONObject json(String answer) throws Exception {
+		assertTrue(answer, answer.startsWith("200 {"));
+		return new JSONObject(answer.substring(4));
+	}
+
+	static String values(String answer) throws Exception {
+		return json(answer).getJSONObject("data").getString("values");
+	}
+
+	// ---- job 29 ----
+
+	@Test
+	public void devicesPageEditAndChecks() throws Exception {
+		for (String sn : new String[] { "I8DEV1", "I8DEV2", "I8DEV3" }) {
+			register(sn);
+		}
+		JSONObject page1 = json(TestServer.get("/admsDevice_getAll.action?pager.pageSize=2&pager.pageNo=1"));
+		JSONObject page2 = json(TestServer.get("/admsDevice_getAll.action?pager.pageSize=2&pager.pageNo=2"));
+		assertTrue(page1.getInt("total") >= 3);
+		assertEquals(2, page1.getJSONArray("rows").length());
+		assertEquals(2, page2.getInt("page"));
+		assertFalse(page1.getJSONArray("rows").getJSONObject(0).getString("sn")
+				.equals(page2.getJSONArray("rows").getJSONObject(0).getString("sn")));
+
+		String id = sql("select id from adms_device where sn='I8DEV2'").get(0);
+		String created = sql("select create_time from adms_device where sn='I8DEV2'").get(0);
+		String page = TestServer.get("/admsDevice_getById.action?id=" + id);
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+		while (m.find()) {
+			form.put(m.group(1), m.group(2));
+		}
+		assertEquals("I8DEV2", form.get("admsDevice.sn"));
+		assertEquals("60", form.get("ErrorDelay"));
+		assertEquals("1", form.get("TransInterval"));
+
+		form.put("admsDevice.alias", "I8DEV2x");
+		form.put("admsDevice.ipAddress", "10.8.8.2");
+		form.put("ErrorDelay", "30");
+		form.put("TransInterval", "5");
+		List<Object> fields = new ArrayList<Object>();
+		for (Map.Entry<String, String> e : form.entrySet()) {
+			fields.add(e.getKey());
+			fields.add(e.getValue());
+		}
+		assertEquals("ok", json(post("/admsDevice_edit.action", fields.toArray())).getString("ret"));
+		assertEquals("[I8DEV2x]", sql("select alias from adms_device where id=" + id).toString());
+		assertEquals(created.substring(0, 19), sql("select create_time from adms_device where id=" + id).get(0).substring(0, 19));
+		assertEquals("[30]", sql("select value from adms_device_option where device_id=" + id + " and name='ErrorDelay'").toString());
+		assertEquals("[5]", sql("select value from adms_device_option where device_id=" + id + " and name='TransInterval'").toString());
+		AdmsPushDevInfo dev = (AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV2");
+		assertEquals("30", dev.devInfoJson.getString("ErrorDelay"));
+		assertTrue(dev.needRegistry);
+
+		assertEquals("200 false", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV2x"));
+		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV2free"));
+		assertEquals("200 false", TestServer.get("/admsDevice_isExistsIp.action?ip1=10&ip2=8&ip3=8&ip4=2"));
+		assertEquals("200 true", TestServer.get("/admsDevice_isExistsIp.action?newIp=10.8.8.99"));
+		assertTrue(TestServer.get("/admsDevice_export.action").contains("admsDevice_edit.action"));
+	}
+
+	// ---- job 30 ----
+
+	@Test
+	public void commandsFilterSortExportAndClear() throws Exception {
+		register("I8CMD1");
+		String[] ids = queue("I8CMD1", "DATA QUERY i8failed", "DATA QUERY i8done");
+		AdmsDevCmdBiz.cmdRetQueue.add(ids[0] + ":-3");
+		AdmsDevCmdBiz.cmdRetQueue.add(ids[1] + ":0");
+		waitFor("select return_value from adms_dev_cmd where id=" + ids[1], "0");
+		String all = "/admsDevCmd_getAll.action?admsDevCmd.sn=I8CMD1";
+		assertEquals(3, json(TestServer.get(all)).getInt("total"));
+		JSONArray rows = json(TestServer.get(all + "&returnedResult=1")).getJSONArray("rows");
+		assertEquals(1, rows.length());
+		assertEquals(ids[0], rows.getJSONObject(0).getString("id"));
+		assertEquals(ids[1], json(TestServer.get(all + "&returnedResult=2")).getJSONArray("rows").getJSONObject(0).getString("id"));
+		assertTrue(json(TestServer.get(all + "&returnedResult=0")).getJSONArray("rows").getJSONObject(0).getString("content")
+				.startsWith("SET OPTIONS DateTime="));
+		assertEquals(1, json(TestServer.get(all + "&content=i8done&appName=acc")).getInt("total"));
+		assertEquals(0, json(TestServer.get(all + "&commitBeginTime=2100-01-01%2000:00:00")).getInt("total"));
+		assertEquals(3, json(TestServer.get(all + "&commitBeginTime=2000-01-01%2000:00:00&commitEndTime=2100-01-01%2000:00:00")).getInt("total"));
+		JSONObject sorted = json(TestServer.get(all + "&sortName=id&sortOrder=desc&pager.pageSize=1"));
+		assertEquals(3, sorted.getInt("total"));
+		assertEquals(ids[1], sorted.getJSONArray("rows").getJSONObject(0).getString("id"));
+		assertEquals("200 ", TestServer.get(all + "&sortName=nosuch&sortOrder=asc"));
+		assertEquals("200 ", TestServer.get(all + "&sortName=id%20desc,%20sn&sortOrder=asc"));
+
+		String csv = post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD1&returnedResult=1&sortName=id&sortOrder=asc",
+				"jsonColumn", "{\"id\":\"ID\",\"content\":\"Content\"}", "exportType", "1", "reportType", "csv");
+		assertEquals("200 ID,Content\r\n" + ids[0] + ",DATA QUERY i8failed...\r\n", csv);
+		assertEquals("200 1", TestServer.get("/admsDevCmd_getExportResult.action"));
+		assertEquals("500", json(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8NONE",
+				"jsonColumn", "{\"id\":\"ID\"}", "exportType", "1", "reportType", "csv")).getString("ret"));
+		assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
+				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
+		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
+
+		assertEquals("ok", json(TestServer.get("/admsDevCmd_clearData.action")).getString("ret"));
+		assertEquals("[0]", sql("select count(*) from adms_dev_cmd").toString());
+	}
+
+	// ---- job 31 ----
+
+	@Test
+	public void redisConsole() throws Exception {
+		TestServer.start();
+		redis.del("I8R_K", "I8R_L", "PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
+		assertTrue(TestServer.get("/admsDataManage_getAll.action").contains("admsDataManage_redisCmd.action"));
+		String[][] cmds = { { "ping", "PONG" }, { "set I8R_K v8", "OK" }, { "get I8R_K", "v8" }, { "get I8R_none", "(nil)" },
+				{ "type I8R_K", "string" }, { "keys I8R_K", "1) I8R_K\r\n" }, { "echo hi", "hi" },
+				{ "get", "(error) ERR wrong number of arguments for 'get' command" },
+				{ "keys", "(error) ERR wrong number of arguments for 'keys' command" },
+				{ "llen", "(error) ERR wrong number of arguments for 'llen' command" },
+				{ "lrange I8R_L 0", "(error) ERR wrong number of arguments for 'lrange' command" },
+				{ "nope x", "(error) ERR unknown command 'nope x'" } };
+		for (String[] c : cmds) {
+			assertEquals(c[0], c[1], values(post("/admsDataManage_redisCmd.action", "redisCmd", c[0])));
+		}
+		redis.rpush("I8R_L", "a", "b");
+		assertEquals("(integer) 2", values(post("/admsDataManage_redisCmd.action", "redisCmd", "llen I8R_L")));
+		assertEquals("0) a\r\n1) b\r\n", values(post("/admsDataManage_redisCmd.action", "redisCmd", "lrange I8R_L 0 -1")));
+		assertTrue(values(post("/admsDataManage_redisCmd.action", "redisCmd", "info")).contains("redis_version:"));
+		assertTrue(values(post("/admsDataManage_redisCmd.action", "redisCmd", "dbsize")).matches("\\(integer\\) [1-9][0-9]*"));
+
+		assertEquals("0) a\r\n1) b\r\n", values(TestServer.get("/admsDataManage_getRedisByKey.action?key=I8R_L")));
+		assertEquals("2", values(TestServer.get("/admsDataManage_getRedisLengthByKey.action?key=I8R_L")));
+		assertTrue(values(TestServer.get("/admsDataManage_getAllKey.action")).contains(") I8R_K\r\n"));
+		assertTrue(values(TestServer.get("/admsDataManage_getAllData.action")).contains(") v8\r\n"));
+		assertEquals(2, values(TestServer.get("/admsDataManage_getAllFuzzyKey.action?key=I8R_")).split("\r\n").length);
+		redis.rpush("PUSH_IMME_CMD_I8R1", "81");
+		redis.rpush("PUSH_COMMON_CMD_I8R1", "C:82:X");
+		redis.set("PUSH_COMMON_WAIT_CMD_I8R1", "C:83:Y");
+		assertEquals("0) 81\r\n", values(TestServer.get("/admsDataManage_getRedisImmeCmd.action?sn=I8R1")));
+		assertEquals("0) C:82:X\r\n1) PUSH_COMMON_WAIT_CMD_I8R1\r\n", values(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=I8R1")));
+		assertEquals("500", json(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=")).getString("ret"));
+		assertEquals("ok", json(TestServer.get("/admsDataManage_delRedisDataByKey.action?key=I8R_K")).getString("ret"));
+		assertFalse(redis.exists("I8R_K"));
+
+		// the bulk deletes empty shared state: every key is put back afterwards
+		Map<String, Object[]> saved = new HashMap<String, Object[]>();
+		try (Jedis jedis = Redis.getJedis()) {
+			for (String key : jedis.keys("*")) {
+				saved.put(key, new Object[] { jedis.dump(key), jedis.pttl(key) });
+			}
+			try {
+				json(TestServer.get("/admsDataManage_delRedisAllImmeCmd.action"));
+				assertTrue(redis.keys("PUSH_IMME_CMD_*").isEmpty());
+				assertTrue(redis.exists("PUSH_COMMON_CMD_I8R1"));
+				json(TestServer.get("/admsDataManage_delRedisAllCommonCmd.action"));
+				assertTrue(redis.keys("PUSH_COMMON_*").isEmpty());
+				redis.rpush("PUSH_IMME_CMD_I8R1", "81");
+				redis.rpush("PUSH_COMMON_CMD_I8R1", "C:82:X");
+				json(TestServer.get("/admsDataManage_delRedisAllCmd.action"));
+				assertTrue(redis.keys("PUSH_*_CMD_*").isEmpty());
+				assertEquals("ok", json(TestServer.get("/admsDataManage_delRedisAllData.action")).getString("ret"));
+				assertEquals(0L, (long) jedis.dbSize());
+			} finally {
+				for (Map.Entry<String, Object[]> e : saved.entrySet()) {
+					long ttl = (Long) e.getValue()[1];
+					if (e.getValue()[0] != null && ttl != -2) {
+						jedis.del(e.getKey());
+						jedis.restore(e.getKey(), ttl > 0 ? ttl : 0, (byte[]) e.getValue()[0]);
+					}
+				}
+				redis.del("I8R_L", "PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
+			}
+		}
+	}
+
+	// ---- job 32 ----
+
+	@Test
+	public void serverParameters() throws Exception {
+		TestServer.start();
+		File file = new File(PropertiesUtil.class.getClassLoader().getResource("adms.properties").toURI());
+		byte[] oldFile = Files.readAllBytes(file.toPath());
+		Properties oldProps = (Properties) PropertiesUtil.getProperties().clone();
+		Scheduler scheduler = ApplicationContextUtil.getContext().getBean(Scheduler.class);
+		TriggerKey key = TriggerKey.triggerKey("syncDevTime", "DEFAULT");
+		CronTrigger oldTrigger = (CronTrigger) scheduler.getTrigger(key);
+		int[] oldPull = { AdmsDevPullCommServlet.maxThreadCount, AdmsDevPullCommServlet.reconnectTime };
+		boolean oldRt = AdmsDevPullCommServlet.needRTMonitor;
+		try {
+			String page = TestServer.get("/admsParamSet_getParam.action");
+			assertTrue(page, page.contains("name=\"timeHour\" value=\"" + oldProps.getProperty("adms.syncTimeHour") + "\""));
+			assertTrue(page, page.contains("name=\"maxThread\" value=\"" + oldProps.getProperty("adms.maxThread") + "\""));
+
+			assertEquals("ok", json(post("/admsParamSet_setParam.action", "maxThread", "3", "realTimeForever", "false",
+					"reconectTime", "31", "admsServerUrl", "http://127.0.0.2:9; http://127.0.0.1:8080;http://127.0.0.2:9",
+					"masterServer", "true", "timeDay", "5", "timeHour", "3")).getString("ret"));
+			Properties stored = new Properties();
+			try (FileInputStream in = new FileInputStream(file)) {
+				stored.load(in);
+			}
+			assertEquals("3", stored.getProperty("adms.maxThread"));
+			assertEquals("false", stored.getProperty("adms.realtimeForever"));
+			assertEquals("31", stored.getProperty("adms.reconnectTime"));
+			assertEquals("http://127.0.0.2:9", stored.getProperty("adms.admsServerUrl"));
+			assertEquals("0 0 3 5 * ? *", stored.getProperty("adms.syncTimeExpression"));
+			assertEquals(3, AdmsDevPullCommServlet.maxThreadCount);
+			assertEquals(31, AdmsDevPullCommServlet.reconnectTime);
+			assertFalse(AdmsDevPullCommServlet.needRTMonitor);
+			CronTrigger trigger = (CronTrigger) scheduler.getTrigger(key);
+			assertEquals("0 0 3 5 * ? *", trigger.getCronExpression());
+			assertEquals(oldTrigger.getJobKey(), trigger.getJobKey());
+			assertNotNull(trigger.getNextFireTime());
+
+			assertEquals("400", json(post("/admsParamSet_setParam.action", "maxThread", "4")).getString("ret"));
+		} finally {
+			Files.write(file.toPath(), oldFile);
+			PropertiesUtil.getProperties().clear();
+			PropertiesUtil.getProperties().putAll(oldProps);
+			AdmsDevPullCommServlet.maxThreadCount = oldPull[0];
+			AdmsDevPullCommServlet.reconnectTime = oldPull[1];
+			AdmsDevPullCommServlet.needRTMonitor = oldRt;
+			scheduler.rescheduleJob(key, oldTrigger.getTriggerBuilder().build());
+		}
+	}
+}
