@@ -8,6 +8,11 @@
 	<input type="hidden" name="admsDevice.commType" value="${tempAdmsDevice.commType}" />
 	<input type="hidden" name="admsDevice.enabled" value="${tempAdmsDevice.enabled}" />
 	<input type="hidden" name="admsDevice.module" value="${tempAdmsDevice.module}" />
+	<input type="hidden" name="admsDevice.gateway" value="${tempAdmsDevice.gateway}" />
+	<input type="hidden" name="admsDevice.subnetMask" value="${tempAdmsDevice.subnetMask}" />
+	<input type="hidden" name="admsDevice.comPort" value="${tempAdmsDevice.comPort}" />
+	<input type="hidden" name="admsDevice.baudrate" value="${tempAdmsDevice.baudrate}" />
+	<input type="hidden" name="admsDevice.comAddress" value="${tempAdmsDevice.comAddress}" />
 	<%-- createTime in the request locale's short date, medium time form, the form Struts converts back to a Timestamp --%>
 	<input type="hidden" name="admsDevice.createTime" value="<%= request.getAttribute("tempAdmsDevice") == null || ((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime() == null ? ""
 		: java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM, request.getLocale()).format(((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime()) %>" />
