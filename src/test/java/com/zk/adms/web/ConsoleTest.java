@@ -158,6 +158,7 @@ public class ConsoleTest {
 		assertEquals("ok", json(post("/admsDevice_edit.action", fields.toArray())).getString("ret"));
 		assertEquals("[I8DEV2x]", sql("select alias from adms_device where id=" + id).toString());
 		assertEquals(created.substring(0, 19), sql("select create_time from adms_device where id=" + id).get(0).substring(0, 19));
+		assertEquals("[38400]", sql("select baudrate from adms_device where id=" + id).toString());
 		assertEquals("[30]", sql("select value from adms_device_option where device_id=" + id + " and name='ErrorDelay'").toString());
 		assertEquals("[5]", sql("select value from adms_device_option where device_id=" + id + " and name='TransInterval'").toString());
 		AdmsPushDevInfo dev = (AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV2");
