@@ -46,12 +46,28 @@ public class ScheduleTest {
 		assertEquals("200 OK", connect("I8SYNC1"));
 		assertEquals(1, new JSONObject(redis.get("DEV_RTMONITOR_STATE_I8SYNC1")).getInt("connect"));
 		assertEquals("[1]", sql(timeCmds("I8SYNC1")).toString());
+		String before = sql("select coalesce(max(id), 0) from adms_dev_cmd").get(0);
 		Scheduler scheduler = ApplicationContextUtil.getContext().getBean(Scheduler.class);
 		scheduler.triggerJob(scheduler.getTrigger(TriggerKey.triggerKey("syncDevTime", "DEFAULT")).getJobKey());
-		assertTrue(waitFor(timeCmds("I8SYNC1"), "2"), sql(timeCmds("I8SYNC1")).contains("2"));
-		assertEquals("[1]", sql(timeCmds("I8SYNC2")).toString());
-		String id = sql("select max(id) from adms_dev_cmd where sn='I8SYNC1'").get(0);
-		assertTrue(redis.lrange("PUSH_IMME_CMD_I8SYNC1").contains(id));
+		try {
+			assertTrue(waitFor(timeCmds("I8SYNC1"), "2"), sql(timeCmds("I8SYNC1")).contains("2"));
+			assertEquals("[1]", sql(timeCmds("I8SYNC2")).toString());
+			String id = sql("select max(id) from adms_dev_cmd where sn='I8SYNC1'").get(0);
+			assertTrue(redis.lrange("PUSH_IMME_CMD_I8SYNC1").contains(id));
+		} finally {
+			// the job also queued time commands for other tests' connected devices: take them back
+			for (long end = System.currentTimeMillis() + 10000; !scheduler.getCurrentlyExecutingJobs().isEmpty()
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(100);
+			}
+			String others = " from adms_dev_cmd where id > " + before + " and sn not like 'I8SYNC%' and content like 'SET OPTIONS DateTime=%'";
+			for (String row : sql("select id || ' ' || sn" + others)) {
+				String[] idSn = row.split(" ", 2);
+				redis.lrem("PUSH_IMME_CMD_" + idSn[1], 0, idSn[0]);
+				redis.del(idSn[0]);
+			}
+			sql("delete" + others);
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -81,10 +82,11 @@ public class ConsoleTest {
 	public static List<String> sql(String query) throws Exception {
 		List<String> rows = new ArrayList<String>();
 		try (Connection c = DriverManager.getConnection(PropertiesUtil.getValue("datasource.url"), "postgres", "")) {
-			if (!c.createStatement().execute(query)) {
+			Statement st = c.createStatement();
+			if (!st.execute(query)) {
 				return rows;
 			}
-			ResultSet rs = c.createStatement().executeQuery(query);
+			ResultSet rs = st.getResultSet();
 			while (rs.next()) {
 				rows.add(rs.getString(1));
 			}
@@ -208,8 +210,16 @@ public class ConsoleTest {
 				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
 		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
 
-		assertEquals("ok", json(TestServer.get("/admsDevCmd_clearData.action")).getString("ret"));
-		assertEquals("[0]", sql("select count(*) from adms_dev_cmd").toString());
+		// clearData empties the shared table: the other commands are put back afterwards
+		sql("drop table if exists i8_saved_cmd");
+		sql("create table i8_saved_cmd as select * from adms_dev_cmd where sn <> 'I8CMD1'");
+		try {
+			assertEquals("ok", json(TestServer.get("/admsDevCmd_clearData.action")).getString("ret"));
+			assertEquals("[0]", sql("select count(*) from adms_dev_cmd").toString());
+		} finally {
+			sql("insert into adms_dev_cmd select * from i8_saved_cmd");
+			sql("drop table i8_saved_cmd");
+		}
 	}
 
 	// ---- job 31 ----
