@@ -124,7 +124,7 @@ public class ConsoleTest {
 	// ---- job 29 ----
 
 	@Test
-	public void devicesPageEditAndChecks() throws Exception {
+	public void devicesPageEditAndSave() throws Exception {
 		for (String sn : new String[] { "I8DEV1", "I8DEV2", "I8DEV3" }) {
 			register(sn);
 		}
@@ -166,39 +166,41 @@ public class ConsoleTest {
 		AdmsPushDevInfo dev = (AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV2");
 		assertEquals("30", dev.devInfoJson.getString("ErrorDelay"));
 		assertTrue(dev.needRegistry);
+	}
 
-		assertEquals("200 false", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV2x"));
-		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV2free"));
-		assertEquals("200 false", TestServer.get("/admsDevice_isExistsIp.action?ip1=10&ip2=8&ip3=8&ip4=2"));
+	@Test
+	public void deviceAliasAndIpChecksAndExportPage() throws Exception {
+		register("I8DEV4");
+		sql("update adms_device set alias='I8DEV4a', ip_address='10.8.8.4' where sn='I8DEV4'");
+		assertEquals("200 false", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4a"));
+		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4free"));
+		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4b&alias=I8DEV4a"));
+		assertEquals("200 false", TestServer.get("/admsDevice_isExistsIp.action?ip1=10&ip2=8&ip3=8&ip4=4"));
+		assertEquals("200 false", TestServer.get("/admsDevice_isExistsIp.action?newIp=10.8.8.4&ip=10.8.8.5"));
 		assertEquals("200 true", TestServer.get("/admsDevice_isExistsIp.action?newIp=10.8.8.99"));
+		assertEquals("200 true", TestServer.get("/admsDevice_isExistsIp.action?newIp=10.8.8.4&ip=10.8.8.4"));
 		assertTrue(TestServer.get("/admsDevice_export.action").contains("admsDevice_edit.action"));
 	}
 
 	// ---- job 30 ----
 
-	@Test
-	public void commandsFilterSortExportAndClear() throws Exception {
-		register("I8CMD1");
-		String[] ids = queue("I8CMD1", "DATA QUERY i8failed", "DATA QUERY i8done");
+	/** A device with three commands: the registration's time command (no result), one failed, one done. */
+	static String[] commands(String sn) throws Exception {
+		register(sn);
+		String[] ids = queue(sn, "DATA QUERY i8failed", "DATA QUERY i8done");
 		AdmsDevCmdBiz.cmdRetQueue.add(ids[0] + ":-3");
 		AdmsDevCmdBiz.cmdRetQueue.add(ids[1] + ":0");
 		waitFor("select return_value from adms_dev_cmd where id=" + ids[1], "0");
-		String all = "/admsDevCmd_getAll.action?admsDevCmd.sn=I8CMD1";
-		assertEquals(3, json(TestServer.get(all)).getInt("total"));
-		JSONArray rows = json(TestServer.get(all + "&returnedResult=1")).getJSONArray("rows");
-		assertEquals(1, rows.length());
-		assertEquals(ids[0], rows.getJSONObject(0).getString("id"));
-		assertEquals(ids[1], json(TestServer.get(all + "&returnedResult=2")).getJSONArray("rows").getJSONObject(0).getString("id"));
-		assertTrue(json(TestServer.get(all + "&returnedResult=0")).getJSONArray("rows").getJSONObject(0).getString("content")
-				.startsWith("SET OPTIONS DateTime="));
-		assertEquals(1, json(TestServer.get(all + "&content=i8done&appName=acc")).getInt("total"));
-		assertEquals(0, json(TestServer.get(all + "&commitBeginTime=2100-01-01%2000:00:00")).getInt("total"));
-		assertEquals(3, json(TestServer.get(all + "&commitBeginTime=2000-01-01%2000:00:00&commitEndTime=2100-01-01%2000:00:00")).getInt("total"));
-		JSONObject sorted = json(TestServer.get(all + "&sortName=id&sortOrder=desc&pager.pageSize=1"));
-		assertEquals(3, sorted.getInt("total"));
-		assertEquals(ids[1], sorted.getJSONArray("rows").getJSONObject(0).getString("id"));
-		assertEquals("200 ", TestServer.get(all + "&sortName=nosuch&sortOrder=asc"));
-		assertEquals("200 ", TestServer.get(all + "&sortName=id%20desc,%20sn&sortOrder=asc"));
+		return ids;
+	}
+
+	@Test
+	public void commandsPageExportAndClear() throws Exception {
+		String[] ids = commands("I8CMD1");
+		JSONObject page = json(TestServer.get("/admsDevCmd_getAll.action?admsDevCmd.sn=I8CMD1&pager.pageSize=2&pager.pageNo=1"));
+		assertEquals(3, page.getInt("total"));
+		assertEquals(2, page.getJSONArray("rows").length());
+		assertEquals(ids[1], page.getJSONArray("rows").getJSONObject(0).getString("id"));
 
 		String csv = post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD1&returnedResult=1&sortName=id&sortOrder=asc",
 				"jsonColumn", "{\"id\":\"ID\",\"content\":\"Content\"}", "exportType", "1", "reportType", "csv");
@@ -206,9 +208,6 @@ public class ConsoleTest {
 		assertEquals("200 1", TestServer.get("/admsDevCmd_getExportResult.action"));
 		assertEquals("500", json(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8NONE",
 				"jsonColumn", "{\"id\":\"ID\"}", "exportType", "1", "reportType", "csv")).getString("ret"));
-		assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
-				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
-		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
 
 		// clearData empties the shared table: the other commands are put back afterwards
 		sql("drop table if exists i8_saved_cmd");
@@ -222,10 +221,36 @@ public class ConsoleTest {
 		}
 	}
 
+	@Test
+	public void commandFiltersSortChecksAndExportFailure() throws Exception {
+		String[] ids = commands("I8CMD2");
+		String all = "/admsDevCmd_getAll.action?admsDevCmd.sn=I8CMD2";
+		JSONArray rows = json(TestServer.get(all + "&returnedResult=1")).getJSONArray("rows");
+		assertEquals(1, rows.length());
+		assertEquals(ids[0], rows.getJSONObject(0).getString("id"));
+		assertEquals(ids[1], json(TestServer.get(all + "&returnedResult=2")).getJSONArray("rows").getJSONObject(0).getString("id"));
+		assertTrue(json(TestServer.get(all + "&returnedResult=0")).getJSONArray("rows").getJSONObject(0).getString("content")
+				.startsWith("SET OPTIONS DateTime="));
+		assertEquals(1, json(TestServer.get(all + "&content=i8done&appName=acc")).getInt("total"));
+		assertEquals(0, json(TestServer.get(all + "&appName=att")).getInt("total"));
+		assertEquals(0, json(TestServer.get(all + "&commitBeginTime=2100-01-01%2000:00:00")).getInt("total"));
+		assertEquals(3, json(TestServer.get(all + "&commitBeginTime=2000-01-01%2000:00:00&commitEndTime=2100-01-01%2000:00:00")).getInt("total"));
+		assertEquals(2, json(TestServer.get(all + "&returnBeginTime=2000-01-01%2000:00:00")).getInt("total"));
+		JSONObject sorted = json(TestServer.get(all + "&sortName=id&sortOrder=asc&pager.pageSize=1&pager.pageNo=3"));
+		assertEquals(3, sorted.getInt("total"));
+		assertEquals(ids[1], sorted.getJSONArray("rows").getJSONObject(0).getString("id"));
+		assertEquals("200 ", TestServer.get(all + "&sortName=nosuch&sortOrder=asc"));
+		assertEquals("200 ", TestServer.get(all + "&sortName=id%20desc,%20sn&sortOrder=asc"));
+
+		assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
+				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
+		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
+	}
+
 	// ---- job 31 ----
 
 	@Test
-	public void redisConsole() throws Exception {
+	public void redisConsoleCommandsAndKeys() throws Exception {
 		TestServer.start();
 		redis.del("I8R_K", "I8R_L", "PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
 		assertTrue(TestServer.get("/admsDataManage_getAll.action").contains("admsDataManage_redisCmd.action"));
@@ -258,7 +283,15 @@ public class ConsoleTest {
 		assertEquals("500", json(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=")).getString("ret"));
 		assertEquals("ok", json(TestServer.get("/admsDataManage_delRedisDataByKey.action?key=I8R_K")).getString("ret"));
 		assertFalse(redis.exists("I8R_K"));
+		redis.del("I8R_L", "PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
+	}
 
+	@Test
+	public void redisConsoleBulkDeletes() throws Exception {
+		TestServer.start();
+		redis.rpush("PUSH_IMME_CMD_I8R1", "81");
+		redis.rpush("PUSH_COMMON_CMD_I8R1", "C:82:X");
+		redis.set("PUSH_COMMON_WAIT_CMD_I8R1", "C:83:Y");
 		// the bulk deletes empty shared state: every key is put back afterwards
 		Map<String, Object[]> saved = new HashMap<String, Object[]>();
 		try (Jedis jedis = Redis.getJedis()) {
@@ -285,7 +318,7 @@ public class ConsoleTest {
 						jedis.restore(e.getKey(), ttl > 0 ? ttl : 0, (byte[]) e.getValue()[0]);
 					}
 				}
-				redis.del("I8R_L", "PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
+				redis.del("PUSH_IMME_CMD_I8R1", "PUSH_COMMON_CMD_I8R1", "PUSH_COMMON_WAIT_CMD_I8R1");
 			}
 		}
 	}
