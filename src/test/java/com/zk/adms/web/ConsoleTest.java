@@ -138,6 +138,7 @@ public class ConsoleTest {
 
 		String id = sql("select id from adms_device where sn='I8DEV2'").get(0);
 		String created = sql("select create_time from adms_device where sn='I8DEV2'").get(0);
+		sql("delete from adms_device_option where device_id=" + id + " and name='TimeoutSec'");
 		String page = TestServer.get("/admsDevice_getById.action?id=" + id);
 		Map<String, String> form = new LinkedHashMap<String, String>();
 		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
@@ -152,6 +153,7 @@ public class ConsoleTest {
 		form.put("admsDevice.ipAddress", "10.8.8.2");
 		form.put("ErrorDelay", "30");
 		form.put("TransInterval", "5");
+		form.put("TimeoutSec", "20");
 		List<Object> fields = new ArrayList<Object>();
 		for (Map.Entry<String, String> e : form.entrySet()) {
 			fields.add(e.getKey());
@@ -164,7 +166,9 @@ public class ConsoleTest {
 		assertEquals("[30]", sql("select value from adms_device_option where device_id=" + id + " and name='ErrorDelay'").toString());
 		assertEquals("[5]", sql("select value from adms_device_option where device_id=" + id + " and name='TransInterval'").toString());
 		AdmsPushDevInfo dev = (AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV2");
+		assertEquals("[20 1]", sql("select value || ' ' || type from adms_device_option where device_id=" + id + " and name='TimeoutSec'").toString());
 		assertEquals("30", dev.devInfoJson.getString("ErrorDelay"));
+		assertEquals("20", dev.devInfoJson.getString("TimeoutSec"));
 		assertTrue(dev.needRegistry);
 	}
 
