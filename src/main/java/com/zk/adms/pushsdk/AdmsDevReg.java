@@ -220,7 +220,7 @@ public class AdmsDevReg {
 	}
    
    	short netConnectMode = 0 ;
-	if ("usb-4G-modem".equals(optJson.get("CommType"))){
+	if ("usb-4G-modem".equals(optJson.opt("CommType"))){
 		netConnectMode = 1;
 	}
 	else if ("serial-wireless".equals(optJson.opt("CommType"))){
