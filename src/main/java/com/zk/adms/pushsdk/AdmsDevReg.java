@@ -70,7 +70,7 @@ public class AdmsDevReg {
 				
 	   			// Ten characters drawn from 62 letters and digits with SecureRandom; the code is
 	   			// stored in optJson, returned to the device and fed into the Token hash.
-	   			String registryCode = RandomStringUtils.random(10, 0, 62, false, false,
+	   			String registryCode = RandomStringUtils.random(10, 0, 0, false, false,
 				           ("abcdefghijklmnopqrstuvwxyz0123456789"
 				                   + "ABCDEFGHIJKLMNOPQRSTUVWXYZ").toCharArray(), new SecureRandom());
 	   			
