@@ -13,6 +13,10 @@
 	<input type="hidden" name="admsDevice.comPort" value="${tempAdmsDevice.comPort}" />
 	<input type="hidden" name="admsDevice.baudrate" value="${tempAdmsDevice.baudrate}" />
 	<input type="hidden" name="admsDevice.comAddress" value="${tempAdmsDevice.comAddress}" />
+	<%-- the parent device's id only for a child device: an empty id would give a top-level device an empty parent --%>
+	<% if (request.getAttribute("tempAdmsDevice") != null && ((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getParentDevice() != null) { %>
+	<input type="hidden" name="admsDevice.parentDevice.id" value="${tempAdmsDevice.parentDevice.id}" />
+	<% } %>
 	<%-- createTime in the request locale's short date, medium time form, the form Struts converts back to a Timestamp --%>
 	<input type="hidden" name="admsDevice.createTime" value="<%= request.getAttribute("tempAdmsDevice") == null || ((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime() == null ? ""
 		: java.text.DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.MEDIUM, request.getLocale()).format(((com.zk.adms.entity.AdmsDevice) request.getAttribute("tempAdmsDevice")).getCreateTime()) %>" />

@@ -1,9 +1,9 @@
 package com.zk.adms;
 
+import static com.zk.adms.TestServer.sql;
 import static com.zk.adms.web.ConsoleTest.connect;
 import static com.zk.adms.web.ConsoleTest.queue;
 import static com.zk.adms.web.ConsoleTest.register;
-import static com.zk.adms.web.ConsoleTest.sql;
 import static com.zk.adms.web.ConsoleTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +28,7 @@ import com.zk.common.util.Redis;
 public class ScheduleTest {
 	static final Redis redis = Redis.getInstance();
 
-	static String timeCmds(String sn) {
-		return "select count(*) from adms_dev_cmd where sn='" + sn + "' and content like 'SET OPTIONS DateTime=%'";
-	}
+	static final String TIME_CMDS = "select count(*) from adms_dev_cmd where sn=? and content like 'SET OPTIONS DateTime=%'";
 
 	static String platformRequests() throws Exception {
 		try (InputStream in = new URL("http://127.0.0.1:" + TestServer.platform.getAddress().getPort() + "/requests").openStream();
@@ -45,14 +43,14 @@ public class ScheduleTest {
 		register("I8SYNC2");
 		assertEquals("200 OK", connect("I8SYNC1"));
 		assertEquals(1, new JSONObject(redis.get("DEV_RTMONITOR_STATE_I8SYNC1")).getInt("connect"));
-		assertEquals("[1]", sql(timeCmds("I8SYNC1")).toString());
-		String before = sql("select coalesce(max(id), 0) from adms_dev_cmd").get(0);
+		assertEquals("[1]", sql(TIME_CMDS, "I8SYNC1").toString());
+		int before = Integer.parseInt(sql("select coalesce(max(id), 0) from adms_dev_cmd").get(0));
 		Scheduler scheduler = ApplicationContextUtil.getContext().getBean(Scheduler.class);
 		scheduler.triggerJob(scheduler.getTrigger(TriggerKey.triggerKey("syncDevTime", "DEFAULT")).getJobKey());
 		try {
-			assertTrue(waitFor(timeCmds("I8SYNC1"), "2"), sql(timeCmds("I8SYNC1")).contains("2"));
-			assertEquals("[1]", sql(timeCmds("I8SYNC2")).toString());
-			String id = sql("select max(id) from adms_dev_cmd where sn='I8SYNC1'").get(0);
+			assertTrue(waitFor(TIME_CMDS, "2", "I8SYNC1"), sql(TIME_CMDS, "I8SYNC1").contains("2"));
+			assertEquals("[1]", sql(TIME_CMDS, "I8SYNC2").toString());
+			String id = sql("select max(id) from adms_dev_cmd where sn=?", "I8SYNC1").get(0);
 			assertTrue(redis.lrange("PUSH_IMME_CMD_I8SYNC1").contains(id));
 		} finally {
 			// the job also queued time commands for other tests' connected devices: take them back
@@ -60,13 +58,13 @@ public class ScheduleTest {
 					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(100);
 			}
-			String others = " from adms_dev_cmd where id > " + before + " and sn not like 'I8SYNC%' and content like 'SET OPTIONS DateTime=%'";
-			for (String row : sql("select id || ' ' || sn" + others)) {
+			String others = " from adms_dev_cmd where id > ? and sn not like 'I8SYNC%' and content like 'SET OPTIONS DateTime=%'";
+			for (String row : sql("select id || ' ' || sn" + others, before)) {
 				String[] idSn = row.split(" ", 2);
 				redis.lrem("PUSH_IMME_CMD_" + idSn[1], 0, idSn[0]);
 				redis.del(idSn[0]);
 			}
-			sql("delete" + others);
+			sql("delete" + others, before);
 		}
 	}
 
@@ -85,8 +83,8 @@ public class ScheduleTest {
 		assertTrue(redis.get("DEV_OPERATE_STATE_I8MON1").contains("\"actionNo\":\"0\""));
 		String[] ids = queue("I8MON1", "DATA QUERY i8mon");
 		AdmsDevCmdBiz.cmdRetQueue.add(ids[0] + ":-7");
-		assertTrue(waitFor("select return_value from adms_dev_cmd where id=" + ids[0], "-7").contains("-7"));
-		assertEquals("[t]", sql("select return_time is not null from adms_dev_cmd where id=" + ids[0]).toString());
+		assertTrue(waitFor("select return_value from adms_dev_cmd where id=?", "-7", Integer.valueOf(ids[0])).contains("-7"));
+		assertEquals("[true]", sql("select return_time is not null from adms_dev_cmd where id=?", Integer.valueOf(ids[0])).toString());
 	}
 
 	@Test

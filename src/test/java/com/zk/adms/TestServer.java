@@ -6,6 +6,13 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.plus.webapp.EnvConfiguration;
@@ -21,6 +28,7 @@ import org.eclipse.jetty.webapp.WebInfConfiguration;
 import org.eclipse.jetty.webapp.WebXmlConfiguration;
 
 import com.sun.net.httpserver.HttpServer;
+import com.zk.common.util.ApplicationContextUtil;
 import com.zk.common.util.PropertiesUtil;
 
 import platform.PlatformStub;
@@ -86,5 +94,28 @@ public final class TestServer {
 
 	public static String postJson(String path, String json) throws Exception {
 		return http("POST", path, "application/json", json.getBytes("UTF-8"), null);
+	}
+
+	/** The rows of a query with its ? parameters, columns joined by "|" (or runs an update and answers an empty list). */
+	public static List<String> sql(String query, Object... params) throws Exception {
+		List<String> rows = new ArrayList<String>();
+		try (Connection c = ApplicationContextUtil.getContext().getBean("dataSource", DataSource.class).getConnection();
+				PreparedStatement st = c.prepareStatement(query)) {
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
+			if (!st.execute()) {
+				return rows;
+			}
+			ResultSet rs = st.getResultSet();
+			while (rs.next()) {
+				String row = String.valueOf(rs.getObject(1));
+				for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+					row += "|" + rs.getObject(i);
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
 	}
 }

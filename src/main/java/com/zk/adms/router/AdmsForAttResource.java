@@ -761,7 +761,7 @@ public class AdmsForAttResource {
                     devSns = new JSONObject();
                     devSns.put("sn", devSn);
                     admsResource.delDevInfo(devSns);
-                    Redis.getInstance().delFromHash("ADMS_ATT_DEVICES", devSn);
+                    Redis.getInstance().delFromHash("ADMS_ATT_DEVICES", devSn.split(","));
                 }
             }
             message.setRetValue(0);

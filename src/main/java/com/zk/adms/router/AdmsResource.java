@@ -126,7 +126,7 @@ public class AdmsResource {
 		String[] key = keys.trim().split(",");
 		if (key != null && key.length > 0) {
 			for (int i=0; i<key.length; i++) {
-				retValue = redis.del(key);
+				retValue += redis.del(key[i]);
 			}
 		}
 		return new JSONObject().put("retValue", retValue+"");

@@ -83,7 +83,7 @@ public class AttPosEncryptTest {
 
 		assertEquals("200 OK", post("/iclock/devicecmd?SN=" + sn, "ID=" + infoId + "&Return=0&CMD=INFO\n~DeviceName=Hall\nMAC=00:17:61:10:42:aa"));
 		assertEquals("00:17:61:10:42:aa", redis.getJson("PUSH_DEV_INFO_" + sn).getString("MAC"));
-		assertEquals("0", poll("select return_value from adms_dev_cmd where id=" + infoId, sn));
+		assertEquals("0", poll("select return_value from adms_dev_cmd where id=? and sn=?", Integer.valueOf(infoId), sn));
 		assertEquals("200 OK", post("/iclock/devicecmd?SN=" + sn,
 				"ID=0&Return=0&CMD=VERIFY SUM&StartTime=2026-12-01 00:00:00&EndTime=2026-12-12 00:00:00&AttlogSum=42"));
 		assertEquals("StartTime=2026-12-01 00:00:00&EndTime=2026-12-12 00:00:00&AttlogSum=42", redis.get("ATT_LOG_VERIFY_SUM_" + sn));
@@ -155,7 +155,7 @@ public class AttPosEncryptTest {
 		String cmds = get("/iclock/posrequest?SN=" + sn);
 		assertTrue(cmds, cmds.startsWith("200 C:" + id + ":DATA QUERY tablename=card\r\n"));
 		assertEquals("200 OK", post("/iclock/posdevicecmd?SN=" + sn, "ID=" + id + "&Return=0&CMD=DATA"));
-		assertEquals("0", poll("select return_value from adms_dev_cmd where id=" + id, sn));
+		assertEquals("0", poll("select return_value from adms_dev_cmd where id=? and sn=?", Integer.valueOf(id), sn));
 		assertEquals(Collections.emptyList(), redis.lrange("PUSH_COMMON_CMD_" + sn));
 
 		assertTrue(get("/iclock/cpos?SN=" + sn + "&type=time").matches("200 Time=20\\d{12}"));
@@ -282,9 +282,11 @@ public class AttPosEncryptTest {
 	}
 
 	/** The first column of the first row, or null. */
-	private static String query(String sql, String sn) throws Exception {
-		try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql.contains("?") ? sql : sql + " and sn=?")) {
-			st.setString(1, sn);
+	private static String query(String sql, Object... params) throws Exception {
+		try (Connection c = db(); PreparedStatement st = c.prepareStatement(sql)) {
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
 			try (ResultSet rs = st.executeQuery()) {
 				return rs.next() ? rs.getString(1) : null;
 			}
@@ -292,10 +294,10 @@ public class AttPosEncryptTest {
 	}
 
 	/** Polls a query until it gives a value (the command results are stored by a background thread). */
-	private static String poll(String sql, String sn) throws Exception {
+	private static String poll(String sql, Object... params) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		String value;
-		while ((value = query(sql, sn)) == null && System.currentTimeMillis() < end) {
+		while ((value = query(sql, params)) == null && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
 		return value;

@@ -118,7 +118,8 @@ public class PushTerminalTest {
 	}
 
 	static String sql(String query, Object... args) throws Exception {
-		Connection con = DriverManager.getConnection(PropertiesUtil.getValue("datasource.url"), "postgres", "");
+		Connection con = DriverManager.getConnection(PropertiesUtil.getValue("datasource.url"), PropertiesUtil.getValue("datasource.username"),
+				PropertiesUtil.getValue("datasource.password"));
 		try {
 			PreparedStatement st = con.prepareStatement(query);
 			for (int i = 0; i < args.length; i++) {

@@ -1,13 +1,11 @@
 package com.zk.adms.router;
 
+import static com.zk.adms.TestServer.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -15,8 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.sql.DataSource;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -26,7 +22,6 @@ import org.junit.Test;
 import com.zk.adms.TestServer;
 import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.adms.dev.AdmsPushDevInfo;
-import com.zk.common.util.ApplicationContextUtil;
 import com.zk.common.util.Redis;
 
 import redis.clients.jedis.Jedis;
@@ -53,28 +48,6 @@ public class RestApiTest {
 
 	private static String getrequest(String sn, String token) throws Exception {
 		return TestServer.http("GET", "/iclock/getrequest?SN=" + sn, null, null, token == null ? null : "token=" + token);
-	}
-
-	private static List<String> sql(String query, Object... params) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection c = ApplicationContextUtil.getContext().getBean("dataSource", DataSource.class).getConnection();
-				PreparedStatement st = c.prepareStatement(query)) {
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			if (!st.execute()) {
-				return rows;
-			}
-			ResultSet rs = st.getResultSet();
-			while (rs.next()) {
-				String row = String.valueOf(rs.getObject(1));
-				for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
-					row += "|" + rs.getObject(i);
-				}
-				rows.add(row);
-			}
-		}
-		return rows;
 	}
 
 	/** Forgets the devices everywhere, so each test starts from a fresh registration. */
@@ -240,7 +213,7 @@ public class RestApiTest {
 		assertEquals("200 {\"retValue\":\"v\"}", TestServer.get("/rs/adms/getRedisData?key=I7K1"));
 		assertEquals("200 {\"retValue\":[\"a\",\"b\"]}", TestServer.get("/rs/adms/getRedisData?key=I7K2"));
 		assertEquals("200 {\"retValue\":[\"x\"]}", TestServer.get("/rs/adms/getRedisData?key=I7K3"));
-		TestServer.get("/rs/adms/delRedisData?key=I7K1,I7K2");
+		assertEquals("200 {\"retValue\":\"2\"}", TestServer.get("/rs/adms/delRedisData?key=I7K1,I7K2"));
 		assertFalse(redis.exists("I7K1") || redis.exists("I7K2"));
 		assertTrue(redis.exists("I7K3"));
 
@@ -416,9 +389,11 @@ public class RestApiTest {
 		assertFalse(redis.exists("PUSH_COMMON_CMD_" + sn) || redis.exists("PUSH_IMME_CMD_" + sn));
 		assertEquals(Arrays.asList("-1112"), sql("select return_value from adms_dev_cmd where id=?", ids.get(1)));
 
-		assertTrue(redis.getFromHash("ADMS_ATT_DEVICES", sn) != null);
-		assertEquals("200 {\"retValue\":0}", post("/rs/operate/delAttDev", sns));
+		registerAtt("I7B28");
+		assertTrue(redis.getFromHash("ADMS_ATT_DEVICES", sn) != null && redis.getFromHash("ADMS_ATT_DEVICES", "I7B28") != null);
+		assertEquals("200 {\"retValue\":0}", post("/rs/operate/delAttDev", "{\"sns\":[\"" + sn + "\",\"I7B28\"]}"));
 		assertNull(redis.getFromHash("ADMS_ATT_DEVICES", sn));
+		assertNull(redis.getFromHash("ADMS_ATT_DEVICES", "I7B28"));
 		assertFalse(AdmsDevInfo.totalDevInfoMap.containsKey(sn));
 		assertEquals(new ArrayList<String>(), sql("select sn from adms_device where sn=?", sn));
 	}

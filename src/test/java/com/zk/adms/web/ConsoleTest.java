@@ -1,5 +1,6 @@
 package com.zk.adms.web;
 
+import static com.zk.adms.TestServer.sql;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,10 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -49,9 +46,9 @@ public class ConsoleTest {
 	/** Removes the device's rows, Redis keys and cache entry, then registers it as a push terminal. */
 	public static void register(String sn) throws Exception {
 		TestServer.start();
-		sql("delete from adms_device_option where device_id in (select id from adms_device where sn='" + sn + "')");
-		sql("delete from adms_device where sn='" + sn + "'");
-		sql("delete from adms_dev_cmd where sn='" + sn + "'");
+		sql("delete from adms_device_option where device_id in (select id from adms_device where sn=?)", sn);
+		sql("delete from adms_device where sn=?", sn);
+		sql("delete from adms_dev_cmd where sn=?", sn);
 		for (String key : redis.keys("*" + sn + "*")) {
 			redis.del(key);
 		}
@@ -78,27 +75,11 @@ public class ConsoleTest {
 		return new JSONObject(ans.substring(4)).getString("retValue").split(",");
 	}
 
-	/** First column of each row of a query (or runs an update and answers an empty list). */
-	public static List<String> sql(String query) throws Exception {
-		List<String> rows = new ArrayList<String>();
-		try (Connection c = DriverManager.getConnection(PropertiesUtil.getValue("datasource.url"), "postgres", "")) {
-			Statement st = c.createStatement();
-			if (!st.execute(query)) {
-				return rows;
-			}
-			ResultSet rs = st.getResultSet();
-			while (rs.next()) {
-				rows.add(rs.getString(1));
-			}
-		}
-		return rows;
-	}
-
-	public static String waitFor(String query, String expected) throws Exception {
-		List<String> rows = sql(query);
+	public static String waitFor(String query, String expected, Object... params) throws Exception {
+		List<String> rows = sql(query, params);
 		for (long end = System.currentTimeMillis() + 15000; !rows.contains(expected) && System.currentTimeMillis() < end;) {
 			Thread.sleep(200);
-			rows = sql(query);
+			rows = sql(query, params);
 		}
 		return rows.toString();
 	}
@@ -121,10 +102,34 @@ public class ConsoleTest {
 		return json(answer).getJSONObject("data").getString("values");
 	}
 
+	/** The named values of a device's edit page, as its form posts them. */
+	static Map<String, String> editPage(int id) throws Exception {
+		Map<String, String> form = new LinkedHashMap<String, String>();
+		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(TestServer.get("/admsDevice_getById.action?id=" + id));
+		while (m.find()) {
+			form.put(m.group(1), m.group(2));
+		}
+		return form;
+	}
+
+	/** Presses Save on the edit page with these values. */
+	static String save(Map<String, String> form) throws Exception {
+		List<Object> fields = new ArrayList<Object>();
+		for (Map.Entry<String, String> e : form.entrySet()) {
+			fields.add(e.getKey());
+			fields.add(e.getValue());
+		}
+		return json(post("/admsDevice_edit.action", fields.toArray())).getString("ret");
+	}
+
 	// ---- job 29 ----
 
 	@Test
 	public void devicesPageEditAndSave() throws Exception {
+		TestServer.start();
+		// the child device of the last run refers to I8DEV3
+		sql("delete from adms_device_option where device_id in (select id from adms_device where sn=?)", "I8KID3");
+		sql("delete from adms_device where sn=?", "I8KID3");
 		for (String sn : new String[] { "I8DEV1", "I8DEV2", "I8DEV3" }) {
 			register(sn);
 		}
@@ -136,16 +141,12 @@ public class ConsoleTest {
 		assertFalse(page1.getJSONArray("rows").getJSONObject(0).getString("sn")
 				.equals(page2.getJSONArray("rows").getJSONObject(0).getString("sn")));
 
-		String id = sql("select id from adms_device where sn='I8DEV2'").get(0);
-		String created = sql("select create_time from adms_device where sn='I8DEV2'").get(0);
-		sql("delete from adms_device_option where device_id=" + id + " and name='TimeoutSec'");
-		String page = TestServer.get("/admsDevice_getById.action?id=" + id);
-		Map<String, String> form = new LinkedHashMap<String, String>();
-		Matcher m = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
-		while (m.find()) {
-			form.put(m.group(1), m.group(2));
-		}
+		int id = Integer.parseInt(sql("select id from adms_device where sn=?", "I8DEV2").get(0));
+		String created = sql("select create_time from adms_device where id=?", id).get(0);
+		sql("delete from adms_device_option where device_id=? and name='TimeoutSec'", id);
+		Map<String, String> form = editPage(id);
 		assertEquals("I8DEV2", form.get("admsDevice.sn"));
+		assertFalse(form.containsKey("admsDevice.parentDevice.id"));
 		assertEquals("60", form.get("ErrorDelay"));
 		assertEquals("1", form.get("TransInterval"));
 
@@ -154,28 +155,34 @@ public class ConsoleTest {
 		form.put("ErrorDelay", "30");
 		form.put("TransInterval", "5");
 		form.put("TimeoutSec", "20");
-		List<Object> fields = new ArrayList<Object>();
-		for (Map.Entry<String, String> e : form.entrySet()) {
-			fields.add(e.getKey());
-			fields.add(e.getValue());
-		}
-		assertEquals("ok", json(post("/admsDevice_edit.action", fields.toArray())).getString("ret"));
-		assertEquals("[I8DEV2x]", sql("select alias from adms_device where id=" + id).toString());
-		assertEquals(created.substring(0, 19), sql("select create_time from adms_device where id=" + id).get(0).substring(0, 19));
-		assertEquals("[38400]", sql("select baudrate from adms_device where id=" + id).toString());
-		assertEquals("[30]", sql("select value from adms_device_option where device_id=" + id + " and name='ErrorDelay'").toString());
-		assertEquals("[5]", sql("select value from adms_device_option where device_id=" + id + " and name='TransInterval'").toString());
+		assertEquals("ok", save(form));
+		assertEquals("[I8DEV2x|null]", sql("select alias, parent_id from adms_device where id=?", id).toString());
+		assertEquals(created.substring(0, 19), sql("select create_time from adms_device where id=?", id).get(0).substring(0, 19));
+		assertEquals("[38400]", sql("select baudrate from adms_device where id=?", id).toString());
+		assertEquals("[30]", sql("select value from adms_device_option where device_id=? and name='ErrorDelay'", id).toString());
+		assertEquals("[5]", sql("select value from adms_device_option where device_id=? and name='TransInterval'", id).toString());
 		AdmsPushDevInfo dev = (AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV2");
-		assertEquals("[20 1]", sql("select value || ' ' || type from adms_device_option where device_id=" + id + " and name='TimeoutSec'").toString());
+		assertEquals("[20 1]", sql("select value || ' ' || type from adms_device_option where device_id=? and name='TimeoutSec'", id).toString());
 		assertEquals("30", dev.devInfoJson.getString("ErrorDelay"));
 		assertEquals("20", dev.devInfoJson.getString("TimeoutSec"));
 		assertTrue(dev.needRegistry);
+
+		// a child device, as its parent reports it, keeps its parent when its page is saved
+		connect("I8DEV3");
+		assertEquals("200 device=1", TestServer.http("POST", "/iclock/cdata?SN=I8DEV3&table=tabledata&tablename=device&count=1&type=registry",
+				"text/plain", "device SN=I8KID3\tDeviceType=acc\t~DeviceName=Sub\tLockCount=1\tFirmVer=AC Ver 5.7\tDevState=1\tIsAuthorize=1"
+						.getBytes("UTF-8"), "token=" + ((AdmsPushDevInfo) AdmsDevInfo.totalDevInfoMap.get("I8DEV3")).token));
+		List<String> parent = sql("select id from adms_device where sn=?", "I8DEV3");
+		int child = Integer.parseInt(sql("select id from adms_device where sn=?", "I8KID3").get(0));
+		assertEquals(parent, sql("select parent_id from adms_device where id=?", child));
+		assertEquals("ok", save(editPage(child)));
+		assertEquals(parent, sql("select parent_id from adms_device where id=?", child));
 	}
 
 	@Test
 	public void deviceAliasAndIpChecksAndExportPage() throws Exception {
 		register("I8DEV4");
-		sql("update adms_device set alias='I8DEV4a', ip_address='10.8.8.4' where sn='I8DEV4'");
+		sql("update adms_device set alias=?, ip_address=? where sn=?", "I8DEV4a", "10.8.8.4", "I8DEV4");
 		assertEquals("200 false", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4a"));
 		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4free"));
 		assertEquals("200 true", TestServer.get("/admsDevice_isExist.action?admsDevice.alias=I8DEV4b&alias=I8DEV4a"));
@@ -194,7 +201,7 @@ public class ConsoleTest {
 		String[] ids = queue(sn, "DATA QUERY i8failed", "DATA QUERY i8done");
 		AdmsDevCmdBiz.cmdRetQueue.add(ids[0] + ":-3");
 		AdmsDevCmdBiz.cmdRetQueue.add(ids[1] + ":0");
-		waitFor("select return_value from adms_dev_cmd where id=" + ids[1], "0");
+		waitFor("select return_value from adms_dev_cmd where id=?", "0", Integer.valueOf(ids[1]));
 		return ids;
 	}
 
@@ -215,7 +222,7 @@ public class ConsoleTest {
 
 		// clearData empties the shared table: the other commands are put back afterwards
 		sql("drop table if exists i8_saved_cmd");
-		sql("create table i8_saved_cmd as select * from adms_dev_cmd where sn <> 'I8CMD1'");
+		sql("create table i8_saved_cmd as select * from adms_dev_cmd where sn <> ?", "I8CMD1");
 		try {
 			assertEquals("ok", json(TestServer.get("/admsDevCmd_clearData.action")).getString("ret"));
 			assertEquals("[0]", sql("select count(*) from adms_dev_cmd").toString());
