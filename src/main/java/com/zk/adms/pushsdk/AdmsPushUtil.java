@@ -731,13 +731,20 @@ public class AdmsPushUtil {
     public static boolean checkAttPushVer(String pushver){
     	if(StringUtils.isNotBlank(pushver)){
     		String[] pushArray = pushver.split("\\.");
-    		// Versions with fewer than three dot-separated parts are rejected before the string
+    		// Versions with fewer than three dot-separated parts are rejected before the
     		// comparison.
     		if(pushArray.length < 3){
     			return false;
     		}
-    		// This is a plain String comparison against "2.2.14", done character by character.
-    		return pushver.compareTo("2.2.14") >= 0;
+    		// The parts are compared as numbers against 2.2.14, so 2.2.9 is older and 2.10.0 newer.
+    		int[] minVer = {2, 2, 14};
+    		for(int i=0; i<minVer.length; i++){
+    			int part = org.apache.commons.lang.math.NumberUtils.toInt(pushArray[i]);
+    			if(part != minVer[i]){
+    				return part > minVer[i];
+    			}
+    		}
+    		return true;
     	}
     	
     	return false;

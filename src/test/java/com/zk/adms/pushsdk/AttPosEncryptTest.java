@@ -102,7 +102,7 @@ public class AttPosEncryptTest {
 	public void attendancePushVersionAndRegistrationRules() throws Exception {
 		String sn = "I5ATTVER";
 		reset(sn);
-		for (String old : new String[] { "2.2.13", "2.2", "1.9.99", "" }) {
+		for (String old : new String[] { "2.2.13", "2.2.9", "2.2", "1.9.99", "" }) {
 			assertEquals(old, "200 UNKNOWN DEVICE", get("/iclock/cdata?SN=" + sn + "&options=all&language=69&pushver=" + old));
 		}
 		assertEquals(null, query("select module from adms_device where sn=?", sn));
@@ -169,6 +169,8 @@ public class AttPosEncryptTest {
 		String options = get("/iclock/cdata?SN=" + sn + "&options=all&pushver=2.4.0&language=83");
 		assertTrue(options, options.startsWith("200 GET OPTION FROM: " + sn) && options.endsWith("\nPushProtVer=2.4.0\nEncrypt=1"));
 		assertFalse(options, options.contains("Encrypt=0"));
+		assertEquals("200 OK", post("/iclock/cdata?SN=" + sn + "&table=options", "~DeviceName=Plain")); // before the key exchange
+		assertEquals("Plain", redis.getJson("PUSH_DEV_INFO_" + sn).getString("~DeviceName"));
 
 		String key = post("/iclock/exchange?SN=" + sn + "&type=publickey", "PublicKey=" + B64(new byte[140]));
 		assertTrue(key, key.matches("200 PublicKey=[A-Za-z0-9+/=]{100,}"));
@@ -187,6 +189,18 @@ public class AttPosEncryptTest {
 		assertEquals(Arrays.asList(sn + "#" + log), redis.lrange("RT_LOGS_ATT_" + sn));
 		String cmds = decode(terminal, get("/iclock/getrequest?SN=" + sn));
 		assertTrue(cmds, cmds.startsWith("C:") && cmds.contains(":INFO\r\n"));
+		String photo = encode(terminal, "PIN=7\nSN=" + sn + "\nsize=4\nCMD=uploadphoto") + "\0" + encode(terminal, new byte[] { 1, 2, (byte) 0xff, 4 });
+		assertEquals("OK", decode(terminal, post("/iclock/cdata?SN=" + sn + "&table=ATTPHOTO&Stamp=5", photo)));
+		assertEquals(Arrays.asList(sn + "#PIN=7\nSN=" + sn + "\nsize=4\nphotoContent=AQL/BA=="), redis.lrange("ADMS_PHOTO_ATT_" + sn));
+	}
+
+	/** What the filter answers without a key exchange: a request with no SN, factors before the public key, an exchange of no type. */
+	@Test
+	public void requestsOutsideTheKeyExchangeAreAnswered() throws Exception {
+		reset("I5ENCNONE");
+		assertEquals("200 406", get("/iclock/getrequest?INFO=Ver%206.60"));
+		assertEquals("200 ", post("/iclock/exchange?SN=I5ENCNONE&type=factors", "Factors=" + B64(new byte[258])));
+		assertEquals("200 404", post("/iclock/exchange?SN=I5ENCNONE", "PublicKey="));
 	}
 
 	/** Which pushver asks for the encrypted link: access 3.1.1 and up, attendance 2.3.0 and up; POS never. */
@@ -195,6 +209,9 @@ public class AttPosEncryptTest {
 		assertEquals("200 OK\nPushProtVer=3.1.1\nEncrypt=1", get("/iclock/cdata?SN=I5ENCACC&options=all&pushver=3.1.1"));
 		assertEquals("200 OK", get("/iclock/cdata?SN=I5ENCACC&options=all&pushver=3.0.9"));
 		assertEquals("200 OK", get("/iclock/cdata?SN=I5ENCACC&options=all"));
+		reset("I5ENCTEN");
+		String ten = get("/iclock/cdata?SN=I5ENCTEN&options=all&pushver=2.10.0&language=69");
+		assertTrue(ten, ten.startsWith("200 GET OPTION FROM: I5ENCTEN") && ten.endsWith("\nEncrypt=1"));
 		reset("I5ENCOLD");
 		String att = get("/iclock/cdata?SN=I5ENCOLD&options=all&pushver=2.2.14&language=69");
 		assertTrue(att, att.endsWith("\nEncrypt=0\nServerVer=2.2.14\nSupportPing=1\n") && !att.contains("PushProtVer"));
@@ -227,7 +244,11 @@ public class AttPosEncryptTest {
 	}
 
 	private static String encode(long handle, String text) throws Exception {
-		byte[] in = text.getBytes("GBK"), out = new byte[in.length * 2 + 8];
+		return encode(handle, text.getBytes("GBK"));
+	}
+
+	private static String encode(long handle, byte[] in) throws Exception {
+		byte[] out = new byte[in.length * 2 + 8];
 		int[] size = { out.length };
 		assertEquals(0, ZKCryptoClientService.encryptDataBase64(handle, in, in.length, out, size));
 		return new String(out, 0, size[0], "US-ASCII");

@@ -28,6 +28,7 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 @WebFilter("/iclock/*")
@@ -80,7 +81,7 @@ public class EncryptFilter implements Filter {
             if(isAtt)
             {
             	simpleDeviceInfo.setIsAtt(true);
-                if(pushVer.compareTo("2.3.0") >= 0)
+                if(compareVersion(pushVer, "2.3.0") >= 0)
                 {
                     simpleDeviceInfo.setEncrypt(true);
                 } else {
@@ -90,7 +91,7 @@ public class EncryptFilter implements Filter {
             	simpleDeviceInfo.setIsAtt(false);
             	
                 if(pushVer != null) {
-                    if(pushVer.compareTo("3.1.1") >= 0)
+                    if(compareVersion(pushVer, "3.1.1") >= 0)
                     {
                         simpleDeviceInfo.setEncrypt(true);
                     } else {
@@ -111,16 +112,17 @@ public class EncryptFilter implements Filter {
 
         } else if(url.endsWith("exchange")) {
             String type = request.getParameter("type");
-            if(type.equals("publickey")) {
+            if("publickey".equals(type)) {
                 doExchangeKey(hRequest, hResponse);
                 return;
-            } else if(type.equals("factors")) {
+            } else if("factors".equals(type)) {
                 doExchangeFactor(hRequest, hResponse);
                 return;
             }
+            chain.doFilter(hRequest, hResponse);
         } else {
             String contentLength = StringUtils.trimToEmpty(hRequest.getHeader("content-length"));
-            Boolean encrypt = (devicesMap.get(sn) != null) ? devicesMap.get(sn).getEncrypt() : false;
+            Boolean encrypt = (sn != null && devicesMap.get(sn) != null) ? devicesMap.get(sn).getEncrypt() : false;
             if(contentLength.equals("") || (Integer.parseInt(contentLength) == 0)) {
                 if(encrypt) {
                     chain.doFilter(hRequest, new MyResponseWrapper(hResponse, sn));
@@ -152,7 +154,7 @@ public class EncryptFilter implements Filter {
         }
     }
 
-    private void doExchangeKey(HttpServletRequest request, HttpServletResponse response) {
+    private void doExchangeKey(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String sn = request.getParameter("SN");
         Long connect = devicesConnectMap.get(sn);
@@ -212,11 +214,14 @@ public class EncryptFilter implements Filter {
         }
     }
 
-    private void doExchangeFactor(HttpServletRequest request, HttpServletResponse response) {
+    private void doExchangeFactor(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String sn = request.getParameter("SN");
         String publicKey = getStreamDataForAtt(request);
-        long connect = devicesConnectMap.get(sn);
+        Long connect = devicesConnectMap.get(sn);
+        if(connect == null) {
+            return;
+        }
 
         publicKey = publicKey.substring(8);
 
@@ -275,7 +280,7 @@ public class EncryptFilter implements Filter {
         return null;
     }
 
-    private static String getStreamDataForAtt(HttpServletRequest request) {
+    private static String getStreamDataForAtt(HttpServletRequest request) throws IOException {
 
         StringBuilder bufferData = new StringBuilder();
         BufferedReader br = null;
@@ -287,7 +292,6 @@ public class EncryptFilter implements Filter {
             while( (inline = br.readLine()) != null) {
                 bufferData.append(inline + "");
             }
-        } catch (Exception e) {
         } finally {
             if(br != null) {
                 try {
@@ -309,6 +313,22 @@ public class EncryptFilter implements Filter {
         ret[3] = (byte) ((0xFF000000 & number) >> 24);
 
         return ret;
+    }
+
+    /**
+     * 按数字逐段比较版本号(2.10.0高于2.3.0),缺少的段按0算
+     */
+    private static int compareVersion(String version, String base) {
+        String[] parts = version.split("\\.");
+        String[] baseParts = base.split("\\.");
+        for(int i=0; i<Math.max(parts.length, baseParts.length); i++) {
+            int part = (i < parts.length) ? NumberUtils.toInt(parts[i]) : 0;
+            int basePart = (i < baseParts.length) ? NumberUtils.toInt(baseParts[i]) : 0;
+            if(part != basePart) {
+                return part - basePart;
+            }
+        }
+        return 0;
     }
 
     class MyServletInputStream extends ServletInputStream {
@@ -353,6 +373,11 @@ public class EncryptFilter implements Filter {
         @Override
         public ServletInputStream getInputStream() throws IOException {
 
+            //还未交换密钥,按明文读
+            if(devicesConnectMap.get(request.getParameter("SN")) == null) {
+                return super.getInputStream();
+            }
+
             String data = getStreamDataForAtt(request);
 
             if(Integer.parseInt(request.getHeader("Content-Length")) == 0)
@@ -381,12 +406,12 @@ public class EncryptFilter implements Filter {
                 System.arraycopy(decryptData, 0, realDecryptData, 0 ,retDecryptDataSize[0]);
 
                 if(0 != ret) {
-                    return null;
+                    throw new IOException("server decrypt failed, ret:" + ret);
                 }
                 byte[] space = "\0".getBytes();
 
                 if(b != null) {
-                    b = ArrayUtils.addAll(ArrayUtils.addAll(b,realDecryptData), space);
+                    b = ArrayUtils.addAll(ArrayUtils.addAll(b, space), realDecryptData);
                 } else {
                     b = ArrayUtils.addAll(b, realDecryptData);
                 }
