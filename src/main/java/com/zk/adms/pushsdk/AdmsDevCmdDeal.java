@@ -103,9 +103,9 @@ public class AdmsDevCmdDeal {
                     ret = B64.encode(outStream.toByteArray());
                 else
                     ret = new String(outStream.toByteArray(), "ISO-8859-1");
-                response.getWriter().write(ret);
-                response.getWriter().flush(); // flush, set ContentLength
                 response.setContentLength(ret.length());
+                response.getWriter().write(ret);
+                response.getWriter().flush(); // flush
                 response.getWriter().close();
                 tempbytes = null;
                 log.info("-----------PushDevice_" + pushDev.devSn + "  upgrade end...");
@@ -117,6 +117,7 @@ public class AdmsDevCmdDeal {
             if (pushDev != null) {
                 pushDev.updateDevOperateState("UPGRADE", "-1006");
             }
+            response.getWriter().write("406");
         } finally {
             if (bufferedInPutStream != null)
                 bufferedInPutStream.close();

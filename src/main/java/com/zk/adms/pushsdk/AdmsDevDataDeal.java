@@ -251,7 +251,7 @@ public class AdmsDevDataDeal {
 				JSONObject dataJson = new JSONObject();
 				for(String data : datas){
 					// Only a field named PIN is copied out on its own. A "PIN" token without "="
-					// throws out of bounds and leaves the check result as the reply.
+					// throws out of bounds and the device is answered "406".
 					if("PIN".equals(data.split("=")[0])){
 						dataJson.put(data.split("=")[0], data.split("=")[1]);
 					}
@@ -264,6 +264,7 @@ public class AdmsDevDataDeal {
 			}
 		} catch (Exception e) {
 			log.error("Exception  error",e);
+			retInfo = "406";
 		}
 		response.getWriter().write(retInfo);
 		return null;
@@ -359,7 +360,8 @@ public class AdmsDevDataDeal {
                 	// takes its first branch.
                 	isAtt = null!= tempDev ? "att".equals(tempDev.module) : false;
                 	if (isAtt) {
-                		Redis.getInstance().setValueToHash("ADMS_ATT_DEVICES", devSn, tempDev.devInfoJson.toString());
+                		devOptionJson = tempDev.devInfoJson.toString();
+                		Redis.getInstance().setValueToHash("ADMS_ATT_DEVICES", devSn, devOptionJson);
                 	}
                 }
             }
@@ -922,6 +924,7 @@ public class AdmsDevDataDeal {
             }
         } catch (Exception e) {
             log.error("Exception  error",e);
+            retInfo = "406";
         }
         response.getWriter().write(retInfo);
         return null;

@@ -22,6 +22,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
 @WebServlet(urlPatterns = "/iclock/*", loadOnStartup = 8)
@@ -160,8 +161,8 @@ public class AdmsDevPushCommServlet extends HttpServlet {
     }
 
     private boolean isPosReq(HttpServletRequest request, HttpServletResponse response) {
-        String posReq = request.getPathInfo();
-        String queryParams = request.getQueryString();
+        String posReq = StringUtils.defaultString(request.getPathInfo());
+        String queryParams = StringUtils.defaultString(request.getQueryString());
         boolean posRegiste = queryParams.contains("options") && queryParams.contains("pushver") && queryParams.contains("language");
         boolean isPos = posReq.startsWith("/cpos") || posReq.startsWith("/posrequest") || posReq.startsWith("/posdevicecmd");
         if (isPos) {
@@ -171,7 +172,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
     }
 
     private boolean isAttDev(HttpServletRequest request, HttpServletResponse response) {
-        String queryParams = request.getQueryString();
+        String queryParams = StringUtils.defaultString(request.getQueryString());
         boolean attRegiste = queryParams.contains("options") && queryParams.contains("pushver") && queryParams.contains("language");
         return dataDeal.dealAttData(request, response, attRegiste);
     }

@@ -112,6 +112,9 @@ public class AdmsPushUtil {
             // set options if command is success
             setAttOptions(optionsJson, attJsonObject);
             AdmsPushDevInfo pushDev = registerAttDevice(devSn, optionsJson);
+            if (pushDev == null) {
+                return "406";
+            }
             // A reply without an "enable" flag leaves the device disabled, and options are then
             // not fetched.
             pushDev.enableOrDisableDev(attJsonObject.has("enable") ? attJsonObject.getBoolean("enable") : false);
@@ -463,7 +466,7 @@ public class AdmsPushUtil {
 		String[] splitArray = null;
 		for (int i = 0; i < cmdReturnLine.length; i++) {
 			//each line is key=value
-			splitArray = cmdReturnLine[i].split("=");
+			splitArray = cmdReturnLine[i].split("=", -1);
 			if (splitArray.length == 2) {
 				options.put(splitArray[0], splitArray[1].replaceAll("\r", ""));
 			}

@@ -81,8 +81,8 @@ public class AttPosEncryptTest {
 		assertEquals("1", info.getString("PhotoFunOn"));
 		assertTrue(platformRequest("/att/setDevOpt", sn).contains("\"TransactionCount\":\"150\""));
 
-		assertEquals("200 OK", post("/iclock/devicecmd?SN=" + sn, "ID=" + infoId + "&Return=0&CMD=INFO\n~DeviceName=Hall\nMAC=00:17:61:10:42:aa"));
-		assertEquals("00:17:61:10:42:aa", redis.getJson("PUSH_DEV_INFO_" + sn).getString("MAC"));
+		assertEquals("200 OK", post("/iclock/devicecmd?SN=" + sn, "ID=" + infoId + "&Return=0&CMD=INFO\n~DeviceName=Hall\nMAC=00:17:61:10:42:aa\nFPVersion="));
+		assertEquals("00:17:61:10:42:aa|", redis.getJson("PUSH_DEV_INFO_" + sn).getString("MAC") + "|" + redis.getJson("PUSH_DEV_INFO_" + sn).getString("FPVersion"));
 		assertEquals("0", poll("select return_value from adms_dev_cmd where id=? and sn=?", Integer.valueOf(infoId), sn));
 		assertEquals("200 OK", post("/iclock/devicecmd?SN=" + sn,
 				"ID=0&Return=0&CMD=VERIFY SUM&StartTime=2026-12-01 00:00:00&EndTime=2026-12-12 00:00:00&AttlogSum=42"));
@@ -111,6 +111,9 @@ public class AttPosEncryptTest {
 		assertEquals("200 UNKNOWN DEVICE", post("/iclock/cdata?SN=" + sn + "&table=ATTLOG&Stamp=1", "1\t2026-12-12 06:00:00\t0\t1"));
 		assertEquals("200 UNKNOWN DEVICE", get("/iclock/getrequest?SN=" + sn));
 		assertEquals(Collections.emptyList(), redis.lrange("RT_LOGS_ATT_" + sn));
+		redis.delFromHash("ADMS_ATT_DEVICES", sn); // known in memory only: its options upload registers it again
+		assertEquals("200 OK", post("/iclock/cdata?SN=" + sn + "&table=options", "~DeviceName=" + sn));
+		assertTrue(redis.smembers("PUSHDEV_REGISTE_SN").contains(sn));
 	}
 
 	/** Stamps the terminals report are handed back in their next options. */

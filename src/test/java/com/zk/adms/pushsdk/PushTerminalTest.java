@@ -360,6 +360,7 @@ public class PushTerminalTest {
 		assertEquals(0, redis.getJson("DEV_RTMONITOR_STATE_I4J11").getInt("connect"));
 		assertTrue(rtLogs(t.sn).toString(), rtLogs(t.sn).get(0).contains("event=700"));
 		assertEquals("200 OK", t.post("cdata?type=BioData", "PIN=41\tNo=0\tType=9\tTmp=abc"));
+		assertEquals("200 406", t.post("cdata?type=BioData", "PIN=\tNo=0\tType=9\tTmp=abc"));
 		assertEquals(1, platform(t.sn, "setBioData").size());
 		assertEquals("200 OK", t.get("cdata"));
 		assertEquals("200 OK\nPushOptionsFlag=1", t.get("cdata?PushOptionsFlag=1"));
@@ -396,6 +397,8 @@ public class PushTerminalTest {
 			HttpURLConnection raw = (HttpURLConnection) new URL(TestServer.start() + "/iclock/file?datacode=original&SN=I4J13&url=" + url).openConnection();
 			raw.setRequestProperty("Cookie", t.cookie);
 			assertTrue(java.util.Arrays.equals(firmware, org.apache.commons.io.IOUtils.toByteArray(raw.getInputStream())));
+			assertEquals(firmware.length, raw.getContentLength());
+			assertEquals("200 406", t.get("file?url=" + url.replace("fw.bin", "none.bin")));
 		} finally {
 			files.stop(0);
 		}
