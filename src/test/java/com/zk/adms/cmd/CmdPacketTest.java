@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import com.zk.adms.cmd.att.Account;
 import com.zk.adms.cmd.att.AttLog;
+import com.zk.adms.cmd.att.AttPhoto;
 import com.zk.adms.cmd.att.CmdOperateAct;
 import com.zk.adms.cmd.att.SmsMessage;
 import com.zk.adms.cmd.att.SumAttLog;
@@ -46,6 +47,10 @@ public class CmdPacketTest {
 		assertEquals(Arrays.asList("VERIFY SUM ATTLOG" + body), cmds(fill(range, SumAttLog.class), 3));
 		assertEquals(Arrays.asList("ACCOUNT ATTLOG" + body), cmds(fill(range, Account.class), 8));
 		assertEquals(Arrays.asList("DATA QUERY USERINFO PIN=7\r\n"), cmds(fill("{\"pin\":\"7\"}", UserInfo.class), 4));
+		// an end time alone keeps its space after the header
+		String end = "{\"endTime\":\"2026-01-31 23:59:59\"}";
+		assertEquals(Arrays.asList("DATA QUERY ATTLOG EndTime=2026-01-31 23:59:59\t\r\n"), cmds(fill(end, AttLog.class), 4));
+		assertEquals(Arrays.asList("DATA QUERY ATTPHOTO EndTime=2026-01-31 23:59:59\t\r\n"), cmds(fill(end, AttPhoto.class), 4));
 	}
 
 	@Test

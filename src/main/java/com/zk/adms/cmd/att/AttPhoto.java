@@ -28,7 +28,8 @@ public class AttPhoto extends CmdCreator {
             cmd.append(" StartTime=").append(startTime).append("\t");
         }
         if (Validator.isNotNull(endTime)) {
-            cmd.append("EndTime=").append(endTime).append("\t");
+            // Without a start time the end time takes the leading space itself.
+            cmd.append(cmd.length() == 0 ? " EndTime=" : "EndTime=").append(endTime).append("\t");
         }
         return cmd.toString() + COMMAND_TAIL;
     }
