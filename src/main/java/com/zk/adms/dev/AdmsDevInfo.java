@@ -335,7 +335,7 @@ public abstract class AdmsDevInfo {
 			cmdJson.put("commType", commType);
 			cmdJson.put("cmd", devCmdList);
 			admsDevCmdBiz.addCmdList(cmdJson);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			this.log.error("exception", e);
 		}
 	}

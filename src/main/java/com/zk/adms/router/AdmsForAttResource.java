@@ -87,7 +87,7 @@ public class AdmsForAttResource {
                 tempDev.devInfoJson.put("BIODATAStamp", "9999");
                 tempDev.devInfoJson.put("ATTPHOTOStamp", "9999");
 
-                this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
             }
         } catch (Exception e) {
             logger.error("set att options error", e);
@@ -207,7 +207,7 @@ public class AdmsForAttResource {
                          */
                         cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct,
                                 2);
-                        this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                        admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                     }
                     message.setRetValue(0);
                 } else {
@@ -253,7 +253,7 @@ public class AdmsForAttResource {
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct,
                             2);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -296,7 +296,7 @@ public class AdmsForAttResource {
                      * <SMSMessage> <StartTime=1361254778> <ValidMinute=1440> 下发短消息
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, smsMessages, 1);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -344,7 +344,7 @@ public class AdmsForAttResource {
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, attLogs,
                             3);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
                 long beginTime = System.currentTimeMillis();
                 String devSns = "";
@@ -361,7 +361,7 @@ public class AdmsForAttResource {
                             jsonObject.put("sn", listCmdDevice.get(i).getDevSn());
                             jsonObject.put("AttlogSum", attLogCount);
                             rsArray.put(jsonObject);
-                            listCmdDevice.remove(i);
+                            listCmdDevice.remove(i--);
                             Redis.getInstance().del(new String[]{AdmsConstUtil.ATT_LOG_VERIFY_SUM + devSns});
                         }
                     }
@@ -371,7 +371,7 @@ public class AdmsForAttResource {
                     for (CmdDevice cmdDevice : listCmdDevice) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put("sn", cmdDevice.getDevSn());
-                        jsonObject.put("AttlogSum", attLogCount);
+                        jsonObject.put("AttlogSum", Redis.getInstance().get(AdmsConstUtil.ATT_LOG_VERIFY_SUM + cmdDevice.getDevSn()));
                         rsArray.put(jsonObject);
                     }
                 }
@@ -380,7 +380,7 @@ public class AdmsForAttResource {
             retJson.put("data", rsArray);
         } catch (Exception e) {
             logger.error(".....the serer is busy exception...", e);
-            retJson.put("retValue", 0);
+            retJson.put("retValue", -1);
             retJson.put("data", new JSONArray());
         }
         return retJson.toString();
@@ -416,7 +416,7 @@ public class AdmsForAttResource {
                      * ADMSFORATTDEV-<PmSn> CONTROL DEVICE 4 OUTPUT 0 重启设备
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 5);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -458,7 +458,7 @@ public class AdmsForAttResource {
                      * ADMSFORATTDEV-<PmSn> CHECK INFO 取得下位机的配置信息
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 7);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -504,7 +504,7 @@ public class AdmsForAttResource {
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listAttLog,
                             4);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -550,7 +550,7 @@ public class AdmsForAttResource {
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listUserInfo,
                             4);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -600,7 +600,7 @@ public class AdmsForAttResource {
                          * 区间终止时间>
                          */
                         cmdPacket = cmdPacket.createCmds(cmdDevice, listAttLog, 4);
-                        this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                        admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                     }
                     if ("1".equals(isUploadUserInfo)) {
                         UserInfo userInfo = (UserInfo) GsonUtil.fromJson(cmdJson.toString(),
@@ -614,7 +614,7 @@ public class AdmsForAttResource {
                          * <EndTime-区间终止时间>
                          */
                         cmdUserPacket = cmdUserPacket.createCmds(cmdDevice, listUserInfo, 4);
-                        this.setCmds(new JSONObject(GsonUtil.toJson(cmdUserPacket)));
+                        admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdUserPacket)));
                     }
                     if ("1".equals(isUploadAttPhoto)) {
                         AttPhoto attPhoto = (AttPhoto) GsonUtil.fromJson(cmdJson.toString(),
@@ -626,7 +626,7 @@ public class AdmsForAttResource {
                         // 取得考勤照片
                         cmdAttPhotoPacket = cmdAttPhotoPacket.createCmds(cmdDevice, listAttPhoto,
                                 4);
-                        this.setCmds(new JSONObject(GsonUtil.toJson(cmdAttPhotoPacket)));
+                        admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdAttPhotoPacket)));
                     }
                 }
             }
@@ -684,7 +684,7 @@ public class AdmsForAttResource {
                     if ("1".equals(isUploadAttPhoto)) {
                         tempDev.devInfoJson.put("ATTPHOTOStamp", "0");
                     }
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);
@@ -727,7 +727,7 @@ public class AdmsForAttResource {
                      * ADMSFORATTDEV-<PmSn> CHECK ACCOUNT 核对帐号
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listAccount, 8);
-                    this.setCmds(new JSONObject(GsonUtil.toJson(cmdPacket)));
+                    admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
             message.setRetValue(0);

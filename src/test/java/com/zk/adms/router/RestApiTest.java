@@ -174,6 +174,9 @@ public class RestApiTest {
 		begin = System.currentTimeMillis();
 		assertEquals("200 {\"" + ctl + "\":{\"sn\":\"" + sn + "\",\"result\":-1}}", post("/rs/adms/getCmdResult", "{\"id\":\"" + ctl + "\",\"timeout\":2}"));
 		assertTrue(System.currentTimeMillis() - begin >= 2000);
+		// a list that fails partway (a CONTROL DEVICE line short of a value) is a failure, not the ids stored before it
+		String failed = post("/rs/adms/setCmdList", "{\"sn\":\"" + sn + "\",\"module\":\"acc\",\"cmdType\":false,\"commType\":\"3\",\"cmd\":[\"DATA UPDATE user Pin=5\",\"CONTROL DEVICE 1 10 2\"]}");
+		assertTrue(failed, failed.startsWith("500 "));
 		clean(sn);
 	}
 
@@ -346,6 +349,8 @@ public class RestApiTest {
 		platform.join(35000);
 		assertEquals("200 {\"retValue\":0,\"data\":[{\"sn\":\"" + sn + "\",\"AttlogSum\":\"" + sum + "\"}]}", answer[0]);
 		assertFalse(redis.exists("ATT_LOG_VERIFY_SUM_" + sn));
+		// a request without sns is a failure, not an empty answer
+		assertEquals("200 {\"retValue\":-1,\"data\":[]}", post("/rs/operate/attVerify", "{\"startTime\":\"2026-01-01 00:00:00\"}"));
 		clean(sn);
 	}
 

@@ -235,6 +235,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
 
         } catch (Exception e) {
             logger.error("cmd save failed", e);
+            throw new RuntimeException(e);
         }
 
         return cmdIdBuff.toString();
