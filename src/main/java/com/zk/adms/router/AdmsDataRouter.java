@@ -272,8 +272,8 @@ public class AdmsDataRouter
 		try {
 
 			List<String> deviceRTLogList = redis.lrange("ATT_RT_LOG");
-			// All pending options are read first and the key is deleted after each send, so
-			// options pushed while this loop runs can be lost.
+			// All pending options are read first and each one leaves the list once it is sent, so
+			// options pushed while this loop runs wait for the next call.
 			List<String> optList = redis.lrange("DEV_OPTION_");
 			if (deviceRTLogList != null && deviceRTLogList.size() > 0) {
 				String devType = "att";
@@ -304,7 +304,7 @@ public class AdmsDataRouter
 					JSONObject response = PropertiesUtil.sendWebRequest(url, optJson);
 					String result = response.toString();
 					log.info("-----------send dev option result:" + result);
-					redis.del("DEV_OPTION_");
+					redis.lrem("DEV_OPTION_", 1L, optStr);
 				}
 			}
 		} catch (JSONException e) {
