@@ -37,7 +37,7 @@ public class AdmsDevCmd implements Serializable{
 			this.commitTime = new Timestamp(commitTime.getTime());
 		}
 		if(returnTime!=null){
-			this.returnTime = Timestamp.valueOf(String.valueOf(returnTime));
+			this.returnTime = new Timestamp(returnTime.getTime());
 		}
 	}
 	

@@ -69,13 +69,13 @@ public class AdmsDataUtil {
 	            	return alreadyCut;
 	            }
 	            //不需要拆分，直接入队
-	            return !Redis.getInstance().rpush("QUERY_DATA_"+module.toUpperCase(), dataJson.toString());
+	            return Redis.getInstance().rpush("QUERY_DATA_"+module.toUpperCase(), dataJson.toString());
 			}else {
 				//不是上传全部数据的命令，直接入队
-				return !Redis.getInstance().rpush("QUERY_DATA_"+module.toUpperCase(), dataJson.toString());
+				return Redis.getInstance().rpush("QUERY_DATA_"+module.toUpperCase(), dataJson.toString());
 			}
 		}catch (Exception ex) {
-			return alreadyCut;
+			return false;
 		}
 	}
 

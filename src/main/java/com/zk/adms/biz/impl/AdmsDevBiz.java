@@ -201,8 +201,9 @@ public class AdmsDevBiz implements IAdmsDevBiz {
     }
 
     /**
-     * Every key of the JSON becomes a new option row, device fields included. Entries whose value
-     * Validator treats as null are skipped.
+     * Every key of the JSON becomes an option row, device fields included: a stored option of the
+     * same name is updated, any other key gets a new row. Entries whose value Validator treats as
+     * null are skipped.
      */
     public void addDevOpt(JSONObject devOptJson, AdmsDevice device) throws Exception {
         Iterator<?> optKeys = devOptJson.keys();
@@ -212,6 +213,12 @@ public class AdmsDevBiz implements IAdmsDevBiz {
         while (optKeys.hasNext()) {
             admsDevOpt = new AdmsDeviceOption();
             optName = (String) optKeys.next();
+            for (AdmsDeviceOption storedOpt : device.getAdmsOptionSet()) {
+                if (optName.equals(storedOpt.getName())) {
+                    admsDevOpt = storedOpt;
+                    break;
+                }
+            }
             optValue = devOptJson.getString(optName);
             if (Validator.isNull(optValue)){
                 continue;
