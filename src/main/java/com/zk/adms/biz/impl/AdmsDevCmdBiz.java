@@ -235,7 +235,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
 
         } catch (Exception e) {
             logger.error("cmd save failed", e);
-            throw new RuntimeException(e);
+            throw new ZKBusinessException(e);
         }
 
         return cmdIdBuff.toString();
