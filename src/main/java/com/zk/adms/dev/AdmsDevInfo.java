@@ -532,15 +532,12 @@ public abstract class AdmsDevInfo {
 			}else{
 				// Other mode walks the bytes from the last one back, and within each byte takes
 				// bitConvert-bit groups from the low end. With bitConvert 2 and "1B" (00011011) it
-				// yields "3,2,1,0" for lockCount 4. The break only leaves the inner loop, so later
-				// bytes can still add values past lockCount.
-				String binStr = hexString2binaryString(hexStrValue);
-				// Returns null for odd-length input, so the length() call here throws a
-				// NullPointerException that is not caught by the JSONException handler in
-				// parseDevState.
+				// yields "3,2,1,0" for lockCount 4. Both loops stop once lockCount values are read.
+				// An odd-length value is read as if led by a 0, so "5" reads as "05".
+				String binStr = hexString2binaryString(hexStrValue.length() % 2 == 0 ? hexStrValue : "0" + hexStrValue);
 				int l = binStr.length() / 8; 
 				int c = 0;
-				for(int i=l; i>0; i--){
+				for(int i=l; i>0 && c < lockCount; i--){
 					String s = binStr.substring((i-1)*8, i*8);
 					for(int j=s.length() / bitConvert; j>0; j--){
 						ret += Short.parseShort(s.substring((j-1)*bitConvert, j*bitConvert), 2) + ",";
@@ -668,25 +665,27 @@ public abstract class AdmsDevInfo {
 	/**
 	 * @Comments 将设备分配到实时事件队列，返回队列序号
 	 */
-	public synchronized int putDevSntoQueneNameList() {
+	public int putDevSntoQueneNameList() {
 		int index = 0;
 		List<String> devSnList = null;
-		if(queneNameList.size() < maxQueneCount){
-			if(queneNameList.size() > 0 && queneNameList.get(queneNameList.size()-1).size() < maxDevCountOfQuene){
-				queneNameList.get(queneNameList.size()-1).add(devSn);
-			} else {
-				devSnList = Collections.synchronizedList(new ArrayList<String>()); 
-				devSnList.add(devSn);
-				queneNameList.add(devSnList);
-			}
-			index = queneNameList.size()-1;
-		} else {
-			if(queneNameList.get(queneNameList.size()-1).size() < maxDevCountOfQuene){
-				queneNameList.get(queneNameList.size()-1).add(devSn);
+		synchronized (queneNameList) {
+			if(queneNameList.size() < maxQueneCount){
+				if(queneNameList.size() > 0 && queneNameList.get(queneNameList.size()-1).size() < maxDevCountOfQuene){
+					queneNameList.get(queneNameList.size()-1).add(devSn);
+				} else {
+					devSnList = Collections.synchronizedList(new ArrayList<String>()); 
+					devSnList.add(devSn);
+					queneNameList.add(devSnList);
+				}
 				index = queneNameList.size()-1;
 			} else {
-				index = totalDevInfoMap.size() % maxQueneCount;
-				queneNameList.get(index).add(devSn);
+				if(queneNameList.get(queneNameList.size()-1).size() < maxDevCountOfQuene){
+					queneNameList.get(queneNameList.size()-1).add(devSn);
+					index = queneNameList.size()-1;
+				} else {
+					index = totalDevInfoMap.size() % maxQueneCount;
+					queneNameList.get(index).add(devSn);
+				}
 			}
 		}
 		return index;

@@ -203,7 +203,9 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 						AdmsPushDevInfo childDevInfo = null;
 						for(String sn : childDevList){
 							childDevInfo = (AdmsPushDevInfo)totalDevInfoMap.get(sn);
-							childDevInfo.updateDevConnState(curConnState);
+							if(childDevInfo != null){
+								childDevInfo.updateDevConnState(curConnState);
+							}
 						}
 					}else{
 						getChildState();
@@ -251,9 +253,11 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 		boolean isReg = false;
 		Cookie[] cookies = request.getCookies();
 		if(cookies != null){
-			String cookiesToken = cookies[0].getValue();
-			if(cookiesToken.equals(token)){
-				isReg  = true;
+			for(Cookie cookie : cookies){
+				String cookiesToken = cookie.getValue();
+				if(cookiesToken.equals(token)){
+					isReg  = true;
+				}
 			}
 		}
 		return isReg;
@@ -337,6 +341,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					long cmdTotal = 0;
 					long index = 0;
 					for (String sn : childDevList) {
+						cmdList = null;
 						avgCount = (maxDevCount - cmdTotal) / (devSize - index++);
 						cmdCount = redis.llenKey("PUSH_COMMON_WAIT_CMD_" + sn);
 						if (cmdCount < maxCmdCount) {
@@ -379,7 +384,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 							admsDevInfo.updateDevOperateState(devCmd.split(":")[2], "0");
 						}
 						buffer.append(String.format(cmdFormat, entry.getKey(), isImme ? 1 : 0, devCmd.split(":")[1], devCmd) + "\r\n");
-						childCmdCount += buffer.toString().split("\r\n").length;
+						childCmdCount++;
 						size = buffer.length() / 1024;
 						if (isImme || childCmdCount < 100 && size < 40 && !devCmd.contains("REBOOT") && !devCmd.contains("CHECK")
 								&& !devCmd.contains("CLEAR DATA")) {
@@ -507,7 +512,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					if(retValue < 0 && retValue > -5000 && !"att".equals(this.module) && !"pos".equals(this.module)){ //过滤掉非间接指令正常id
 						if(!isChild){
 							updateDevOperateState(returnCmdHead,retValue+"");  
-							return true;
+							continue;
 						}
 						
 						AdmsDevInfo admsDevInfo = totalDevInfoMap.get(sn);
@@ -986,6 +991,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					while (true) {
 						devSnSet = redis.smembers("ALL_ADMS_PUSHDEV_SN");
 						for (String devSn : devSnSet) {
+							pushDev = null;
 							dev = totalDevInfoMap.get(devSn);
 							if (dev == null) {
 								pushDev = loadPushDev(devSn, false);
@@ -1022,7 +1028,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					}
 				}catch (Exception e) {
 					logger.error("exception", e);
-					run();
+					monitorDevConnState();
 				}
 			};
 		}).start();

@@ -205,6 +205,8 @@ public class PushTerminalTest {
 		assertEquals("200 406", t.get("getrequest"));
 		t.cookie = good;
 		assertEquals("200 OK", t.get("ping"));
+		t.cookie = "lang=en; " + good;
+		assertEquals("200 OK", t.get("ping"));
 		clean("I4NONE");
 		assertEquals("200 406", new Term("I4NONE").get("ping"));
 		assertEquals("200 {\"retValue\":true}", TestServer.postJson("/rs/adms/enableOrDisableDev", "{\"I4TOK\":false}"));
@@ -250,6 +252,21 @@ public class PushTerminalTest {
 		assertTrue(parentCmd, parentCmd.startsWith("200 DataType=1,SN=I4J04P,Priority=1,CmdID="));
 		String kidCmd = p.get("getrequest");
 		assertTrue(kidCmd, kidCmd.matches("(?s)200 DataType=1,SN=I4J04PKID,Priority=1,CmdID=\\d+,CmdDesc=C:\\d+:SET OPTIONS DateTime=.*"));
+		// Common commands of four children share one reply of 32 at most (one more per child);
+		// a child with a full wait queue takes no share.
+		for (String kid : new String[] { "I4J04PK2", "I4J04PK3", "I4J04PK4" }) {
+			assertEquals("200 OK", addChild(p, kid, 1));
+		}
+		for (int i = 0; i < 5 && p.get("getrequest").contains("DataType"); i++) {
+		}
+		List<String> kids = new ArrayList<String>(AdmsDevInfo.totalDevInfoMap.get(p.sn).childDevList);
+		for (String kid : kids) {
+			for (int i = 0; i < 10 && kid.equals(kids.get(1)); i++) {
+				redis.rpush("PUSH_COMMON_WAIT_CMD_" + kid, "C:0:WAIT");
+			}
+			cmdBiz().addCmdList(new JSONObject("{sn:'" + kid + "',module:'acc',cmdType:false,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
+		}
+		assertEquals(9 + 11 + 11, p.get("getrequest").split("DataType=1").length - 1);
 	}
 
 	@Test
@@ -264,6 +281,10 @@ public class PushTerminalTest {
 			assertTrue("no result stored in time", System.currentTimeMillis() < end);
 		}
 		assertEquals("0|t\n", row);
+		// A failed line does not stop the lines after it: the command that succeeded leaves the queue.
+		String[] ids = cmdBiz().addCmdList(new JSONObject("{sn:'I4J05',module:'acc',cmdType:false,commType:3,cmd:['DATA QUERY tablename=user','CONTROL DEVICE 1 1 1 5']}")).split(",");
+		assertEquals("200 OK", t.post("devicecmd", "ID=" + ids[0] + "&Return=-1&CMD=DATA\nID=" + ids[1] + "&Return=0&CMD=CONTROL"));
+		assertEquals("[C:" + ids[0] + ":DATA QUERY tablename=user\r\n]", redis.lrange("PUSH_COMMON_CMD_" + t.sn).toString());
 	}
 
 	@Test
@@ -298,6 +319,16 @@ public class PushTerminalTest {
 		state = redis.getJson("DEV_RTMONITOR_STATE_I4J07KID");
 		assertEquals("1,1|1,0|1,2|3,0|1", state.getString("sensor") + "|" + state.getString("relay") + "|"
 				+ state.getString("alarm") + "|" + state.getString("door") + "|" + state.getInt("connect"));
+		// Bytes past the lock count add nothing, and an odd-length value reads as if led by a 0.
+		assertEquals("200 OK", t.post("rtstate", "sn=I4J07KID\tsensor=0005\trelay=1\talarm=0102\tdoor=0300"));
+		state = redis.getJson("DEV_RTMONITOR_STATE_I4J07KID");
+		assertEquals("1,1|1,0", state.getString("sensor") + "|" + state.getString("relay"));
+		// A parent going offline takes its children with it, also when one of them is not loaded.
+		assertEquals("200 OK", addChild(t, "I4J07KID2", 1));
+		String first = AdmsDevInfo.totalDevInfoMap.get(t.sn).childDevList.iterator().next();
+		AdmsDevInfo.totalDevInfoMap.remove(first);
+		assertEquals("200 OK", t.post("cdata?table=ConnectState", "SN=I4J07\tDevState=0"));
+		assertEquals(0, redis.getJson("DEV_RTMONITOR_STATE_" + (first.equals("I4J07KID") ? "I4J07KID2" : "I4J07KID")).getInt("connect"));
 	}
 
 	@Test
