@@ -12,6 +12,7 @@ import com.zk.common.biz.IBaseBiz;
 import com.zk.common.util.ApplicationContextUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.sql.Timestamp;
@@ -204,11 +205,13 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
 		  if(fileUrl.contains("emfw.cfg")){
 			  int fileSize = Integer.parseInt(paramStr[2].split("=")[1].trim());
 			  bufferedInPutStream = new BufferedInputStream(new URL(fileUrl).openStream());
+			  ByteArrayOutputStream fileBytes = new ByteArrayOutputStream();
 			  byte[] tempbytes = new byte[5120];
 			  int cursor = 0;
 			  while ((cursor = bufferedInPutStream.read(tempbytes)) != -1) {
-				  buffer.append(new String(tempbytes, 0, cursor, "UTF-8"));
+				  fileBytes.write(tempbytes, 0, cursor);
 			  }  
+			  buffer.append(new String(fileBytes.toByteArray(), "UTF-8"));//整个文件一次解码，多字节字符不被分块截断
 			  ret = comm.setDeviceFileData("emfw.cfg", buffer.toString(), fileSize, "");//升级固件
 		  }else{
 			  ret.put("result", "-25");//错误的升级文件后缀
@@ -591,7 +594,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
    * @return
    * @throws Exception
    */
-  public String getDoorState(int val) throws Exception {
+  public String getDoorState(long val) throws Exception {
     String doorState = "";
     int length = devInfoJson.getInt("LockCount");
     for (int doorNo = 1; doorNo <= length; doorNo++) {
@@ -624,12 +627,12 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
       JSONObject devStateJson = new JSONObject(this.devStateJson.toString());
       if (rtLogs != null) {
         devStateJson = new JSONObject();
-        int sensorState = rtLogs[1].trim().equals("") ? 0 : Integer.parseInt(rtLogs[1]);
+        long sensorState = rtLogs[1].trim().equals("") ? 0 : Long.parseLong(rtLogs[1]);
         devStateJson.put("sensor", getDoorState(sensorState));
         int thirdVal = Integer.parseInt(rtLogs[3]);
         int fifthVal = Integer.parseInt(rtLogs[5]);
         if (thirdVal == 0 && fifthVal == 0) {
-          devStateJson.put("alarm", getDoorState(Integer.parseInt(rtLogs[2])));
+          devStateJson.put("alarm", getDoorState(Long.parseLong(rtLogs[2])));
         } else {
           devStateJson.put("alarm", getDoorAlarmState(thirdVal, fifthVal));
         }

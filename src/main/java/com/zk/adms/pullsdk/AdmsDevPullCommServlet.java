@@ -45,8 +45,8 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 	private Map<String,AdmsPullDevInfo> allTcpDevMap = new ConcurrentHashMap<String,AdmsPullDevInfo>();
 	private Map<String,AdmsPullDevInfo> allRS485DevMap = new ConcurrentHashMap<String,AdmsPullDevInfo>();
 	
-	private Map<String,AdmsThreadTaskProcess> tcpIPDevThreadMap = new HashMap<String,AdmsThreadTaskProcess>();
-	private Map<String,AdmsThreadTaskProcess> rs485DevThreadMap = new HashMap<String,AdmsThreadTaskProcess>();
+	private Map<String,AdmsThreadTaskProcess> tcpIPDevThreadMap = new ConcurrentHashMap<String,AdmsThreadTaskProcess>();
+	private Map<String,AdmsThreadTaskProcess> rs485DevThreadMap = new ConcurrentHashMap<String,AdmsThreadTaskProcess>();
 	
 	public final String ACP_OPTIONS = "~SerialNumber,FirmVer,~DeviceName,LockCount,ReaderCount,AuxInCount,AuxOutCount,MachineType,"
 			 +"~IsOnlyRFMachine,~MaxUserCount,~MaxAttLogCount,~MaxFingerCount,"
@@ -136,6 +136,7 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 	public JSONObject getDevInfo(HttpServletRequest request){
 		JSONObject devInfoJson=new JSONObject();
 		AdmsPullSDK comm = null;
+		AdmsThreadTaskProcess pausedThread = null;
 		try {
 			JSONObject connectParamJson = new JSONObject();
 			
@@ -176,8 +177,7 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 						}catch (Exception e) {
 							log.error("exception", e);
 						}
-						rs485Thread.threadNeedPause=false;
-						rs485Thread.threadPause=false;
+						pausedThread = rs485Thread;
 					}						
 				}else{
 					retJson = comm.connectExt();
@@ -199,11 +199,16 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 			}catch(Exception e){
 				log.error("exception", e);
 			}
+			// The port's thread resumes only once the connection above is closed
+			if(pausedThread!=null){
+				pausedThread.threadNeedPause=false;
+				pausedThread.threadPause=false;
+			}
 		}
 		return devInfoJson;
 	}
 	
-	public boolean addDevToMonitorThread(JSONObject devInfoJson) {
+	public synchronized boolean addDevToMonitorThread(JSONObject devInfoJson) {
 		boolean result=false;
 		try{
 			String devSn = devInfoJson.getString("SN");
@@ -404,6 +409,7 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 	public JSONObject setDoor4ToDoor2(HttpServletRequest request){
 		JSONObject result=new JSONObject();
 		AdmsPullSDK comm = null;
+		AdmsThreadTaskProcess pausedThread = null;
 		try {
 			JSONObject connectParamJson = new JSONObject();
 			Enumeration<?> paramNames = request.getParameterNames();
@@ -443,8 +449,7 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 						}catch (Exception e) {
 							log.error("exception", e);
 						}
-						rs485Thread.threadNeedPause=false;
-						rs485Thread.threadPause=false;
+						pausedThread = rs485Thread;
 					}						
 				}else{
 					retJson = comm.connectExt();
@@ -468,6 +473,11 @@ public class AdmsDevPullCommServlet extends HttpServlet{
 				if(comm!=null) comm.disconnect();
 			}catch(Exception e){
 				log.error("exception", e);
+			}
+			// The port's thread resumes only once the connection above is closed
+			if(pausedThread!=null){
+				pausedThread.threadNeedPause=false;
+				pausedThread.threadPause=false;
 			}
 		}
 		return result;

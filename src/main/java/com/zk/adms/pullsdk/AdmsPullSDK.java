@@ -1,6 +1,7 @@
 package com.zk.adms.pullsdk;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -252,10 +253,11 @@ public class AdmsPullSDK {
 			}else{
 				itemList.add(items);
 			}
-			// Each batch reply is read into this single 2048-byte buffer.
+			// Each batch reply is read into this single 2048-byte buffer, cleared before each batch.
 			callbackResult = new byte[2048];
 			int result = -1;
 			for(String item : itemList){
+				Arrays.fill(callbackResult, (byte) 0);
 				result = JavaToAdmsPullSDK.GetDeviceParam(this.hcommpro,callbackResult, item);
 				// Batches with a negative return are skipped. "result" keeps the code of the last
 				// successful batch.

@@ -421,10 +421,11 @@ public class AdmsThreadTaskProcess extends Thread
 
             if ((!AdmsDateUtil.isInteger(retVal)) || (Integer.valueOf(retVal).intValue() >= 0))
             {
-                if ((!retVal.equals("-1")) && (!retVal.equals("-2")))
-                {
-                    return;
-                }
+                return;
+            }
+
+            if ((retVal.equals("-1")) || (retVal.equals("-2")))
+            {
                 devInfo.updateDevOperateState(cmdStr, "-2");
                 devInfo.tryFailedTime += 1;
 

@@ -11,6 +11,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -80,7 +82,17 @@ public class PullTerminalTest {
 		final String sn = "I6P4370";
 		drop(sn);
 		try {
-			assertEquals("true", pull("type=addDevToPull&CommType=1&IPAddress=127.0.0.1&IpPort=4370&CommPwd=&SN=" + sn + "&DeviceType=acc"));
+			// added by two requests at once: one device
+			Callable<String> add = new Callable<String>() {
+				public String call() throws Exception {
+					return pull("type=addDevToPull&CommType=1&IPAddress=127.0.0.1&IpPort=4370&CommPwd=&SN=" + sn + "&DeviceType=acc");
+				}
+			};
+			ExecutorService pool = Executors.newFixedThreadPool(2);
+			List<Future<String>> adds = pool.invokeAll(Arrays.asList(add, add));
+			pool.shutdown();
+			assertEquals("true true", adds.get(0).get() + " " + adds.get(1).get());
+			assertEquals("1", sql("select count(*) from adms_device where sn=?", sn));
 			assertEquals("Sim four-door panel", sql("select device_name from adms_device where sn=? and comm_type=1", sn));
 			assertEquals("4", sql("select o.value from adms_device_option o join adms_device d on d.id=o.device_id where d.sn=? and o.name='LockCount'", sn));
 			waitFor(state(sn), "\"connect\":1");
@@ -222,9 +234,21 @@ public class PullTerminalTest {
 			assertEquals("0", result(dev, "UPGRADE checksum=0,url=" + url + ",size=8"));
 			assertEquals("FIRMWARE", dev.comm.getDeviceFileData(1024, "emfw.cfg", "").getString("data"));
 			assertEquals("-25", result(dev, "UPGRADE checksum=0,url=" + url.replace("emfw.cfg", "other.bin") + ",size=8"));
+			// a character that the 5 KB reads split arrives whole
+			String text = new String(new char[5119]).replace('\0', 'a') + "\u00e9";
+			java.nio.file.Files.write(fw.toPath(), text.getBytes("UTF-8"));
+			assertEquals("0", result(dev, "UPGRADE checksum=0,url=" + url + ",size=5121"));
+			byte[] file = new byte[8192];
+			int size = JavaToAdmsPullSDK.GetDeviceFileData(dev.comm.getHcommpro(), file, "emfw.cfg", "");
+			assertEquals(text, new String(file, 0, size, "UTF-8"));
 			assertNull(result(dev, "DEVICE GET transaction all"));
 			assertEquals("0", result(dev, "NO SUCH COMMAND"));
 			assertEquals("0", result(dev, "DATA DELETE user Pin=8"));
+			// an eight-door panel's state in the old form: a byte a door, door 1 lowest
+			json.put("LockCount", 8);
+			dev.setMonitorStateOld("2026-01-01 08:00:00,578437695752307201,578437695752307201,0,255,0,0".split(","), 1);
+			String state = redis.get("DEV_RTMONITOR_STATE_" + sn);
+			assertTrue(state, state.contains("\"sensor\":\"1,2,3,4,5,6,7,8\"") && state.contains("\"alarm\":\"1,2,3,4,5,6,7,8\""));
 		} finally {
 			dev.disconnectDev();
 			dev.clearRTMonitorState();
