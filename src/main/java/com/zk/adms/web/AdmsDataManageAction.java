@@ -144,13 +144,13 @@ public class AdmsDataManageAction extends BaseAction {
                         int secondInt = -1;
 
                         if(NumberUtils.isNumber(threeStr)) {
-                            oneInt = Integer.parseInt(threeStr);
+                            oneInt = NumberUtils.toInt(threeStr);
                         }
                         else {
                             oneInt = 0;
                         }
                         if(NumberUtils.isNumber(fourStr)) {
-                            secondInt = Integer.parseInt(fourStr);
+                            secondInt = NumberUtils.toInt(fourStr);
                         }
                         else {
                             secondInt = 0;
@@ -598,9 +598,9 @@ public class AdmsDataManageAction extends BaseAction {
 			
 			List<String> commonCmd = this.redis.lrange("PUSH_COMMON_CMD_" + sn);
 			
-			Set<String> waitCmdKeys = this.redis.keys("PUSH_COMMON_WAIT_CMD_" + sn);
-			if(Validator.isNotNull(waitCmdKeys)){
-				commonCmd.addAll(waitCmdKeys);
+			List<String> waitCmds = this.redis.lrange("PUSH_COMMON_WAIT_CMD_" + sn);
+			if(Validator.isNotNull(waitCmds)){
+				commonCmd.addAll(waitCmds);
 			}
 
 			StringBuilder valueBuff = new StringBuilder();

@@ -50,7 +50,7 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 					if(name.contains(".sn")){
 					    filterHql += "admsDevCmd.sn like '%" + quoteHql(request.getParameter(name)) + "%' and ";
 					}
-					else if(name.contains(".returnValue")){
+					else if(name.contains(".returnValue") && Validator.isNotNull(request.getParameter(name))){
 					    filterHql += "admsDevCmd.returnValue=" + hqlNumber(request.getParameter(name)) + " and ";
 					}
 				} else if (name.indexOf("sortName") == 0) {
@@ -191,10 +191,14 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 
 			String orderHql = " order by ";
 			for (String queryCon : queryConArr) {
+				// 未填写值的条件不参与查询
+				if (queryCon.split("=").length < 2) {
+					continue;
+				}
 				// 构建查询条件
 				if (queryCon.indexOf("admsDevCmd") == 0) {
 					if(queryCon.contains(".sn")){
-					    filterHql += " and sn like '%" + quoteHql(queryCon.split("=")[1]) + "%'";
+					    filterHql += " and sn like '%" + quoteHql(URLDecoder.decode(queryCon.split("=")[1], "utf-8")) + "%'";
 					}
 					else if(queryCon.contains(".returnValue")){
 					    filterHql += " and returnValue=" + hqlNumber(queryCon.split("=")[1]);
@@ -202,7 +206,8 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 				}
 				// 排序条件
 				else if (queryCon.indexOf("sortName") == 0) {
-					orderHql += checkSortName(queryCon.split("=")[1]);
+					orderHql = " order by " + checkSortName(queryCon.split("=")[1])
+							+ orderHql.substring(10);
 				} else if (queryCon.indexOf("sortOrder") == 0) {
 					orderHql += " " + checkSortOrder(queryCon.split("=")[1]) + ",";
 				} else if (queryCon.indexOf("returnedResult") == 0) {
@@ -241,7 +246,7 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 					filterHql += " and returnTime <= '" + quoteHql(returnEndTime) + "'";
 				} else if (queryCon.indexOf("appName") == 0) {
 				    // 应用名称
-				    String appName = queryCon.split("=")[1];
+				    String appName = URLDecoder.decode(queryCon.split("=")[1], "utf-8");
 				    filterHql += " and appName = '" + quoteHql(appName) + "'";
 				}
 			}
@@ -251,7 +256,8 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 				hql += filterHql;
 			}
 			if (orderHql.length() > 10) {
-				hql += orderHql.substring(0, orderHql.length() - 1);
+				hql += orderHql.endsWith(",") ? orderHql.substring(0,
+						orderHql.length() - 1) : orderHql;
 			}
 			if (!hql.contains("order by")) {
 				int exportType = Integer.parseInt(request

@@ -14,6 +14,7 @@ import com.zk.common.web.BaseAction;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -52,7 +53,8 @@ public class AdmsDeviceAction extends BaseAction {
         String value = null;
         AdmsDeviceOption devOpt = null;
         // The cast to AdmsPushDevInfo below assumes a type-3 device's cached entry is a push
-        // device; a device missing from the map fails on first change.
+        // device; a device not loaded since the start is missing from the map, and only its rows
+        // change.
         AdmsDevInfo pushDev = AdmsDevInfo.totalDevInfoMap.get(admsDevice.getSn());
         for (int i = 0; i < commFunParams.length; i++) {
           param = commFunParams[i];
@@ -62,14 +64,16 @@ public class AdmsDeviceAction extends BaseAction {
           devOpt = (AdmsDeviceOption) baseBiz.get(AdmsDeviceOption.class, "device.id", "name", new Object[] {admsDevice.getId(), param});
           if (devOpt != null) {
             // An unchanged value skips the update and leaves needRegistry alone; a missing request
-            // parameter gives null here and counts as a change.
-            if (!devOpt.getValue().equals(value)) {
+            // parameter gives null here and counts as a change unless the stored value is null too.
+            if (!Objects.equals(devOpt.getValue(), value)) {
               devOpt.setValue(value);
               baseBiz.update(devOpt);
               // The in-memory JSON and the registry flag change with the database row, so the
               // device picks up the new value without a reload.
-              pushDev.devInfoJson.put(param, value);
-              ((AdmsPushDevInfo) pushDev).needRegistry = true;
+              if (pushDev != null) {
+                pushDev.devInfoJson.put(param, value);
+                ((AdmsPushDevInfo) pushDev).needRegistry = true;
+              }
             }
           } else {
             devOpt = new AdmsDeviceOption();
@@ -82,8 +86,10 @@ public class AdmsDeviceAction extends BaseAction {
               devOpt.setType((short) 1);
             }
             baseBiz.save(devOpt);
-            pushDev.devInfoJson.put(param, value);
-            ((AdmsPushDevInfo) pushDev).needRegistry = true;
+            if (pushDev != null) {
+              pushDev.devInfoJson.put(param, value);
+              ((AdmsPushDevInfo) pushDev).needRegistry = true;
+            }
           }
         }
       }

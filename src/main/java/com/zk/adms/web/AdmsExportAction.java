@@ -29,19 +29,22 @@ public class AdmsExportAction extends BaseAction {
         tableName = request.getParameter("tableNameParam");
       }
       JSONObject jsonColumn = null;
-      // This marks a failure but does not return; parsing still runs next and the export carries
-      // on.
+      // A missing or unreadable column definition fails the export before any data is written.
       if (request.getParameter("jsonColumn") == null || "".equals(request.getParameter("jsonColumn"))) {
         ExportCrudAction.exportResult = 2;
         retStr = "400";
         msgStr = (String) request.getSession().getAttribute("common_report_columnError");
+        writerRetResult(retStr, msgStr);
+        return null;
       }
       try {
-        // A failed parse leaves jsonColumn null, and that null is still handed to the header
-        // builder and the export params.
         jsonColumn = new JSONObject(request.getParameter("jsonColumn"));
       } catch (Exception e1) {
+        ExportCrudAction.exportResult = 2;
+        retStr = "400";
         msgStr = (String) request.getSession().getAttribute("common_report_columnError");
+        writerRetResult(retStr, msgStr);
+        return null;
       }
       List<String> pageHeaderParam = null;
       if (request.getParameter("queryConditions") != null) {

@@ -6,6 +6,7 @@ import com.zk.common.web.BaseAction;
 
 import java.net.InetAddress;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.quartz.CronScheduleBuilder;
@@ -65,23 +66,13 @@ public class AdmsParamSetAction extends BaseAction {
       String host = InetAddress.getLocalHost().getHostAddress();
       for (int i = 0; i < pathArray.length; i++) {
         String tempPath = pathArray[i].trim();
-        // The duplicate test is a substring match on the joined result, so an entry contained in
-        // an earlier one is also dropped.
-        if (!path.contains(tempPath) && !tempPath.contains(host) && !tempPath.contains("127.0.0.1") && !tempPath.contains("localhost")) {
+        // The duplicate test compares whole entries between the ";" separators, and an empty entry
+        // is dropped too; the local address must be the entry's whole host.
+        if (!(";" + path + ";").contains(";" + tempPath + ";") && !tempPath.matches("(.*//)?" + Pattern.quote(host) + "([:/].*)?")
+            && !tempPath.contains("127.0.0.1") && !tempPath.contains("localhost")) {
           path += tempPath + ";";
         }
       }
-      PropertiesUtil.setProperty("adms.maxThread", maxThread);
-      PropertiesUtil.setProperty("adms.realtimeForever", realtimeForever);
-      PropertiesUtil.setProperty("adms.reconnectTime", reconnectTime);
-      // This strips the trailing ";" left by the loop; an empty list is stored as an empty string.
-      PropertiesUtil.setProperty("adms.admsServerUrl", path.length() > 0 ? path.substring(0, path.length() - 1) : "");
-      PropertiesUtil.setProperty("adms.masterServer", masterServer);
-      // These statics take effect at once in the pull servlet; the properties only keep them for
-      // later startups.
-      AdmsDevPullCommServlet.maxThreadCount = Integer.parseInt(maxThread);
-      AdmsDevPullCommServlet.needRTMonitor = Boolean.parseBoolean(realtimeForever);
-      AdmsDevPullCommServlet.reconnectTime = Integer.parseInt(reconnectTime);
       String syncDay = request.getParameter("timeDay");
       String syncHours = request.getParameter("timeHour");
       StringBuffer syncTime = new StringBuffer();
@@ -91,14 +82,25 @@ public class AdmsParamSetAction extends BaseAction {
           .append(syncHours)
           .append(" ").append(syncDay)
           .append(" * ? *");
-      // The expression is built and saved before validation, so an invalid hour or day is stored
-      // even when cronSchedule then throws.
-      PropertiesUtil.setProperty("adms.syncTimeDay", syncDay);
-      PropertiesUtil.setProperty("adms.syncTimeHour", syncHours);
-      PropertiesUtil.setProperty("adms.syncTimeExpression", syncTime.toString());
       TriggerKey triggerKey = TriggerKey.triggerKey("syncDevTime", "DEFAULT");
       CronTrigger trigger = (CronTrigger) this.scheduler.getTrigger(triggerKey);
       CronScheduleBuilder scheduleBuilder = CronScheduleBuilder.cronSchedule(syncTime.toString());
+      // These statics take effect at once in the pull servlet; the properties only keep them for
+      // later startups.
+      AdmsDevPullCommServlet.maxThreadCount = Integer.parseInt(maxThread);
+      AdmsDevPullCommServlet.needRTMonitor = Boolean.parseBoolean(realtimeForever);
+      AdmsDevPullCommServlet.reconnectTime = Integer.parseInt(reconnectTime);
+      PropertiesUtil.setProperty("adms.maxThread", maxThread);
+      PropertiesUtil.setProperty("adms.realtimeForever", realtimeForever);
+      PropertiesUtil.setProperty("adms.reconnectTime", reconnectTime);
+      // This strips the trailing ";" left by the loop; an empty list is stored as an empty string.
+      PropertiesUtil.setProperty("adms.admsServerUrl", path.length() > 0 ? path.substring(0, path.length() - 1) : "");
+      PropertiesUtil.setProperty("adms.masterServer", masterServer);
+      // The expression and the numbers above are checked before anything is saved, so an invalid
+      // value leaves the stored settings as they were.
+      PropertiesUtil.setProperty("adms.syncTimeDay", syncDay);
+      PropertiesUtil.setProperty("adms.syncTimeHour", syncHours);
+      PropertiesUtil.setProperty("adms.syncTimeExpression", syncTime.toString());
       // The existing trigger's builder keeps its job binding; only the schedule changes before
       // rescheduling under the same key.
       trigger = (CronTrigger) trigger.getTriggerBuilder().withIdentity(triggerKey).withSchedule(scheduleBuilder).build();

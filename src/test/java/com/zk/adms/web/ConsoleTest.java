@@ -166,6 +166,12 @@ public class ConsoleTest {
 		assertEquals("30", dev.devInfoJson.getString("ErrorDelay"));
 		assertEquals("20", dev.devInfoJson.getString("TimeoutSec"));
 		assertTrue(dev.needRegistry);
+		// an option stored without a value, on a device not loaded since the start, still saves
+		sql("update adms_device_option set value=null where device_id=? and name='Realtime'", id);
+		AdmsDevInfo.totalDevInfoMap.remove("I8DEV2");
+		form.put("Realtime", "2");
+		assertEquals("ok", save(form));
+		assertEquals("[2]", sql("select value from adms_device_option where device_id=? and name='Realtime'", id).toString());
 
 		// a child device, as its parent reports it, keeps its parent when its page is saved
 		connect("I8DEV3");
@@ -252,7 +258,22 @@ public class ConsoleTest {
 		assertEquals(ids[1], sorted.getJSONArray("rows").getJSONObject(0).getString("id"));
 		assertEquals("200 ", TestServer.get(all + "&sortName=nosuch&sortOrder=asc"));
 		assertEquals("200 ", TestServer.get(all + "&sortName=id%20desc,%20sn&sortOrder=asc"));
+		assertEquals(3, json(TestServer.get(all + "&admsDevCmd.returnValue=")).getInt("total"));
 
+		// unfilled and encoded conditions, the sort order before its name or left out
+		sql("update adms_dev_cmd set app_name=? where sn=?", "i8 app", "I8CMD2");
+		String done = ids[1] + ",DATA QUERY i8done...\r\n", failed = ids[0] + ",DATA QUERY i8failed...\r\n";
+		String[] csv = new String[2], query = { "appName=i8%20app&content=&sortOrder=desc&sortName=id", "sortName=id" };
+		for (int i = 0; i < 2; i++) {
+			csv[i] = post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD2&" + query[i],
+					"jsonColumn", "{\"id\":\"ID\",\"content\":\"C\"}", "exportType", "1", "reportType", "csv");
+		}
+		assertTrue(csv[0], csv[0].startsWith("200 ID,C\r\n" + done + failed));
+		assertTrue(csv[1], csv[1].endsWith("\r\n" + failed + done));
+		for (String cols : new String[] { "", "{id" }) {
+			assertEquals("400", json(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD2", "jsonColumn", cols,
+					"exportType", "1", "reportType", "csv")).getString("ret"));
+		}
 		assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
 				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
 		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
@@ -278,6 +299,7 @@ public class ConsoleTest {
 		redis.rpush("I8R_L", "a", "b");
 		assertEquals("(integer) 2", values(post("/admsDataManage_redisCmd.action", "redisCmd", "llen I8R_L")));
 		assertEquals("0) a\r\n1) b\r\n", values(post("/admsDataManage_redisCmd.action", "redisCmd", "lrange I8R_L 0 -1")));
+		assertEquals("0) a\r\n", values(post("/admsDataManage_redisCmd.action", "redisCmd", "lrange I8R_L 0 0.5")));
 		assertTrue(values(post("/admsDataManage_redisCmd.action", "redisCmd", "info")).contains("redis_version:"));
 		assertTrue(values(post("/admsDataManage_redisCmd.action", "redisCmd", "dbsize")).matches("\\(integer\\) [1-9][0-9]*"));
 
@@ -288,9 +310,9 @@ public class ConsoleTest {
 		assertEquals(2, values(TestServer.get("/admsDataManage_getAllFuzzyKey.action?key=I8R_")).split("\r\n").length);
 		redis.rpush("PUSH_IMME_CMD_I8R1", "81");
 		redis.rpush("PUSH_COMMON_CMD_I8R1", "C:82:X");
-		redis.set("PUSH_COMMON_WAIT_CMD_I8R1", "C:83:Y");
+		redis.rpush("PUSH_COMMON_WAIT_CMD_I8R1", "C:83:Y");
 		assertEquals("0) 81\r\n", values(TestServer.get("/admsDataManage_getRedisImmeCmd.action?sn=I8R1")));
-		assertEquals("0) C:82:X\r\n1) PUSH_COMMON_WAIT_CMD_I8R1\r\n", values(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=I8R1")));
+		assertEquals("0) C:82:X\r\n1) C:83:Y\r\n", values(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=I8R1")));
 		assertEquals("500", json(TestServer.get("/admsDataManage_getRedisCommonCmd.action?sn=")).getString("ret"));
 		assertEquals("ok", json(TestServer.get("/admsDataManage_delRedisDataByKey.action?key=I8R_K")).getString("ret"));
 		assertFalse(redis.exists("I8R_K"));
@@ -353,8 +375,13 @@ public class ConsoleTest {
 			assertTrue(page, page.contains("name=\"maxThread\" value=\"" + oldProps.getProperty("adms.maxThread") + "\""));
 
 			assertEquals("ok", json(post("/admsParamSet_setParam.action", "maxThread", "3", "realTimeForever", "false",
-					"reconectTime", "31", "admsServerUrl", "http://127.0.0.2:9; http://127.0.0.1:8080;http://127.0.0.2:9",
+					"reconectTime", "31", "admsServerUrl", "http://127.0.0.2:90; http://127.0.0.1:8080;http://127.0.0.2:9;http://127.0.0.2:9",
 					"masterServer", "true", "timeDay", "5", "timeHour", "3")).getString("ret"));
+			// a refused value leaves every setting as it was
+			for (String[] bad : new String[][] { { "x", "3" }, { "4", "25" } }) {
+				assertEquals("400", json(post("/admsParamSet_setParam.action", "maxThread", bad[0], "realTimeForever", "true", "reconectTime", "32",
+						"admsServerUrl", "", "masterServer", "false", "timeDay", "5", "timeHour", bad[1])).getString("ret"));
+			}
 			Properties stored = new Properties();
 			try (FileInputStream in = new FileInputStream(file)) {
 				stored.load(in);
@@ -362,7 +389,7 @@ public class ConsoleTest {
 			assertEquals("3", stored.getProperty("adms.maxThread"));
 			assertEquals("false", stored.getProperty("adms.realtimeForever"));
 			assertEquals("31", stored.getProperty("adms.reconnectTime"));
-			assertEquals("http://127.0.0.2:9", stored.getProperty("adms.admsServerUrl"));
+			assertEquals("http://127.0.0.2:90;http://127.0.0.2:9", stored.getProperty("adms.admsServerUrl"));
 			assertEquals("0 0 3 5 * ? *", stored.getProperty("adms.syncTimeExpression"));
 			assertEquals(3, AdmsDevPullCommServlet.maxThreadCount);
 			assertEquals(31, AdmsDevPullCommServlet.reconnectTime);
