@@ -7,7 +7,6 @@ import com.zk.common.biz.IBaseBiz;
 import com.zk.common.util.PageUtil;
 import com.zk.common.util.PropertiesUtil;
 import com.zk.common.util.Validator;
-import com.zk.common.web.ExportCrudAction;
 
 import java.net.URLDecoder;
 import java.util.Enumeration;
@@ -278,7 +277,7 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 			
 			return exportNew(accTransactionList,fieldConstraint,null,null);
 		} catch (Exception e) {
-			ExportCrudAction.exportResult = EXPORT_FAIIL;
+			request.getSession().setAttribute("exportResult", EXPORT_FAIIL);
 			retStr = "400";
 			log.error("exception", e);
 			writerRetResult(retStr, msgStr);

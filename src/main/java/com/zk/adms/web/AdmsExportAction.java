@@ -3,7 +3,6 @@ package com.zk.adms.web;
 import com.zk.adms.util.AdmsExportUtil;
 import com.zk.common.util.ApplicationContextUtil;
 import com.zk.common.web.BaseAction;
-import com.zk.common.web.ExportCrudAction;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class AdmsExportAction extends BaseAction {
       JSONObject jsonColumn = null;
       // A missing or unreadable column definition fails the export before any data is written.
       if (request.getParameter("jsonColumn") == null || "".equals(request.getParameter("jsonColumn"))) {
-        ExportCrudAction.exportResult = 2;
+        request.getSession().setAttribute("exportResult", 2);
         retStr = "400";
         msgStr = (String) request.getSession().getAttribute("common_report_columnError");
         writerRetResult(retStr, msgStr);
@@ -40,7 +39,7 @@ public class AdmsExportAction extends BaseAction {
       try {
         jsonColumn = new JSONObject(request.getParameter("jsonColumn"));
       } catch (Exception e1) {
-        ExportCrudAction.exportResult = 2;
+        request.getSession().setAttribute("exportResult", 2);
         retStr = "400";
         msgStr = (String) request.getSession().getAttribute("common_report_columnError");
         writerRetResult(retStr, msgStr);
@@ -53,7 +52,7 @@ public class AdmsExportAction extends BaseAction {
       }
       // Empty or null data returns early with code 500 without writing a file.
       if ((dataSource == null) || (dataSource.size() == 0)) {
-        ExportCrudAction.exportResult = 0;
+        request.getSession().setAttribute("exportResult", 0);
         retStr = "500";
         msgStr = (String) ApplicationContextUtil.getApplication().getAttribute("common_report_dataSourceNull");
         writerRetResult(retStr, msgStr);
@@ -103,9 +102,9 @@ public class AdmsExportAction extends BaseAction {
       params.put("dataSource", dataSource);
       params.put("reportType", reportType);
       AdmsExportUtil.exportReportToFile(params);
-      ExportCrudAction.exportResult = 1;
+      request.getSession().setAttribute("exportResult", 1);
     } catch (Exception e) {
-      ExportCrudAction.exportResult = 0;
+      request.getSession().setAttribute("exportResult", 0);
       throw new RuntimeException(e);
     }
     return null;
@@ -113,10 +112,12 @@ public class AdmsExportAction extends BaseAction {
 
   public String getExportResult() {
     try {
-      // The two-second wait gives a running export time to set exportResult before it is read;
-      // that field is static, so concurrent exports overwrite each other.
+      // The two-second wait gives a running export time to set its state before it is read; the
+      // state is kept in the user's session (0 before any export), so other users' exports leave
+      // it alone.
       Thread.sleep(2000);
-      getPrintWriter().print(ExportCrudAction.exportResult);
+      Object exportResult = request.getSession().getAttribute("exportResult");
+      getPrintWriter().print(exportResult == null ? 0 : exportResult);
     } catch (InterruptedException e) {
       logger.error("exception:", e);
     }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -219,10 +221,15 @@ public class ConsoleTest {
 		assertEquals(2, page.getJSONArray("rows").length());
 		assertEquals(ids[1], page.getJSONArray("rows").getJSONObject(0).getString("id"));
 
-		String csv = post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD1&returnedResult=1&sortName=id&sortOrder=asc",
-				"jsonColumn", "{\"id\":\"ID\",\"content\":\"Content\"}", "exportType", "1", "reportType", "csv");
-		assertEquals("200 ID,Content\r\n" + ids[0] + ",DATA QUERY i8failed...\r\n", csv);
-		assertEquals("200 1", TestServer.get("/admsDevCmd_getExportResult.action"));
+		CookieHandler.setDefault(new CookieManager()); // the export and its result in one session
+		try {
+			String csv = post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD1&returnedResult=1&sortName=id&sortOrder=asc",
+					"jsonColumn", "{\"id\":\"ID\",\"content\":\"Content\"}", "exportType", "1", "reportType", "csv");
+			assertEquals("200 ID,Content\r\n" + ids[0] + ",DATA QUERY i8failed...\r\n", csv);
+			assertEquals("200 1", TestServer.get("/admsDevCmd_getExportResult.action"));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
 		assertEquals("500", json(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8NONE",
 				"jsonColumn", "{\"id\":\"ID\"}", "exportType", "1", "reportType", "csv")).getString("ret"));
 
@@ -274,9 +281,20 @@ public class ConsoleTest {
 			assertEquals("400", json(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD2", "jsonColumn", cols,
 					"exportType", "1", "reportType", "csv")).getString("ret"));
 		}
-		assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
-				"exportType", "1", "reportType", "csv").startsWith("200 ID"));
-		assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
+		// a failed export reads as failed in its session, whatever another user exports meanwhile
+		CookieManager session = new CookieManager();
+		try {
+			CookieHandler.setDefault(session);
+			assertFalse(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.returnValue=x", "jsonColumn", "{\"id\":\"ID\"}",
+					"exportType", "1", "reportType", "csv").startsWith("200 ID"));
+			CookieHandler.setDefault(new CookieManager());
+			assertTrue(post("/admsDevCmd_export.action", "queryConditions", "admsDevCmd.sn=I8CMD2", "jsonColumn", "{\"id\":\"ID\"}",
+					"exportType", "1", "reportType", "csv").startsWith("200 ID"));
+			CookieHandler.setDefault(session);
+			assertEquals("200 2", TestServer.get("/admsDevCmd_getExportResult.action"));
+		} finally {
+			CookieHandler.setDefault(null);
+		}
 	}
 
 	// ---- job 31 ----
