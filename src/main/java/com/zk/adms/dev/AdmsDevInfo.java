@@ -623,8 +623,9 @@ public abstract class AdmsDevInfo {
 			try {
 				if(this.devInfoJson.has("ParentSN")){
 					AdmsDevInfo admsDevInfo = totalDevInfoMap.get(this.devInfoJson.getString("ParentSN"));
-					// A ParentSN absent from totalDevInfoMap makes this a null dereference.
-					admsDevInfo.updateHaveCmd(true);
+					if (admsDevInfo != null) {
+						admsDevInfo.updateHaveCmd(true);
+					}
 				}
 			} catch (JSONException e) {
 				this.log.error("", e);

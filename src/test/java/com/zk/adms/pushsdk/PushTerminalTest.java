@@ -267,6 +267,9 @@ public class PushTerminalTest {
 			cmdBiz().addCmdList(new JSONObject("{sn:'" + kid + "',module:'acc',cmdType:false,commType:3,cmd:['A1','A2','A3','A4','A5','A6','A7','A8','A9','A10','A11']}"));
 		}
 		assertEquals(9 + 11 + 11, p.get("getrequest").split("DataType=1").length - 1);
+		// a child whose parent is not loaded still takes commands
+		AdmsDevInfo.totalDevInfoMap.remove(p.sn);
+		assertTrue(cmdBiz().addCmdList(new JSONObject("{sn:'I4J04PKID',module:'acc',cmdType:false,commType:3,cmd:['A1']}")).matches("\\d+"));
 	}
 
 	@Test
