@@ -97,8 +97,8 @@ public class AdmsDevDataDeal {
 						 // 非主机的状态更新到对应的子设备
 						if(!pushDev.devSn.equals(key)) {
 							// The child is looked up by the "sn" field inside the JSON, not by the
-							// map key. If no device is registered under that SN, the null lookup
-							// makes the next line throw, and the whole request answers "406".
+							// map key. parseDevState leaves out SNs that no device is registered
+							// under, so the lookup finds the child.
 							AdmsPushDevInfo childDevInfo = (AdmsPushDevInfo)AdmsDevInfo.totalDevInfoMap.get(doorStateJson.getString("sn"));
 							// The "connect" value is narrowed to short before the update. Values
 							// outside the short range wrap.

@@ -202,6 +202,7 @@ public class AttPosEncryptTest {
 	public void requestsOutsideTheKeyExchangeAreAnswered() throws Exception {
 		reset("I5ENCNONE");
 		assertEquals("200 406", get("/iclock/getrequest?INFO=Ver%206.60"));
+		assertEquals("200 406", get("/iclock/ping"));
 		assertEquals("200 ", post("/iclock/exchange?SN=I5ENCNONE&type=factors", "Factors=" + B64(new byte[258])));
 		assertEquals("200 404", post("/iclock/exchange?SN=I5ENCNONE", "PublicKey="));
 	}
