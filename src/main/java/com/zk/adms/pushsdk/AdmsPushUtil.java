@@ -25,6 +25,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
@@ -740,17 +741,26 @@ public class AdmsPushUtil {
     			return false;
     		}
     		// The parts are compared as numbers against 2.2.14, so 2.2.9 is older and 2.10.0 newer.
-    		int[] minVer = {2, 2, 14};
-    		for(int i=0; i<minVer.length; i++){
-    			int part = org.apache.commons.lang.math.NumberUtils.toInt(pushArray[i]);
-    			if(part != minVer[i]){
-    				return part > minVer[i];
-    			}
-    		}
-    		return true;
+    		return compareVersion(pushver, "2.2.14") >= 0;
     	}
     	
     	return false;
+    }
+
+    /**
+     * 按数字逐段比较版本号(2.10.0高于2.3.0),缺少的段按0算
+     */
+    public static int compareVersion(String version, String base) {
+    	String[] parts = version.split("\\.");
+    	String[] baseParts = base.split("\\.");
+    	for(int i=0; i<Math.max(parts.length, baseParts.length); i++){
+    		int part = (i < parts.length) ? NumberUtils.toInt(parts[i]) : 0;
+    		int basePart = (i < baseParts.length) ? NumberUtils.toInt(baseParts[i]) : 0;
+    		if(part != basePart){
+    			return part - basePart;
+    		}
+    	}
+    	return 0;
     }
     
     public void attDeviceRemoteAtt(String pin, String devSn, HttpServletResponse response) throws Exception {

@@ -1,6 +1,7 @@
 package com.zk.adms.encrypt.filter;
 
 import java.io.ByteArrayInputStream;
+import com.zk.adms.pushsdk.AdmsPushUtil;
 import com.zk.common.util.ClassUtil;
 import com.zkteco.ZKCryptoClientService;
 
@@ -28,7 +29,6 @@ import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 @WebFilter("/iclock/*")
@@ -81,7 +81,7 @@ public class EncryptFilter implements Filter {
             if(isAtt)
             {
             	simpleDeviceInfo.setIsAtt(true);
-                if(compareVersion(pushVer, "2.3.0") >= 0)
+                if(AdmsPushUtil.compareVersion(pushVer, "2.3.0") >= 0)
                 {
                     simpleDeviceInfo.setEncrypt(true);
                 } else {
@@ -91,7 +91,7 @@ public class EncryptFilter implements Filter {
             	simpleDeviceInfo.setIsAtt(false);
             	
                 if(pushVer != null) {
-                    if(compareVersion(pushVer, "3.1.1") >= 0)
+                    if(AdmsPushUtil.compareVersion(pushVer, "3.1.1") >= 0)
                     {
                         simpleDeviceInfo.setEncrypt(true);
                     } else {
@@ -313,22 +313,6 @@ public class EncryptFilter implements Filter {
         ret[3] = (byte) ((0xFF000000 & number) >> 24);
 
         return ret;
-    }
-
-    /**
-     * 按数字逐段比较版本号(2.10.0高于2.3.0),缺少的段按0算
-     */
-    private static int compareVersion(String version, String base) {
-        String[] parts = version.split("\\.");
-        String[] baseParts = base.split("\\.");
-        for(int i=0; i<Math.max(parts.length, baseParts.length); i++) {
-            int part = (i < parts.length) ? NumberUtils.toInt(parts[i]) : 0;
-            int basePart = (i < baseParts.length) ? NumberUtils.toInt(baseParts[i]) : 0;
-            if(part != basePart) {
-                return part - basePart;
-            }
-        }
-        return 0;
     }
 
     class MyServletInputStream extends ServletInputStream {
