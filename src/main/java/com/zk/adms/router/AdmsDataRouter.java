@@ -81,13 +81,13 @@ public class AdmsDataRouter
 		return esbResult;
 	}
 	
-	public String updateDeviceState(String devSn, boolean b) {
+	public String updateDeviceState(String devSn, boolean state) {
 		try {
 			String url = "pos/updateDeviceState";
 			
 			JSONObject json = new JSONObject();
 			json.put("devSn", devSn);
-			json.put("state", b);
+			json.put("state", state);
 			PropertiesUtil.sendWebRequest(url, json);
 			
 		} catch (JSONException e) {
@@ -179,7 +179,7 @@ public class AdmsDataRouter
 			if ("acc".equals(dev.module)&& !AdmsDevInfo.activeQueneNameSet.contains(dev.rtLogQueneName))
 			{
 				AdmsDevInfo.activeQueneNameSet.add(dev.rtLogQueneName);
-				redis.sadd("ACC_RTLOG_QUENE_NAME_SET", new String[]{dev.rtLogQueneName});
+				redis.sadd("ACC_RTLOG_QUENE_NAME_SET", dev.rtLogQueneName);
 			}
 		}catch(Exception e){
 			log.error("sendRTLog() error",e);

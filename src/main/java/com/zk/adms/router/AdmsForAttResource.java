@@ -60,7 +60,7 @@ public class AdmsForAttResource {
                 /**
                  * ADMSFORATTDEV-<PmSn> SET_OPTIONS 期望设备重新传输数据
                  */
-                cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 6);
+                cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, CmdCreator.isCheck);
                 AdmsDevInfo tempDev = AdmsDevInfo.totalDevInfoMap.get(cmdDevice.getDevSn());
 
                 if (cmdJson.has("TimeZone")) {
@@ -206,7 +206,7 @@ public class AdmsForAttResource {
                          * ADMSFORATTDEV-<PmSn> DATA CLEAR PHOTO 清除保存的开门照片
                          */
                         cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct,
-                                2);
+                                CmdCreator.isClear);
                         admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                     }
                     message.setRetValue(0);
@@ -252,7 +252,7 @@ public class AdmsForAttResource {
                      * ADMSFORATTDEV-<PmSn> DATA CLEAR LOG 清除保存的考勤记录
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct,
-                            2);
+                            CmdCreator.isClear);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -287,7 +287,7 @@ public class AdmsForAttResource {
                 SmsMessage smsMessage = null;
                 CmdPacket<SmsMessage> cmdPacket = null;
                 for (CmdDevice cmdDevice : listCmdDevice) {
-                    smsMessage = (SmsMessage) GsonUtil.fromJson(cmdJson.toString(), SmsMessage.class);
+                    smsMessage = GsonUtil.fromJson(cmdJson.toString(), SmsMessage.class);
                     smsMessages = new ArrayList<SmsMessage>();
                     smsMessages.add(smsMessage);
                     cmdPacket = new CmdPacket<SmsMessage>();
@@ -295,7 +295,7 @@ public class AdmsForAttResource {
                      * ADMSFORATTDEV-<PmSn> DATA|APPEND SMS PIN=<PINId> TAG=<1-255> MSG=
                      * <SMSMessage> <StartTime=1361254778> <ValidMinute=1440> 下发短消息
                      */
-                    cmdPacket = cmdPacket.createCmds(cmdDevice, smsMessages, 1);
+                    cmdPacket = cmdPacket.createCmds(cmdDevice, smsMessages, CmdCreator.isAdd);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -334,7 +334,7 @@ public class AdmsForAttResource {
                      * true:校验; false:push
                      */
                     cmdDevice.setCmdType(true);
-                    SumAttLog sumAttLog = (SumAttLog) GsonUtil.fromJson(cmdJson.toString(),SumAttLog.class);
+                    SumAttLog sumAttLog = GsonUtil.fromJson(cmdJson.toString(),SumAttLog.class);
                     List<SumAttLog> attLogs = new ArrayList<SumAttLog>();
                     attLogs.add(sumAttLog);
                     CmdPacket<SumAttLog> cmdPacket = new CmdPacket<SumAttLog>();
@@ -343,26 +343,26 @@ public class AdmsForAttResource {
                      * <EndTime>] 考勤校验 [StartTime-区间起始时间] <EndTime-区间终止时间>
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, attLogs,
-                            3);
+                            CmdCreator.isVerify);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
                 long beginTime = System.currentTimeMillis();
-                String devSns = "";
+                String sn = "";
                 String attLogCount = "";
 
                 // 最多等待 30 秒，收集各设备回传的考勤记录总数
                 while (System.currentTimeMillis() - beginTime <= (30 * 1000) && !Validator.isNull(listCmdDevice)) {
                     for (int i = 0; i < listCmdDevice.size(); i++) {
-                        devSns = listCmdDevice.get(i).getDevSn();
+                        sn = listCmdDevice.get(i).getDevSn();
                         attLogCount = Redis.getInstance().get(
-                                AdmsConstUtil.ATT_LOG_VERIFY_SUM + devSns);
+                                AdmsConstUtil.ATT_LOG_VERIFY_SUM + sn);
                         if (Validator.isNotNull(attLogCount)) {
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("sn", listCmdDevice.get(i).getDevSn());
                             jsonObject.put("AttlogSum", attLogCount);
                             rsArray.put(jsonObject);
                             listCmdDevice.remove(i--);
-                            Redis.getInstance().del(new String[]{AdmsConstUtil.ATT_LOG_VERIFY_SUM + devSns});
+                            Redis.getInstance().del(AdmsConstUtil.ATT_LOG_VERIFY_SUM + sn);
                         }
                     }
                     Thread.sleep(1000);
@@ -415,7 +415,7 @@ public class AdmsForAttResource {
                     /**
                      * ADMSFORATTDEV-<PmSn> CONTROL DEVICE 4 OUTPUT 0 重启设备
                      */
-                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 5);
+                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, CmdCreator.isReboot);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -457,7 +457,7 @@ public class AdmsForAttResource {
                     /**
                      * ADMSFORATTDEV-<PmSn> CHECK INFO 取得下位机的配置信息
                      */
-                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 7);
+                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, CmdCreator.isInfo);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -492,7 +492,7 @@ public class AdmsForAttResource {
                 AttLog attTransaction = null;
                 CmdPacket<AttLog> cmdPacket = null;
                 for (CmdDevice cmdDevice : listCmdDevice) {
-                    attTransaction = (AttLog) GsonUtil.fromJson(cmdJson.toString(),AttLog.class);
+                    attTransaction = GsonUtil.fromJson(cmdJson.toString(),AttLog.class);
                     listAttLog = new ArrayList<AttLog>();
                     listAttLog.add(attTransaction);
                     cmdPacket = new CmdPacket<AttLog>();
@@ -503,7 +503,7 @@ public class AdmsForAttResource {
                      * 取得现有所有未读的数据,[StartTime-区间起始时间] <EndTime-区间终止时间>
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listAttLog,
-                            4);
+                            CmdCreator.isQuery);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -538,7 +538,7 @@ public class AdmsForAttResource {
                 UserInfo userInfo = null;
                 CmdPacket<UserInfo> cmdPacket = null;
                 for (CmdDevice cmdDevice : listCmdDevice) {
-                    userInfo = (UserInfo) GsonUtil.fromJson(cmdJson.toString(), UserInfo.class);
+                    userInfo = GsonUtil.fromJson(cmdJson.toString(), UserInfo.class);
                     listUserInfo = new ArrayList<UserInfo>();
                     listUserInfo.add(userInfo);
                     cmdPacket = new CmdPacket<UserInfo>();
@@ -549,7 +549,7 @@ public class AdmsForAttResource {
                      * <EndTime-区间终止时间>
                      */
                     cmdPacket = cmdPacket.createCmds(cmdDevice, listUserInfo,
-                            4);
+                            CmdCreator.isQuery);
                     admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                 }
             }
@@ -589,7 +589,7 @@ public class AdmsForAttResource {
                     AttLog attTransaction = null;
                     CmdPacket<AttLog> cmdPacket = null;
                     if ("1".equals(isUploadAttLog)) {
-                        attTransaction = (AttLog) GsonUtil.fromJson(cmdJson.toString(), AttLog.class);
+                        attTransaction = GsonUtil.fromJson(cmdJson.toString(), AttLog.class);
                         listAttLog = new ArrayList<AttLog>();
                         listAttLog.add(attTransaction);
                         cmdPacket = new CmdPacket<AttLog>();
@@ -599,11 +599,11 @@ public class AdmsForAttResource {
                          * <EndTime>] 取得现有所有未读的数据,[StartTime-区间起始时间] <EndTime-
                          * 区间终止时间>
                          */
-                        cmdPacket = cmdPacket.createCmds(cmdDevice, listAttLog, 4);
+                        cmdPacket = cmdPacket.createCmds(cmdDevice, listAttLog, CmdCreator.isQuery);
                         admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdPacket)));
                     }
                     if ("1".equals(isUploadUserInfo)) {
-                        UserInfo userInfo = (UserInfo) GsonUtil.fromJson(cmdJson.toString(),
+                        UserInfo userInfo = GsonUtil.fromJson(cmdJson.toString(),
                                 UserInfo.class);
                         List<UserInfo> listUserInfo = new ArrayList<UserInfo>();
                         listUserInfo.add(userInfo);
@@ -613,11 +613,11 @@ public class AdmsForAttResource {
                          * [EndTime=<EndTime>] 取得现有所有用户信息,[StartTime-区间起始时间]
                          * <EndTime-区间终止时间>
                          */
-                        cmdUserPacket = cmdUserPacket.createCmds(cmdDevice, listUserInfo, 4);
+                        cmdUserPacket = cmdUserPacket.createCmds(cmdDevice, listUserInfo, CmdCreator.isQuery);
                         admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdUserPacket)));
                     }
                     if ("1".equals(isUploadAttPhoto)) {
-                        AttPhoto attPhoto = (AttPhoto) GsonUtil.fromJson(cmdJson.toString(),
+                        AttPhoto attPhoto = GsonUtil.fromJson(cmdJson.toString(),
                                 AttPhoto.class);
                         List<AttPhoto> listAttPhoto = new ArrayList<AttPhoto>();
                         listAttPhoto.add(attPhoto);
@@ -625,7 +625,7 @@ public class AdmsForAttResource {
 
                         // 取得考勤照片
                         cmdAttPhotoPacket = cmdAttPhotoPacket.createCmds(cmdDevice, listAttPhoto,
-                                4);
+                                CmdCreator.isQuery);
                         admsResource.setCmdList(new JSONObject(GsonUtil.toJson(cmdAttPhotoPacket)));
                     }
                 }
@@ -672,7 +672,7 @@ public class AdmsForAttResource {
                     /**
                      * ADMSFORATTDEV-<PmSn> SET_OPTIONS 期望设备重新传输数据
                      */
-                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, 6);
+                    cmdPacket = cmdPacket.createCmds(cmdDevice, listCmdOperateAct, CmdCreator.isCheck);
                     AdmsDevInfo tempDev = AdmsDevInfo.totalDevInfoMap.get(cmdDevice.getDevSn());
                     if ("1".equals(isUploadAttLog)) {
                         tempDev.devInfoJson.put("ATTLOGStamp", "0");
@@ -718,7 +718,7 @@ public class AdmsForAttResource {
                 Account account = null;
                 CmdPacket<Account> cmdPacket = null;
                 for (CmdDevice cmdDevice : listCmdDevice) {
-                    account = (Account) GsonUtil.fromJson(cmdJson.toString(), Account.class);
+                    account = GsonUtil.fromJson(cmdJson.toString(), Account.class);
                     listAccount = new ArrayList<Account>();
                     listAccount.add(account);
                     cmdPacket = new CmdPacket<Account>();
@@ -866,7 +866,7 @@ public class AdmsForAttResource {
             for (final AdmsDevice admsDevice : device) {
                 CmdDevice dev = new CmdDevice(admsDevice.getSn(), false,
                         admsDevice.getCommType(), admsDevice.getModule(),
-                        60);
+                        AdmsConstUtil.DEV_CMD_TIMEOUT);
                 cmdDevices.add(dev);
             }
         }
@@ -891,14 +891,14 @@ public class AdmsForAttResource {
             if (Validator.isNotNull(json)) {
                 JSONArray sns = json.getJSONArray("sns");
                 JSONObject tempJson = null;
-                JSONObject tempJson2 = null;
+                JSONObject resultJson = null;
                 for (int i = 0; i < sns.length(); i++) {
                     tempJson = sns.getJSONObject(i);
                     int rs = admsDevCmdBiz.cmdIsReturn(tempJson.getString("sn"), tempJson.getString("cmdContent"), "att");
-                    tempJson2 = new JSONObject();
-                    tempJson2.put("sn", tempJson.getString("sn"));
-                    tempJson2.put("rs", rs);
-                    resultArray.put(tempJson2);
+                    resultJson = new JSONObject();
+                    resultJson.put("sn", tempJson.getString("sn"));
+                    resultJson.put("rs", rs);
+                    resultArray.put(resultJson);
                 }
             }
             message.put("retValue", 0);
