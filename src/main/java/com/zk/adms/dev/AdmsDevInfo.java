@@ -137,9 +137,9 @@ public abstract class AdmsDevInfo {
 			String rtStateKey = "DEV_RTMONITOR_STATE" + "_" + devSn;
 			String changeRTStateKey = module.toUpperCase() + "_" + "DEV_RTMONITOR_STATE_CHANGED";
 			if (redis.exists(rtStateKey)) {
-				redis.del(new String[] { rtStateKey });
+				redis.del(rtStateKey);
 			}
-			redis.srem(changeRTStateKey, new String[] { devSn });
+			redis.srem(changeRTStateKey, devSn);
 		} catch (Exception e) {
 			this.log.error("exception", e);
 		}
@@ -187,9 +187,9 @@ public abstract class AdmsDevInfo {
 			String devStateKey = "DEV_OPERATE_STATE" + "_" + devSn;
 			String changedDevStateKey = module.toUpperCase() + "_" + "DEV_OPERATE_STATE_CHANGED";
 			if (redis.exists(devStateKey)) {
-				redis.del(new String[] { devStateKey });
+				redis.del(devStateKey);
 			}
-			redis.srem(changedDevStateKey, new String[] { devSn });
+			redis.srem(changedDevStateKey, devSn);
 		} catch (Exception e) {
 			this.log.error(
 					new StringBuilder()
@@ -214,7 +214,7 @@ public abstract class AdmsDevInfo {
 				redis.sadd(
 						module.toUpperCase() + "_"
 								+ "DEV_RTMONITOR_STATE_CHANGED",
-						new String[] { this.devSn });
+						this.devSn);
 				this.devStateJson = curDevStateJson;
 			}
 		} catch (Exception e) {
@@ -284,7 +284,7 @@ public abstract class AdmsDevInfo {
 				txt = module.toUpperCase() + "_"
 					+ "DEV_OPERATE_STATE_CHANGED";
 				redis.setJson(devStateKey, devStateJson);
-				redis.sadd(txt, new String[] { this.devSn });
+				redis.sadd(txt, this.devSn);
 			}
 			// Children are refreshed only for null, heartbeat or real-time-log actions, or the
 			// -1001/-1002 codes. For other actions only connected children (connect == 1) are
@@ -386,7 +386,7 @@ public abstract class AdmsDevInfo {
 			key = "PULL_IMME_CMD_";
 		}
 		key += devSn;
-		redis.del(new String[] { key });
+		redis.del(key);
 	}
 
 	/**
@@ -398,9 +398,9 @@ public abstract class AdmsDevInfo {
 			key = "PULL_COMMON_CMD_";
 		}
 		key += devSn;
-		redis.del(new String[] { key });
+		redis.del(key);
 		// The wait queue is always PUSH_, even for pull devices.
-		redis.del(new String[] { "PUSH_COMMON_WAIT_CMD_" + devSn });
+		redis.del("PUSH_COMMON_WAIT_CMD_" + devSn);
 	}
 	
 	public JSONObject assembleSendData(String type, String table, String count, String cmdId, String packCnt, String packIdx, String data) throws Exception{

@@ -99,7 +99,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
           String immeCmd = redis.get(immeCmdId);
           if (null != immeCmd) {
             buffer.append(immeCmdId).append(":").append(immeCmd);
-            redis.del(new String[]{immeCmdId});
+            redis.del(immeCmdId);
             isImmeCmd = true;
           } else {
             IBaseBiz baseBiz = (BaseBiz) ApplicationContextUtil.getContext().getBean("baseBiz");

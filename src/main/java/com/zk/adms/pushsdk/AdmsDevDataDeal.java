@@ -395,7 +395,7 @@ public class AdmsDevDataDeal {
 	 	                }
 	                    String result = pushUtil.attDeviceReg(devSn,opJson);
 	                    if("OK".equals(result)){
-	                    	redis.sadd("PUSHDEV_REGISTE_SN", new String[]{devSn});
+	                    	redis.sadd("PUSHDEV_REGISTE_SN", devSn);
 	                    	PrintUtil.writeToClient(response, devOptions);
 	                    } else {
 	                    	log.info("ATT UNKNOWN DEVICE SN = "+devSn+",att regResult="+result);
@@ -426,7 +426,7 @@ public class AdmsDevDataDeal {
                 JSONObject opJson = pushUtil.getWithAttPushOptions(new JSONObject(devOptionJson),data);
                 String result = pushUtil.attDeviceReg(devSn,opJson);
                 if("OK".equals(result)){
-                	redis.sadd("PUSHDEV_REGISTE_SN", new String[]{devSn});
+                	redis.sadd("PUSHDEV_REGISTE_SN", devSn);
                 }
                 PrintUtil.writeToClient(response, result);
             	return isAtt;

@@ -240,7 +240,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
             }
             if (devSnList.size() > 0)
                 Redis.getInstance().sadd("ALL_ADMS_PUSHDEV_SN", devSnList.toArray(new String[devSnList.size()]));
-            Redis.getInstance().del(new String[]{"PUSHDEV_REGISTE_SN"});
+            Redis.getInstance().del("PUSHDEV_REGISTE_SN");
         } catch (Exception e) {
             log.error("exception", e);
         }
@@ -255,7 +255,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
                 AdmsDevInfo.activeQueneNameSet.add(queneName);
                 continue;
             }
-            redis.srem("ACC_RTLOG_QUENE_NAME_SET", new String[]{queneName});
+            redis.srem("ACC_RTLOG_QUENE_NAME_SET", queneName);
         }
     }
 

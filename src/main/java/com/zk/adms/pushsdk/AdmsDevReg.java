@@ -156,8 +156,8 @@ public class AdmsDevReg {
 			        	
 			        	optJson.put("enabled", true);
 						redis.setJson("PUSH_DEV_INFO_" + devSn, optJson);
-						redis.sadd("ALL_ADMS_PUSHDEV_SN", new String[] { devSn });
-						redis.sadd("PUSHDEV_REGISTE_SN", new String[] { devSn });
+						redis.sadd("ALL_ADMS_PUSHDEV_SN", devSn);
+						redis.sadd("PUSHDEV_REGISTE_SN", devSn);
 			        	retInfo = "RegistryCode=" + registryCode;
 			        	log.info("----------------PushDevice_" + devSn + " register succeed...");
 		        	}
@@ -173,7 +173,7 @@ public class AdmsDevReg {
         		 if(!pushDev.devInfoJson.has("ParentSN")){
 					log.info("----------DevSn="+pushDev.devSn+"--------Has been registered");
 	        	    retInfo = "RegistryCode=" + pushDev.devInfoJson.getString("registryCode");
-	        	    redis.sadd("PUSHDEV_REGISTE_SN", new String[] { devSn });
+	        	    redis.sadd("PUSHDEV_REGISTE_SN", devSn);
 	        	    checkNetConnectMode(request, pushDev);//检查4G模式的更改
         	    }else{
 					//返回406，如果是子设备连接再次上传注册信息的话
