@@ -1,5 +1,7 @@
 package com.zk.adms.cmd;
 
+import com.zk.adms.util.AdmsConstUtil;
+
 /**
  * 向指定终端获取对应的数据
  */
@@ -28,7 +30,7 @@ public class CmdDevice {
     /**
      * 命令超时
      */
-    private int timeOut = 60;
+    private int timeOut = AdmsConstUtil.DEV_CMD_TIMEOUT;
 
     // 机器类型
     private Short machineType;

@@ -1,5 +1,6 @@
 package com.zk.adms.cmd;
 
+import com.zk.adms.util.AdmsConstUtil;
 import com.zk.common.util.GsonUtil;
 import com.zk.common.util.Validator;
 
@@ -57,10 +58,10 @@ public class CmdPacket<T extends CmdCreator> {
         if (Validator.isNull(list)) {
             return null;
         }
-        T tmp = list.get(0);
-        String userInfoHead = getHeader(tmp, cmdOpt);
+        T first = list.get(0);
+        String cmdHead = getHeader(first, cmdOpt);
         // cmdOpt outside 0 to 8 leaves the header empty and aborts here.
-        if (!Validator.isNotNull(userInfoHead)) {
+        if (!Validator.isNotNull(cmdHead)) {
             return null;
         }
         for (T e : list) {
@@ -75,20 +76,20 @@ public class CmdPacket<T extends CmdCreator> {
             sb.append(str);
             // Flush a full batch under its own copy of the header, then start counting again.
             if (count == CmdCreator.MAX_CMD_COUNT) {
-                cmds.add(userInfoHead + sb.toString());
+                cmds.add(cmdHead + sb.toString());
                 sb = new StringBuffer();
                 count = 0;
             }
         }
         // Leftover lines smaller than a full batch form the last packet.
         if (sb.length() > 0) {
-            cmds.add(userInfoHead + sb.toString());
+            cmds.add(cmdHead + sb.toString());
         }
         if (cmds.size() > 0) {
-            CmdPacket<T> ui = new CmdPacket<T>(device.getDevSn(), device.getModule(), device.isCmdType(),
-                    device.getCommType(), cmds, 60);
-            logger.info("cmd packet： " + GsonUtil.toJson(ui));
-            return ui;
+            CmdPacket<T> packet = new CmdPacket<T>(device.getDevSn(), device.getModule(), device.isCmdType(),
+                    device.getCommType(), cmds, AdmsConstUtil.DEV_CMD_TIMEOUT);
+            logger.info("cmd packet： " + GsonUtil.toJson(packet));
+            return packet;
         } else {
             return null;
         }
@@ -97,39 +98,39 @@ public class CmdPacket<T extends CmdCreator> {
     /**
      * Empty string for any cmdOpt without a case, which the caller treats as failure.
      */
-    private String getHeader(T tmp, int cmdOpt) {
-        String userInfoHead = "";
+    private String getHeader(T creator, int cmdOpt) {
+        String cmdHead = "";
         switch (cmdOpt) {
             case 0:
-                userInfoHead = String.format(CmdCreator.DELETE, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.DELETE, creator.getCmdHeader());
                 break;
             case 1:
-                userInfoHead = String.format(CmdCreator.UPDATE, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.UPDATE, creator.getCmdHeader());
                 break;
             case 2:
-                userInfoHead = String.format(CmdCreator.CLEAR, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.CLEAR, creator.getCmdHeader());
                 break;
             case 3:
-                userInfoHead = String.format(CmdCreator.VERIFY, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.VERIFY, creator.getCmdHeader());
                 break;
             case 4:
-                userInfoHead = String.format(CmdCreator.DATA_QUERY, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.DATA_QUERY, creator.getCmdHeader());
                 break;
             case 5:
-                userInfoHead = String.format(CmdCreator.REBOOT, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.REBOOT, creator.getCmdHeader());
                 break;
             case 6:
-                userInfoHead = String.format(CmdCreator.CHECK, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.CHECK, creator.getCmdHeader());
                 break;
             case 7:
-                userInfoHead = String.format(CmdCreator.INFO, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.INFO, creator.getCmdHeader());
                 break;
             case 8:
                 // Code 8 has no named constant in CmdCreator.
-                userInfoHead = String.format(CmdCreator.ACCOUNT, tmp.getCmdHeader());
+                cmdHead = String.format(CmdCreator.ACCOUNT, creator.getCmdHeader());
                 break;
         }
-        return userInfoHead;
+        return cmdHead;
     }
 
     public CmdPacket(String sn, String module, Boolean cmdType, Short commType, List<String> cmd, Integer timeout) {
@@ -149,30 +150,30 @@ public class CmdPacket<T extends CmdCreator> {
      * Always uses the CLEAR header and calls createCmd with action -1, so only creators that
      * produce output for -1 give a packet; with a single command the batch limit is never reached.
      */
-    public CmdPacket<T> createOperateCmds(CmdDevice device, T tmp) {
+    public CmdPacket<T> createOperateCmds(CmdDevice device, T creator) {
         List<String> cmds = new ArrayList<String>();
         int count = 0;
         StringBuffer sb = new StringBuffer();
-        if (Validator.isNull(tmp)) {
+        if (Validator.isNull(creator)) {
             return null;
         }
-        String userInfoHead = String.format(CmdCreator.CLEAR, tmp.getCmdHeader());
-        String str = tmp.createCmd(device, -1);
+        String cmdHead = String.format(CmdCreator.CLEAR, creator.getCmdHeader());
+        String str = creator.createCmd(device, -1);
         if (StringUtils.isNotBlank(str)) {
             count++;
             sb.append(str);
             if (count == CmdCreator.MAX_CMD_COUNT) {
-                cmds.add(userInfoHead + sb.toString());
+                cmds.add(cmdHead + sb.toString());
                 sb = new StringBuffer();
                 count = 0;
             }
         }
         if (sb.length() > 0) {
-            cmds.add(userInfoHead + sb.toString());
+            cmds.add(cmdHead + sb.toString());
         }
         if (cmds.size() > 0) {
             return new CmdPacket<T>(device.getDevSn(), device.getModule(), device.isCmdType(), device.getCommType(),
-                    cmds, 60);
+                    cmds, AdmsConstUtil.DEV_CMD_TIMEOUT);
         } else {
             return null;
         }

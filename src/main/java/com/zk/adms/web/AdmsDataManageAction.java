@@ -121,7 +121,7 @@ public class AdmsDataManageAction extends BaseAction {
                     if(cmdArray.length == 2) {
                         long cmdValue = this.redis.llenKey(cmdArray[1].replace(
                                 "\"", ""));
-                        if(Validator.isNotNull(Long.valueOf(cmdValue))) {
+                        if(Validator.isNotNull(cmdValue)) {
                             valueBuff.append("(integer) ").append(cmdValue);
                         }
                         else {
@@ -136,28 +136,28 @@ public class AdmsDataManageAction extends BaseAction {
                 else if(redisCmd.toLowerCase().startsWith("lrange")) {
                     String[] cmdArray = redisCmd.split(" ");
                     if(cmdArray.length == 4) {
-                        String twoStr = cmdArray[1].replace("\"", "");
-                        String threeStr = cmdArray[2].replace("\"", "");
-                        String fourStr = cmdArray[3].replace("\"", "");
+                        String key = cmdArray[1].replace("\"", "");
+                        String startStr = cmdArray[2].replace("\"", "");
+                        String endStr = cmdArray[3].replace("\"", "");
 
-                        int oneInt = 0;
-                        int secondInt = -1;
+                        int start = 0;
+                        int end = -1;
 
-                        if(NumberUtils.isNumber(threeStr)) {
-                            oneInt = NumberUtils.toInt(threeStr);
+                        if(NumberUtils.isNumber(startStr)) {
+                            start = NumberUtils.toInt(startStr);
                         }
                         else {
-                            oneInt = 0;
+                            start = 0;
                         }
-                        if(NumberUtils.isNumber(fourStr)) {
-                            secondInt = NumberUtils.toInt(fourStr);
+                        if(NumberUtils.isNumber(endStr)) {
+                            end = NumberUtils.toInt(endStr);
                         }
                         else {
-                            secondInt = 0;
+                            end = 0;
                         }
 
-                        List<String> values = this.redis.lrange(twoStr, oneInt,
-                                secondInt);
+                        List<String> values = this.redis.lrange(key, start,
+                                end);
                         if(Validator.isNotNull(values)) {
                             for(int i = 0; i < values.size(); i++) {
                                 valueBuff.append(i).append(") ").append(values

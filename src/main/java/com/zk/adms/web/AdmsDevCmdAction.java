@@ -24,7 +24,7 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 
 	protected static int exportResult = 0;
 	
-	protected final int EXPORT_FAIIL = 2;
+	protected final int EXPORT_FAIL = 2;
 	
 	private Logger log = Logger.getLogger(AdmsDevCmdAction.class);
 
@@ -268,16 +268,16 @@ public class AdmsDevCmdAction extends AdmsExportAction {
 				}
 			}
 
-			List<?> accTransactionList = getDataSource(hql);
+			List<?> devCmdList = getDataSource(hql);
 			
 			// 时间字段按毫秒数格式处理
 			Map<String,String> fieldConstraint=Maps.newHashMap();
 			fieldConstraint.put("commitTime", "dateLong");
 			fieldConstraint.put("returnTime", "dateLong");
 			
-			return exportNew(accTransactionList,fieldConstraint,null,null);
+			return exportNew(devCmdList,fieldConstraint,null,null);
 		} catch (Exception e) {
-			request.getSession().setAttribute("exportResult", EXPORT_FAIIL);
+			request.getSession().setAttribute("exportResult", EXPORT_FAIL);
 			retStr = "400";
 			log.error("exception", e);
 			writerRetResult(retStr, msgStr);

@@ -246,8 +246,8 @@ public class AdmsDevBiz implements IAdmsDevBiz {
         // The SN is embedded as a quoted literal, so escapeHql doubles any single quote first. For
         // example, a'b becomes a''b.
         String hql = "from AdmsDevice where parentDevice.sn ='%s'";
-        List<?> devOptList = baseBiz.find(String.format(hql, escapeHql(devSn)));
-        return (List<AdmsDevice>) devOptList;
+        List<?> childDevices = baseBiz.find(String.format(hql, escapeHql(devSn)));
+        return (List<AdmsDevice>) childDevices;
     }
 
     public void setBaseBiz(IBaseBiz baseBiz) {

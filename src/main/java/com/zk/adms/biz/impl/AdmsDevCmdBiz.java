@@ -4,6 +4,7 @@ import com.zk.adms.biz.IAdmsDevCmdBiz;
 import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.adms.entity.AdmsDevCmd;
 import com.zk.adms.entity.AdmsDevice;
+import com.zk.adms.util.AdmsConstUtil;
 import com.zk.common.dao.BaseDao;
 import com.zk.common.dao.IBaseDao;
 import com.zk.common.exception.ZKBusinessException;
@@ -70,7 +71,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
     public void delCmdBySn(String sn) {
         // Pending commands have returnValue null, -2 or -5000. Completed and other failed commands
         // are kept.
-        baseDao.excuteHql("delete from AdmsDevCmd where (returnValue is null or returnValue=? or returnValue=?) and sn = ?", new Object[]{Integer.valueOf("-2"),-5000, sn});
+        baseDao.excuteHql("delete from AdmsDevCmd where (returnValue is null or returnValue=? or returnValue=?) and sn = ?", new Object[]{-2,AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE, sn});
     }
 
     /**
@@ -127,13 +128,13 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
 
                     // On the last round, -5000 is reported as -2, so callers see it as having no
                     // result.
-                    if(i + 2 > timeout && ret != null && ret == -5000){
+                    if(i + 2 > timeout && ret != null && ret == AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE){
                     	cmdRetInfo.put("result", "-2");
                     }
                     
                     // A command stays open while its result is null or -5000. A failed
                     // non-immediate command (negative value) also stays open.
-                    if (ret == null || (!cmd.getIsImme() && ret < 0) || ret == -5000) {
+                    if (ret == null || (!cmd.getIsImme() && ret < 0) || ret == AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE) {
                         cmdIds += cmd.getId() + ",";
                     }
                     devCmdJson.put(cmd.getId().toString(), cmdRetInfo);
@@ -171,7 +172,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
                 int cmdCountInc = cmdJsonArray.length();
                 // A missing or null timeout defaults to 60 seconds. This is the Redis expiry for
                 // immediate commands.
-                int timeout = jsonObject.isNull("timeout") ? 60 : jsonObject.getInt("timeout");
+                int timeout = jsonObject.isNull("timeout") ? AdmsConstUtil.DEV_CMD_TIMEOUT : jsonObject.getInt("timeout");
                 for (int i = 0; i < cmdCountInc; i++) {
                     devcmd = new AdmsDevCmd();
                     devcmd.setAppName(appName);
@@ -279,10 +280,10 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
     public void syncTimeFromDev() throws Exception {
         Map<String, AdmsDevInfo> totalDevInfoMap = AdmsDevInfo.totalDevInfoMap;
         Set<String> snKey = totalDevInfoMap.keySet();
-        Iterator<?> it = snKey.iterator();
+        Iterator<String> it = snKey.iterator();
         String sn;
         while (it.hasNext()){
-            sn = (String) it.next();
+            sn = it.next();
             JSONObject retJson = redis.getJson("DEV_RTMONITOR_STATE_"+sn);
             // Devices with no monitor state, or with connect 0 or 2, are skipped.
             if (Validator.isNull(retJson) || retJson.getInt("connect")==0 || retJson.getInt("connect")==2) {
@@ -370,7 +371,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
                         new Object[]{Integer.parseInt(cmdCode), new Date(), sn,isImme});
             }else{
                 baseDao.excuteHql("update AdmsDevCmd set returnValue= ?,returnTime=? where (returnValue is null or returnValue=?) and sn=?",
-                        new Object[]{Integer.parseInt(cmdCode), new Date(), -5000, sn});
+                        new Object[]{Integer.parseInt(cmdCode), new Date(), AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE, sn});
             }
         }
     }
@@ -389,7 +390,7 @@ public class AdmsDevCmdBiz implements IAdmsDevCmdBiz {
                 String cmd = "C:" + admsDevCmd.getId() + ":" + admsDevCmd.getContent() + "\r\n";
                 if (admsDevCmd.getIsImme()) {
                     redis.set(admsDevCmd.getId() + "", cmd);
-                    redis.expire(admsDevCmd.getId() + "", 60);
+                    redis.expire(admsDevCmd.getId() + "", AdmsConstUtil.DEV_CMD_TIMEOUT);
                     redis.rpush("PUSH_IMME_CMD_" + admsDevCmd.getSn(), admsDevCmd.getId() + "");
                 } else {
                     redis.rpush("PUSH_COMMON_CMD_" + admsDevCmd.getSn(), cmd);

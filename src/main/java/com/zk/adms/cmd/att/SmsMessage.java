@@ -41,8 +41,8 @@ public class SmsMessage extends CmdCreator {
             cmd += COMMAND_TAIL;
         } else if (action == isDelete) {
             // The leading space separates the field from the header text.
-            String delUserContent = " UID=%d";
-            cmd = String.format(delUserContent, uid) + COMMAND_TAIL;
+            String delSmsContent = " UID=%d";
+            cmd = String.format(delSmsContent, uid) + COMMAND_TAIL;
         }
         return cmd;
     }
