@@ -50,11 +50,11 @@ public class AdmsPullSDK {
 	public static final int ERROR_COMM_UPDATE_NOUSER = -116 ; // 沒有对应的User
 	public static final int ERROR_COMM_UPDATE_FIELD = -117 ;
 	public static final int ERROR_COMM_NO_SPACE = -118 ; // 没有空间来保存
-	public static final int ERROE_COMM_DELETE_SAVE = -119 ; // 不能删 , 只能保存
+	public static final int ERROR_COMM_DELETE_SAVE = -119 ; // 不能删 , 只能保存
 
-	public static final int ERROE_COMM_TIMEOUT = -307 ; //通信超时
+	public static final int ERROR_COMM_TIMEOUT = -307 ; //通信超时
 
-	public static final int ERROE_COMM_GET_RTLOG_FAILED = -1007; //拉取实时事件日志失败，考勤机连接已断开
+	public static final int ERROR_COMM_GET_RTLOG_FAILED = -1007; //拉取实时事件日志失败，考勤机连接已断开
 
 	/**
 	 * Connection settings read by connect and connectExt: CommType, and either the TCP keys or the

@@ -29,7 +29,7 @@ public class AdmsThreadTaskProcess extends Thread
 
     Map<String, AdmsPullDevInfo> allDevMap = null;
 
-    private IAdmsDevCmdBiz admsDevCmdBiz = (IAdmsDevCmdBiz) ApplicationContextUtil.getContext().getBean(AdmsDevCmdBiz.class);
+    private IAdmsDevCmdBiz admsDevCmdBiz = ApplicationContextUtil.getContext().getBean(AdmsDevCmdBiz.class);
 
     private ConcurrentLinkedQueue<String> immeDevSnQueue = new ConcurrentLinkedQueue();
 
@@ -72,7 +72,7 @@ public class AdmsThreadTaskProcess extends Thread
                     this.threadPause = true;
                     for (int i = 0; i < devCount; i++)
                     {
-                        dev = (AdmsPullDevInfo) this.devInfoList.get(i);
+                        dev = this.devInfoList.get(i);
                         dev.updateDevOperateState(dev.actionName, "-1004");
                     }
                     Thread.sleep(10000L);
@@ -85,7 +85,7 @@ public class AdmsThreadTaskProcess extends Thread
                         dev = getDevByImmeDevSnQueue();
                         if (dev == null)
                         {
-                            dev = (AdmsPullDevInfo) this.devInfoList.get(i);
+                            dev = this.devInfoList.get(i);
                         }
 
                         if (dev.needDel == true)
@@ -209,7 +209,7 @@ public class AdmsThreadTaskProcess extends Thread
                     devInfo.updateDevOperateState("DISCONNECT", "-1001");
                 }
 
-                if (devInfo.tryConnCount > 43200)
+                if (devInfo.tryConnCount > MAX_CONNECT_COUNT)
                 {
                     devInfo.tryConnCount = 0;
                     devInfo.connect = 2;
@@ -235,7 +235,7 @@ public class AdmsThreadTaskProcess extends Thread
                     devInfo.tryFailedTime++;
                     devInfo.disconnectDev();
                     devInfo.tryConnDelay = 0L;
-                    if (devInfo.tryFailedTime >= 5)
+                    if (devInfo.tryFailedTime >= MAX_TRY_COMM_TIME)
                     {
                         devInfo.setMonitorState(null, 0);
                     }
@@ -369,15 +369,11 @@ public class AdmsThreadTaskProcess extends Thread
                 {
                     devFree = false;
                     devInfo.isFree = false;
-                    final AdmsPullDevInfo tempDev = devInfo;
-                    final boolean tempIsImmeCmd = isImmeCmd;
-                    final String tempCmdId = cmdId;
-                    final String tempCmdStr = cmdStr;
                     new Thread()
                     {
                         public void run()
                         {
-                            executeDevCmd(tempDev, tempIsImmeCmd, tempCmdId, tempCmdStr);
+                            executeDevCmd(devInfo, isImmeCmd, cmdId, cmdStr);
                         }
 
                     }.start();
@@ -429,7 +425,7 @@ public class AdmsThreadTaskProcess extends Thread
                 devInfo.updateDevOperateState(cmdStr, "-2");
                 devInfo.tryFailedTime += 1;
 
-                if (devInfo.tryFailedTime >= 5)
+                if (devInfo.tryFailedTime >= MAX_TRY_COMM_TIME)
                 {
                     devInfo.disconnectDev();
                     devInfo.setMonitorState(null, 0);
@@ -473,7 +469,7 @@ public class AdmsThreadTaskProcess extends Thread
 
     private AdmsPullDevInfo getDevByImmeDevSnQueue()
     {
-        String devSn = (String) this.immeDevSnQueue.poll();
+        String devSn = this.immeDevSnQueue.poll();
         AdmsPullDevInfo dev = null;
         if (devSn != null)
         {

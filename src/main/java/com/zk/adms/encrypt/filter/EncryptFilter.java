@@ -187,18 +187,18 @@ public class EncryptFilter implements Filter {
         publicKeyFinal = new String(publicKeyClient, 0, retPubKeyClientSize[0]);
 
         try {
-            byte[] fang = new byte[2048];
+            byte[] publicKeyBuffer = new byte[2048];
             byte[] publicKeyBytes = publicKey.getBytes();
-            if(publicKeyBytes.length > fang.length) {
+            if(publicKeyBytes.length > publicKeyBuffer.length) {
                 return;
             }
             for(int i=0;i<publicKeyBytes.length;i++){
-                fang[i] = publicKeyBytes[i];
+                publicKeyBuffer[i] = publicKeyBytes[i];
             }
 
             ret = ZKCryptoClientService.setParameter(connect,
                     3,
-                    fang, publicKey.length());
+                    publicKeyBuffer, publicKey.length());
 
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -217,26 +217,26 @@ public class EncryptFilter implements Filter {
     private void doExchangeFactor(HttpServletRequest request, HttpServletResponse response) throws IOException {
 
         String sn = request.getParameter("SN");
-        String publicKey = getStreamDataForAtt(request);
+        String deviceFactors = getStreamDataForAtt(request);
         Long connect = devicesConnectMap.get(sn);
         if(connect == null) {
             return;
         }
 
-        publicKey = publicKey.substring(8);
+        deviceFactors = deviceFactors.substring(8);
 
-        byte[] fang = new byte[1024];
-        byte[] publicKeyBytes = publicKey.getBytes();
-        if(publicKeyBytes.length > fang.length) {
+        byte[] factorsBuffer = new byte[1024];
+        byte[] deviceFactorsBytes = deviceFactors.getBytes();
+        if(deviceFactorsBytes.length > factorsBuffer.length) {
             return;
         }
-        for(int i=0;i<publicKeyBytes.length;i++){
-            fang[i] = publicKeyBytes[i];
+        for(int i=0;i<deviceFactorsBytes.length;i++){
+            factorsBuffer[i] = deviceFactorsBytes[i];
         }
         int ret = -999;
         ret = ZKCryptoClientService.setParameter(connect,
                 1,
-                fang, 344);
+                factorsBuffer, 344);
 
         if(ret != 0) {
             return;
@@ -369,7 +369,7 @@ public class EncryptFilter implements Filter {
                 return super.getInputStream();
             }
 
-            byte[] b = null;
+            byte[] decryptedBody = null;
 
             //解密
             String[] datas = data.split("\0");
@@ -392,16 +392,16 @@ public class EncryptFilter implements Filter {
                 if(0 != ret) {
                     throw new IOException("server decrypt failed, ret:" + ret);
                 }
-                byte[] space = "\0".getBytes();
+                byte[] separator = "\0".getBytes();
 
-                if(b != null) {
-                    b = ArrayUtils.addAll(ArrayUtils.addAll(b, space), realDecryptData);
+                if(decryptedBody != null) {
+                    decryptedBody = ArrayUtils.addAll(ArrayUtils.addAll(decryptedBody, separator), realDecryptData);
                 } else {
-                    b = ArrayUtils.addAll(b, realDecryptData);
+                    decryptedBody = ArrayUtils.addAll(decryptedBody, realDecryptData);
                 }
             }
 
-            InputStream retIs = new ByteArrayInputStream(b, 0, b.length);
+            InputStream retIs = new ByteArrayInputStream(decryptedBody, 0, decryptedBody.length);
             return new MyServletInputStream(retIs);
         }
     }
@@ -433,11 +433,11 @@ public class EncryptFilter implements Filter {
                     return;
                 }
                 //最终长度是[（原始长度+25+2）/3]*4
-                int dest = (sendData.getBytes(code).length + 25)*16/16;
-                int dest2 = ((dest + 2) / 3) * 4;
-                byte[] encryptData = new byte[dest2];
+                int paddedLength = (sendData.getBytes(code).length + 25)*16/16;
+                int base64Length = ((paddedLength + 2) / 3) * 4;
+                byte[] encryptData = new byte[base64Length];
                 int[] retEncryptDataSize = new int[1];
-                retEncryptDataSize[0] = dest2;
+                retEncryptDataSize[0] = base64Length;
                 int ret = 0;
                 try {
                     ret = ZKCryptoClientService.encryptDataBase64(connect,
