@@ -308,12 +308,12 @@ public class AdmsDevDataDeal {
 				// value from an earlier line.
 				Map<String, String> map = Maps.newHashMap();
 				for (String stateStr : stateArray) {
-					String [] split = stateStr.trim().split("\t");
-					for (String obj : split) {
-						String [] split2 = obj.trim().split("=");
+					String [] fields = stateStr.trim().split("\t");
+					for (String field : fields) {
+						String [] keyValue = field.trim().split("=");
 						// A field without "=" throws out of bounds, and the whole request then
 						// answers "406".
-						map.put(split2[0], split2[1]);
+						map.put(keyValue[0], keyValue[1]);
 					}
 					AdmsPushDevInfo admsDevInfo = (AdmsPushDevInfo)AdmsDevInfo.totalDevInfoMap.get(map.get("SN"));
 					if (admsDevInfo != null) {
@@ -325,7 +325,7 @@ public class AdmsDevDataDeal {
 							String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 							// The synthetic log has an empty pin and card number, and it is
 							// stamped with the server's local time rather than a device time.
-							String rtLog = "time="+time+"\tpin=\tcardno=\teventaddr=0\tevent="+700+"\tinoutstatus=2\tverifytype="+200+"\tsn="+map.get("SN");
+							String rtLog = "time="+time+"\tpin=\tcardno=\teventaddr=0\tevent=700\tinoutstatus=2\tverifytype=200\tsn="+map.get("SN");
 							new AdmsDataRouter().sendRTLog(admsDevInfo, rtLog);
 						}
 					}
@@ -505,7 +505,6 @@ public class AdmsDevDataDeal {
                         // indexing throws after the command reply has already been written. Index
                         // 7 is skipped.
                         String [] devInfoArray = devInfo.split(",");
-                        AdmsPushDevInfo pushDevInfo = (AdmsPushDevInfo)tempDev;
                         Map<String,String> attDevOptions = new HashMap<String, String>();
                         attDevOptions.put("FWVersion", devInfoArray[0]);
                         attDevOptions.put("UserCount", devInfoArray[1]);
@@ -531,7 +530,7 @@ public class AdmsDevDataDeal {
                             	attDevOptions.put("BioDataFun", funOn.charAt(4)+"");
                             }
                         }
-                        pushDevInfo.updateAttDeviceOptons(attDevOptions);
+                        pushDev.updateAttDeviceOptons(attDevOptions);
                     }
                     return isAtt;
                 } else if("POST".equals(method)&&requestUrl.contains("devicecmd")){
@@ -631,12 +630,12 @@ public class AdmsDevDataDeal {
      * Records the last action per SN in the ATT_DEV_MONITOR hash as JSON with millisecond time,
      * action type and state.
      */
-    private void updateMonitor(String sn, String connect,String connecting){
+    private void updateMonitor(String sn, String actionType,String actionState){
     	JSONObject jsonObject = new JSONObject();
     	try {
 			jsonObject.put("time", new Date().getTime());
-			jsonObject.put("actionType", connect);
-			jsonObject.put("actionState", connecting);
+			jsonObject.put("actionType", actionType);
+			jsonObject.put("actionState", actionState);
 			redis.setValueToHash("ATT_DEV_MONITOR", sn, jsonObject.toString());
 		} catch (JSONException e) {
 			log.error("update pushDev monitor info error", e);
@@ -855,10 +854,10 @@ public class AdmsDevDataDeal {
     	FileInputStream adFis = null;
     	OutputStream out = null;
         try {  
-            String path2 = request.getSession().getServletContext().getRealPath("");
-            File adFile = new File(path2+path);
+            String webRoot = request.getSession().getServletContext().getRealPath("");
+            File adFile = new File(webRoot+path);
             // 只允许下载应用目录内的文件
-            String basePath = new File(path2).getCanonicalPath();
+            String basePath = new File(webRoot).getCanonicalPath();
             // The separator is appended so that a sibling directory whose name merely starts with
             // the base name is not accepted.
             boolean insideBase = adFile.getCanonicalPath().startsWith(basePath + File.separator);

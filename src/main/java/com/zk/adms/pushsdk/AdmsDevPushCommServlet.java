@@ -161,10 +161,10 @@ public class AdmsDevPushCommServlet extends HttpServlet {
     }
 
     private boolean isPosReq(HttpServletRequest request, HttpServletResponse response) {
-        String posReq = StringUtils.defaultString(request.getPathInfo());
+        String pathInfo = StringUtils.defaultString(request.getPathInfo());
         String queryParams = StringUtils.defaultString(request.getQueryString());
         boolean posRegiste = queryParams.contains("options") && queryParams.contains("pushver") && queryParams.contains("language");
-        boolean isPos = posReq.startsWith("/cpos") || posReq.startsWith("/posrequest") || posReq.startsWith("/posdevicecmd");
+        boolean isPos = pathInfo.startsWith("/cpos") || pathInfo.startsWith("/posrequest") || pathInfo.startsWith("/posdevicecmd");
         if (isPos) {
             dataDeal.dealPosData(request, response, posRegiste);
         }
@@ -234,7 +234,7 @@ public class AdmsDevPushCommServlet extends HttpServlet {
         try {
             IBaseBiz baseBiz = (BaseBiz) ApplicationContextUtil.getContext().getBean("baseBiz");
             String hql = "select sn from AdmsDevice where commType = %s";//仅初始化推模式的设备
-            List<?> devSnList = baseBiz.find(String.format(hql, Short.valueOf((short) 3)));
+            List<?> devSnList = baseBiz.find(String.format(hql, 3));
             for (Object sn : devSnList) {
                 AdmsPushDevInfo.loadPushDev(sn.toString(), needInitDevState);
             }

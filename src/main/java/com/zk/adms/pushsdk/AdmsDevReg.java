@@ -141,7 +141,7 @@ public class AdmsDevReg {
 	   			// the router, leaves retInfo as the validity-check text and skips adding the
 	   			// device.
 	   			if ("success".equals(result)) {   	   				   				
-		    		//2. Add a new registered device
+		    		//Add a new registered device
 		        	AdmsDevBiz admsDevBiz = (AdmsDevBiz) ApplicationContextUtil.getContext().getBean("admsDevBiz");
 		        	addDevRet = admsDevBiz.addDev(optJson); //Add a new registered device
 		        	if(addDevRet) {  

@@ -259,7 +259,7 @@ public class AdmsPushUtil {
 				}
 				hexValue.append(Integer.toHexString(val));
 			}
-			return new String(hexValue.toString());
+			return hexValue.toString();
 		} catch (Exception e) {
 			log.error("exception", e);
 			return null;
@@ -290,35 +290,30 @@ public class AdmsPushUtil {
 	}
 	
 	public static String getStreamAccountData(HttpServletRequest request) throws IOException {
-		InputStream ins;
-		try {
-			String admsUnicode = PropertiesUtil.getValue("adms.pushUnicode");
-			request.setCharacterEncoding(admsUnicode);
-			ins = request.getInputStream();
-			int bytesRead = 0;
-			List<Byte> bytes = new ArrayList<Byte>();
-			byte[] buffer = new byte[8192];
-			
-			// Copying into a List<Byte> boxes every byte; the list is unwrapped into a plain array
-			// below before encoding.
-			while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
-				for(int i=0; i<bytesRead; i++){
-					bytes.add(buffer[i]);
-				}
+		String admsUnicode = PropertiesUtil.getValue("adms.pushUnicode");
+		request.setCharacterEncoding(admsUnicode);
+		InputStream ins = request.getInputStream();
+		int bytesRead = 0;
+		List<Byte> bytes = new ArrayList<Byte>();
+		byte[] buffer = new byte[8192];
+		
+		// Copying into a List<Byte> boxes every byte; the list is unwrapped into a plain array
+		// below before encoding.
+		while ((bytesRead = ins.read(buffer, 0, 8192)) != -1) {
+			for(int i=0; i<bytesRead; i++){
+				bytes.add(buffer[i]);
 			}
-			
-			byte[] bys= new byte[bytes.size()];
-			
-			for(int i=0; i<bytes.size(); i++){
-				bys[i] = bytes.get(i);
-			}
-
-			// The raw body bytes are returned base64-encoded, not decoded with adms.pushUnicode;
-			// setting the character encoding has no effect on getInputStream.
-			return B64.encode(bys);
-		} catch (Throwable e) {
-			throw e;
 		}
+		
+		byte[] bys= new byte[bytes.size()];
+		
+		for(int i=0; i<bytes.size(); i++){
+			bys[i] = bytes.get(i);
+		}
+
+		// The raw body bytes are returned base64-encoded, not decoded with adms.pushUnicode;
+		// setting the character encoding has no effect on getInputStream.
+		return B64.encode(bys);
 	}
 	
 	private static String getAccountRealData(byte[] bys) throws UnsupportedEncodingException{
