@@ -238,7 +238,7 @@ public abstract class AdmsDevInfo {
 			// below runs on every call. A null argument keeps the current value, so a null with an
 			// unchanged other value writes nothing.
 			if(!this.actionName.equals(actionName) || !this.actionNo.equals(actionNo)){
-				JSONObject devStateJson = new JSONObject();
+				JSONObject operateStateJson = new JSONObject();
 				String devStateKey = "DEV_OPERATE_STATE" + "_" + devSn;
 				String immeKey = "PUSH_IMME_CMD_" + devSn;
 				String commKey = "PUSH_COMMON_CMD_" + devSn;
@@ -261,7 +261,6 @@ public abstract class AdmsDevInfo {
 					}
 				}
 				long devCmdCount = redis.llenKey(commKey) + immeLen;
-				String txt;
 				// A top-level acc device going to -1001 or -307 emits a synthetic event 700
 				// real-time log.
 				if (("-1001".equals(actionNo) || "-307".equals(actionNo)) && module.equals("acc") && !devInfoJson.has("ParentSN")){
@@ -278,13 +277,13 @@ public abstract class AdmsDevInfo {
 				}
 				this.actionName = actionName == null ? this.actionName : actionName;
 				this.actionNo = actionNo == null ? this.actionNo : actionNo;
-				devStateJson.put("actionName", this.actionName);
-				devStateJson.put("actionNo", this.actionNo);
-				devStateJson.put("cmdCount", devCmdCount);
-				txt = module.toUpperCase() + "_"
+				operateStateJson.put("actionName", this.actionName);
+				operateStateJson.put("actionNo", this.actionNo);
+				operateStateJson.put("cmdCount", devCmdCount);
+				String changedDevStateKey = module.toUpperCase() + "_"
 					+ "DEV_OPERATE_STATE_CHANGED";
-				redis.setJson(devStateKey, devStateJson);
-				redis.sadd(txt, this.devSn);
+				redis.setJson(devStateKey, operateStateJson);
+				redis.sadd(changedDevStateKey, this.devSn);
 			}
 			// Children are refreshed only for null, heartbeat or real-time-log actions, or the
 			// -1001/-1002 codes. For other actions only connected children (connect == 1) are
@@ -351,7 +350,7 @@ public abstract class AdmsDevInfo {
 	/**
 	 * @Comments 发送查询新考勤记录命令
 	 */
-	public void sendDevTractionCmd() throws Exception {
+	public void sendDevTransactionCmd() throws Exception {
 		sendDevCmd("DATA QUERY tablename=transaction,fielddesc=*,filter=NewRecord", true);
 	}
 	
@@ -426,10 +425,10 @@ public abstract class AdmsDevInfo {
 	public HashMap<String, JSONObject> parseDevState(String doorStateStr, short... connectState){
 		HashMap<String, JSONObject> map = Maps.newHashMap();
 		try {
-			String[] split = doorStateStr.toString().trim().split("\r\n");
+			String[] split = doorStateStr.trim().split("\r\n");
 			for (String stateStrs : split) {
 				JSONObject doorStateJson = new JSONObject();
-				String[] stateArray = stateStrs.toString().trim().split("\t");
+				String[] stateArray = stateStrs.trim().split("\t");
 				JSONObject tempDoorStateJson = new JSONObject();
 				for (String stateStr : stateArray) {
 					String[] staArray = stateStr.trim().split("=");
@@ -594,16 +593,16 @@ public abstract class AdmsDevInfo {
 			intValue = Long.parseLong(hexStrValue, 16);
 		}
 		String ret = "";
-		long sum = 0;
-		// sum is the field mask, 2^bitConvert - 1; bitConvert 2 gives 3.
+		long fieldMask = 0;
+		// fieldMask is 2^bitConvert - 1; bitConvert 2 gives 3.
 		for(int i=0; i<bitConvert; i++){
-			sum += Math.pow(2, i);
+			fieldMask += Math.pow(2, i);
 		}
 		for(int i=0; i<lockCount; i++){
 			if ("".equals(ret)){
-				ret += intValue&sum;
+				ret += intValue&fieldMask;
 			}else{
-				ret += "," + ((intValue >> bitConvert*i)&sum);
+				ret += "," + ((intValue >> bitConvert*i)&fieldMask);
 			}
 		}
 		return ret;
@@ -633,14 +632,14 @@ public abstract class AdmsDevInfo {
 		}else{
 			long immeCmdCount = 0;
 			long commonCmdCount = 0;
-			String immeCmdkey = "PUSH_IMME_CMD_" + this.devSn;
-			String commmCmdKey = "PUSH_COMMON_CMD_" + this.devSn;
+			String immeCmdKey = "PUSH_IMME_CMD_" + this.devSn;
+			String commonCmdKey = "PUSH_COMMON_CMD_" + this.devSn;
 			if(3 != this.commType) {
-				immeCmdkey = "PULL_IMME_CMD_" + this.devSn;
-				commmCmdKey = "PULL_COMMON_CMD_" + this.devSn;
+				immeCmdKey = "PULL_IMME_CMD_" + this.devSn;
+				commonCmdKey = "PULL_COMMON_CMD_" + this.devSn;
 			}
-			immeCmdCount = redis.llenKey(immeCmdkey);
-			commonCmdCount = redis.llenKey(commmCmdKey);
+			immeCmdCount = redis.llenKey(immeCmdKey);
+			commonCmdCount = redis.llenKey(commonCmdKey);
 			haveCmd = false;
 			if(immeCmdCount + commonCmdCount > 0){
 				this.haveCmd = true;
@@ -648,10 +647,10 @@ public abstract class AdmsDevInfo {
 			if(!this.haveCmd){
 				if(!childDevList.isEmpty()){
 					for(String sn:childDevList){
-						immeCmdkey = "PUSH_IMME_CMD_" + sn;
-						commmCmdKey = "PUSH_COMMON_CMD_" + sn;
-						immeCmdCount = redis.llenKey(immeCmdkey);
-						commonCmdCount = redis.llenKey(commmCmdKey);
+						immeCmdKey = "PUSH_IMME_CMD_" + sn;
+						commonCmdKey = "PUSH_COMMON_CMD_" + sn;
+						immeCmdCount = redis.llenKey(immeCmdKey);
+						commonCmdCount = redis.llenKey(commonCmdKey);
 						if(immeCmdCount + commonCmdCount > 0){
 							this.haveCmd = true;
 							break;

@@ -27,7 +27,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
   public AdmsPullSDK comm;//设备连接句柄
   public int tryFailedTime = 0;//尝试连接设备时，连接次数的累加值（失败后依次循环加1）
   public int tryConnCount = 0;//尝试连接设备次数，连接成功后置为0
-  public long tryConnDelay = 0;//上次尝试连接设备的时间（秒）
+  public long lastTryConnTime = 0;//上次尝试连接设备的时间（秒）
   public AdmsThreadTaskProcess monitorThread = null;//分发该设备到线程处理类
 
   
@@ -59,7 +59,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
         comm.disconnect();
       }
       ret = comm.connectExt();
-      tryConnDelay = System.currentTimeMillis() / 1000;
+      lastTryConnTime = System.currentTimeMillis() / 1000;
       if (comm.isConnected()) {
         tryConnCount = 0;
         tryFailedTime = 0;
@@ -116,7 +116,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
         if (!isImmeCmd) {
           long commonCmdCount = redis.llenKey("PULL_COMMON_CMD_" + devSn);
           if (commonCmdCount > 0) {
-            buffer.append((String) redis.lrange("PULL_COMMON_CMD_" + devSn, 0, 1).get(0));
+            buffer.append(redis.lrange("PULL_COMMON_CMD_" + devSn, 0, 1).get(0));
           }
         }
       } catch (Exception e) {
@@ -154,7 +154,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
     } else {
       connect = 2;
       devCurState = "-1002";//禁用设备成功
-      tryConnDelay = 0;
+      lastTryConnTime = 0;
     }
     setMonitorState(null, connect);
     updateDevOperateState("GET_RT_LOG", devCurState);
@@ -658,7 +658,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
 	  try {
 		  JSONObject devStateJson = new JSONObject(this.devStateJson.toString());
 		  if (rtLogs != null) {
-			  devStateJson = (JSONObject)parseDevState(rtLogs, (short)connect).get(devSn);
+			  devStateJson = parseDevState(rtLogs, (short)connect).get(devSn);
 		  }   
 		  devStateJson.put("connect", connect);
 		  this.connect = (short) connect;

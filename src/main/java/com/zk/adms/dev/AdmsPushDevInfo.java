@@ -99,7 +99,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 			}
 			try{
 				if(devInfoJson.has("ParentSN") && totalDevInfoMap.containsKey(devInfoJson.getString("ParentSN"))){
-					AdmsDevInfo admsDevInfo = (AdmsDevInfo)totalDevInfoMap.get(devInfoJson.getString("ParentSN"));
+					AdmsDevInfo admsDevInfo = totalDevInfoMap.get(devInfoJson.getString("ParentSN"));
 					admsDevInfo.childDevList.remove(devSn);
 					admsDevInfo.devInfoJson.put("childDevList", admsDevInfo.childDevList);
 					redis.setJson("PUSH_DEV_INFO_" + admsDevInfo.devSn, admsDevInfo.devInfoJson);
@@ -335,14 +335,14 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					cmdMap.put(devSn, cmdList);
 				}
 				if (Validator.isNull(cmdList) && !childDevList.isEmpty()) {
-					int maxDevCount = 32, devSize = childDevList.size();
-					long avgCount = maxDevCount / devSize;
+					int maxChildCmdTotal = 32, devSize = childDevList.size();
+					long avgCount = maxChildCmdTotal / devSize;
 					long cmdCount = 0;
 					long cmdTotal = 0;
 					long index = 0;
 					for (String sn : childDevList) {
 						cmdList = null;
-						avgCount = (maxDevCount - cmdTotal) / (devSize - index++);
+						avgCount = (maxChildCmdTotal - cmdTotal) / (devSize - index++);
 						cmdCount = redis.llenKey("PUSH_COMMON_WAIT_CMD_" + sn);
 						if (cmdCount < maxCmdCount) {
 							cmdCount += avgCount;
@@ -457,7 +457,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 			if(cmdReturn.contains("&CMD=INFO") || cmdReturn.contains("&CMD=VERIFY")){
 				if(cmdReturn.contains("&CMD=INFO")){
 					Map<String, String> attDevOptions = AdmsPushUtil.getAttOptions(cmdReturnLine);
-					if(!updateAttDeviceOptons(attDevOptions)){
+					if(!updateAttDeviceOptions(attDevOptions)){
 						return false;
 					}
 				}else if(cmdReturn.contains("&CMD=VERIFY")){
@@ -469,15 +469,15 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 			}
 
 			String sn = "";
-			Set<String> retValues = Sets.newHashSet();
+			Set<String> failedChildSns = Sets.newHashSet();
 			for(String lineData : cmdReturnLine){
 				sn = devSn;//设置子设备与主设备sn一样，否则判断设值错误
 				boolean isChild = false;
 				boolean isContainsn = lineData.contains("&SN=");
 				if(lineData.startsWith("ID=")){
 					String[] tempDatas = lineData.trim().split("&");
-					retCmdId = tempDatas[0].trim().split("=")[1].toString();
-					retValueStr = tempDatas[1].trim().split("=")[1].toString();
+					retCmdId = tempDatas[0].trim().split("=")[1];
+					retValueStr = tempDatas[1].trim().split("=")[1];
 					
 					//根据返回SN区分主子设备
 					if(isContainsn){
@@ -504,12 +504,12 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 						continue;
 					}
 					
-					if(isChild && retValues.contains(sn)){ // 过滤子设备执行其他失败指令
+					if(isChild && failedChildSns.contains(sn)){ // 过滤子设备执行其他失败指令
 						removeWaitCmd(sn, retCmdId);
 						continue;
 					}
 					
-					if(retValue < 0 && retValue > -5000 && !"att".equals(this.module) && !"pos".equals(this.module)){ //过滤掉非间接指令正常id
+					if(retValue < 0 && retValue > AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE && !"att".equals(this.module) && !"pos".equals(this.module)){ //过滤掉非间接指令正常id
 						if(!isChild){
 							updateDevOperateState(returnCmdHead,retValue+"");  
 							continue;
@@ -520,24 +520,24 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 							admsDevInfo.updateDevOperateState(returnCmdHead,retValue+"");
 						}
 						
-						retValues.add(sn);
+						failedChildSns.add(sn);
 					}else{
 						List<String> commonCmds = redis.lrange("PUSH_COMMON_CMD_" + sn, 0, maxCmdCount);
 						if(Validator.isNotNull(commonCmds)){
 							for(String cmd : commonCmds){ // 只在队列前面部分指令中查找
 								if(cmd.contains("C:" + retCmdId + ":")){
-									if(isChild && retValue == -5000){	//子设备添加到待等待队列
-										boolean flag = false;
+									if(isChild && retValue == AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE){	//子设备添加到待等待队列
+										boolean alreadyWaiting = false;
 										List<String> waitCmds = redis.lrange("PUSH_COMMON_WAIT_CMD_" + sn);
 										if(Validator.isNotNull(waitCmds)){
 											for(String waitCmd : waitCmds){
 												if(waitCmd.contains("C:" + retCmdId + ":")){
-													flag = true;
+													alreadyWaiting = true;
 													break;
 												}
 											}
 										}
-										if(!flag){
+										if(!alreadyWaiting){
 											redis.rpush("PUSH_COMMON_WAIT_CMD_" + sn, cmd);
 										}									
 									}else{
@@ -548,7 +548,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 							}
 						}
 					}
-					if(isChild && retValue != -5000){
+					if(isChild && retValue != AdmsConstUtil.ADMSCMD_WAIT_CMD_RETVALUE){
 						removeWaitCmd(sn, retCmdId);
 					}
 				}
@@ -572,7 +572,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 		}
 	}
 
-	public boolean updateAttDeviceOptons(Map<String, String> attDevOptions) throws JSONException {
+	public boolean updateAttDeviceOptions(Map<String, String> attDevOptions) throws JSONException {
 		JSONObject devInfoJson = getDevInfoJson();
 		for(String key : attDevOptions.keySet()){
 			if(key.equals("DeviceType") && AdmsPushUtil.isOtherDeviceByAtt(attDevOptions.get(key))){
@@ -658,7 +658,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 				log.info("----------------pushDev:" + devSn + " send table_" + table + "_" + type + " data failed!");					
 			}
 		}else if("registry".equals(type)){
-			analysDeviceAuthorize(request,table,data);
+			analyseDeviceAuthorize(request,table,data);
 		}
 		
 		return retInfo;
@@ -723,7 +723,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 		if(size == Integer.parseInt(count)){
 			String type = request.getParameter("type");
 			if("registry".equals(type)){
-				analysDeviceAuthorize(request,table,data);
+				analyseDeviceAuthorize(request,table,data);
 			}else{
 				String cmdId = "-1";
 				if(Validator.isNotNull(request.getParameter("cmdid"))){
@@ -741,7 +741,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 	}
 
 	@SuppressWarnings("unchecked")
-	private void analysDeviceAuthorize(HttpServletRequest request,String table,String data) throws Exception {
+	private void analyseDeviceAuthorize(HttpServletRequest request,String table,String data) throws Exception {
 	 
 		if (Validator.isNull(data)) {
 			return;
@@ -766,7 +766,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 					 //解析授权信息
 					 Iterator<String> keys = authorizeInfo.keys();
 					 while(keys.hasNext()){
-						     String jkey = keys.next().toString();
+						     String jkey = keys.next();
 						     fieldMap.put(jkey, authorizeInfo.getString(jkey));
 					 }
 					 
@@ -807,10 +807,6 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 		
 		if(authorizeData.length() > 0){
 			
-			int succ = 0;
-			int faild = 0;
-			String sns = "";
-			
 			String webServerURL = request.getRequestURL().toString().replace(request.getRequestURI(), "");
 			int len = authorizeData.length();
 			JSONObject optJson = null;
@@ -830,11 +826,9 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 				optJson.put("WebServerURL", webServerURL);
 
 				AdmsDataRouter router = (AdmsDataRouter) ApplicationContextUtil.getContext().getBean("admsDataRouter");
-				String result = "success";
-				result = router.sendDevInfo(optJson);
-				boolean addDevRet = false;
+				String result = router.sendDevInfo(optJson);
 				if ("success".equals(result)) {
-					addDevRet = ((AdmsDevBiz) ApplicationContextUtil.getContext().getBean("admsDevBiz")).addDev(optJson);
+					boolean addDevRet = ((AdmsDevBiz) ApplicationContextUtil.getContext().getBean("admsDevBiz")).addDev(optJson);
 					if (addDevRet) {
 						AdmsPushDevInfo pushDev = new AdmsPushDevInfo(optJson.getString("SN"), optJson.getString("DeviceType"), true,
 								(short) 3, System.currentTimeMillis(), optJson, true);
@@ -862,24 +856,24 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 	
 	public  void checkDevOptChange(JSONObject optJson,short netConnectMode,AdmsDataRouter router)throws JSONException{
 		JSONObject json = redis.getJson("PUSH_DEV_INFO_" + devSn);
-		boolean flag = false;
+		boolean optChanged = false;
 		if(json.has("NetConnectMode") && json.getInt("NetConnectMode") != netConnectMode){
 			json.put("NetConnectMode", netConnectMode);
 			if(netConnectMode == 2 && optJson.has("WirelessSSID")){
 				json.put("WirelessSSID", optJson.getString("WirelessSSID"));
 			}
-			flag = true;
+			optChanged = true;
 		}
 		if(json.has("ServerCommIP") && ! json.getString("ServerCommIP").equals(optJson.getString("ServerCommIP"))){
 			json.put("ServerCommIP", optJson.getString("ServerCommIP"));
 			json.put("ServerCommPort", optJson.getString("ServerCommPort"));
-			flag = true;			
+			optChanged = true;			
 		}
 		if(json.has("FirmVer") && ! json.getString("FirmVer").equals(optJson.getString("FirmVer"))){
 			json.put("FirmVer", optJson.getString("FirmVer"));
-			flag = true;
+			optChanged = true;
 		}
-		if(flag){
+		if(optChanged){
 			redis.setJson("PUSH_DEV_INFO_" + devSn, json);
 			router.sendDevOpt(json);
 		}

@@ -112,7 +112,7 @@ public class AdmsThreadTaskProcess extends Thread
                             else
                             {
                                 dev.disconnectDev();
-                                dev.tryConnDelay = 0L;
+                                dev.lastTryConnTime = 0L;
                                 dev.setMonitorState(null, 2);
                                 dev.updateDevOperateState("GET_RT_LOG", "-1002");
                             }
@@ -178,7 +178,7 @@ public class AdmsThreadTaskProcess extends Thread
             long nowTime = System.currentTimeMillis() / 1000L;
             JSONObject ret = new JSONObject();
 
-            if (nowTime - devInfo.tryConnDelay > AdmsDevPullCommServlet.reconnectTime)
+            if (nowTime - devInfo.lastTryConnTime > AdmsDevPullCommServlet.reconnectTime)
             {
                 ret = devInfo.connectDev();
                 if (devInfo.comm.isConnected())
@@ -187,7 +187,7 @@ public class AdmsThreadTaskProcess extends Thread
                     devInfo.setMonitorState(null, 1);
 
                     devInfo.sendDevTimeCmd();
-                    devInfo.sendDevTractionCmd();
+                    devInfo.sendDevTransactionCmd();
                     return true;
                 }
                 devInfo.setMonitorState(null, 0);
@@ -234,7 +234,7 @@ public class AdmsThreadTaskProcess extends Thread
                     devInfo.updateDevOperateState("GET_RT_LOG", result.toString());
                     devInfo.tryFailedTime++;
                     devInfo.disconnectDev();
-                    devInfo.tryConnDelay = 0L;
+                    devInfo.lastTryConnTime = 0L;
                     if (devInfo.tryFailedTime >= MAX_TRY_COMM_TIME)
                     {
                         devInfo.setMonitorState(null, 0);
@@ -253,7 +253,7 @@ public class AdmsThreadTaskProcess extends Thread
                     if (result.intValue() < 0)
                     {
                         devInfo.disconnectDev();
-                        devInfo.tryConnDelay = 0L;
+                        devInfo.lastTryConnTime = 0L;
                     }
                 }
                 devInfo.tryFailedTime = 0;

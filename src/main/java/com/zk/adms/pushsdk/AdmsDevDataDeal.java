@@ -530,7 +530,7 @@ public class AdmsDevDataDeal {
                             	attDevOptions.put("BioDataFun", funOn.charAt(4)+"");
                             }
                         }
-                        pushDev.updateAttDeviceOptons(attDevOptions);
+                        pushDev.updateAttDeviceOptions(attDevOptions);
                     }
                     return isAtt;
                 } else if("POST".equals(method)&&requestUrl.contains("devicecmd")){
