@@ -106,7 +106,7 @@ public class AdmsPullDevInfo extends AdmsDevInfo {
             AdmsDevCmd devCmd = (AdmsDevCmd) baseBiz.get(
                 AdmsDevCmd.class, Integer.parseInt(immeCmdId));
             if (devCmd != null) {
-              devCmd.setReturnValue(Integer.parseInt("-1009"));//设置返回码为-1009
+              devCmd.setReturnValue(-1009);//设置返回码为-1009
               devCmd.setReturnTime(new Timestamp(new Date().getTime()));
               baseBiz.update(devCmd);
             }

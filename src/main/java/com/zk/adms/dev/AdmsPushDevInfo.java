@@ -427,7 +427,7 @@ public class AdmsPushDevInfo extends AdmsDevInfo{
 						IBaseBiz baseBiz = ((BaseBiz)ApplicationContextUtil.getContext().getBean("baseBiz"));
 						AdmsDevCmd devCmd = (AdmsDevCmd)baseBiz.get(AdmsDevCmd.class, Integer.parseInt(cmdKey));
 						if(devCmd != null){
-							devCmd.setReturnValue(Integer.parseInt("-1009"));
+							devCmd.setReturnValue(-1009);
 							devCmd.setReturnTime(new Timestamp(new Date().getTime()));
 							baseBiz.update(devCmd);
 						}

@@ -22,7 +22,7 @@ public class AdmsThreadTaskProcess extends Thread
     private Logger log = Logger.getLogger(getClass());
     private Redis redis = Redis.getInstance();
 
-    private List<AdmsPullDevInfo> devInfoList = new ArrayList();
+    private List<AdmsPullDevInfo> devInfoList = new ArrayList<AdmsPullDevInfo>();
 
     public boolean threadPause = false;
     public boolean threadNeedPause = false;
@@ -31,7 +31,7 @@ public class AdmsThreadTaskProcess extends Thread
 
     private IAdmsDevCmdBiz admsDevCmdBiz = ApplicationContextUtil.getContext().getBean(AdmsDevCmdBiz.class);
 
-    private ConcurrentLinkedQueue<String> immeDevSnQueue = new ConcurrentLinkedQueue();
+    private ConcurrentLinkedQueue<String> immeDevSnQueue = new ConcurrentLinkedQueue<String>();
 
     private static final int MAX_TRY_COMM_TIME = 5;
     private static final int MAX_CONNECT_COUNT = 43200;
@@ -415,7 +415,7 @@ public class AdmsThreadTaskProcess extends Thread
                 return;
             }
 
-            if ((!AdmsDateUtil.isInteger(retVal)) || (Integer.valueOf(retVal).intValue() >= 0))
+            if ((!AdmsDateUtil.isInteger(retVal)) || (Integer.parseInt(retVal) >= 0))
             {
                 return;
             }
@@ -457,9 +457,9 @@ public class AdmsThreadTaskProcess extends Thread
         if (!this.threadNeedPause)
         {
             this.threadNeedPause = true;
-            return Boolean.valueOf(false);
+            return false;
         }
-        return Boolean.valueOf(true);
+        return true;
     }
 
     public boolean addDevSnToImmeDevSnQueue(String devSn)
