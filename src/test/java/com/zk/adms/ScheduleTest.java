@@ -24,7 +24,7 @@ import com.zk.common.util.ApplicationContextUtil;
 import com.zk.common.util.PropertiesUtil;
 import com.zk.common.util.Redis;
 
-/** Issue 8, jobs 33 to 35: what the server runs on its own. */
+/** Jobs 33 to 35: what the server runs on its own. */
 public class ScheduleTest {
 	static final Redis redis = Redis.getInstance();
 

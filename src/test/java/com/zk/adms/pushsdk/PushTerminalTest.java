@@ -29,7 +29,7 @@ import com.zk.adms.dev.AdmsDevInfo;
 import com.zk.common.util.PropertiesUtil;
 import com.zk.common.util.Redis;
 
-/** Issue 4: push terminals through /iclock/*, played by HTTP requests against the started server. */
+/** Jobs 1 to 14: push terminals through /iclock/*, played by HTTP requests against the started server. */
 public class PushTerminalTest {
 	static final String REG = "DeviceType=acc,~DeviceName=Door1,FirmVer=AC Ver 5.7,LockCount=4,ReaderCount=4,AuxInCount=4,AuxOutCount=4";
 	final Redis redis = Redis.getInstance();

@@ -39,7 +39,7 @@ import com.zk.common.util.Redis;
 
 import redis.clients.jedis.Jedis;
 
-/** Issue 8, jobs 29 to 32: the console actions over HTTP, as its pages call them. */
+/** Jobs 29 to 32: the console actions over HTTP, as its pages call them. */
 public class ConsoleTest {
 	static final Redis redis = Redis.getInstance();
 
