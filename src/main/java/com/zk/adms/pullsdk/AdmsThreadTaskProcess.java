@@ -290,7 +290,7 @@ public class AdmsThreadTaskProcess extends Thread
                     }
                     else
                     {
-                        String tempLog = String.format("time=%s\tpin=%s\tcardno=%s\teventaddr=%s\tevent=%s\tinoutstatus=%s\tverifytype=%s\r\n", new Object[]{str[0], str[1], str[2], str[3], str[4], str[5], str[6]});
+                        String tempLog = String.format("time=%s\tpin=%s\tcardno=%s\teventaddr=%s\tevent=%s\tinoutstatus=%s\tverifytype=%s\r\n", str[0], str[1], str[2], str[3], str[4], str[5], str[6]);
                         rtLogsBuffer.append(tempLog);
                     }
                 }

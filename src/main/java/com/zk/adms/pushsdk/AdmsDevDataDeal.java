@@ -466,7 +466,7 @@ public class AdmsDevDataDeal {
                         data = AdmsPushUtil.getStreamDataForAtt(request);
                         // Queue entries are "<SN>#<body>", and the key is built as
                         // RT_LOGS_ATT_<SN>.
-                        redis.rpush("RT_LOGS_"+"att".toUpperCase()+"_"+devSn, devSn+"#"+data);
+                        redis.rpush("RT_LOGS_ATT_"+devSn, devSn+"#"+data);
                         tempDev.devInfoJson.put("ATTLOGStamp", stamp);
                     }else if("ATTPHOTO".equals(table)){
                         handleAttPhoto(devSn,request);
@@ -570,7 +570,7 @@ public class AdmsDevDataDeal {
             byte [] fileDataBytesBase64 = Base64.encodeBase64(ArrayUtils.subarray(arrayBytes,buflength-photoBufLength,buflength));
             String fileDataStrBase64 = new String(fileDataBytesBase64);
             String attPhoto = devSn+"#"+headArray[0]+"photoContent="+fileDataStrBase64;
-            redis.rpush("ADMS_PHOTO_"+"att".toUpperCase()+"_"+devSn, attPhoto);
+            redis.rpush("ADMS_PHOTO_ATT_"+devSn, attPhoto);
         }
     }
 
@@ -777,7 +777,7 @@ public class AdmsDevDataDeal {
 		                data = AdmsPushUtil.getStreamDataForAtt(request);
 		                // Every upload is queued as "<table>#<body>#<SN>", a different field order
 		                // from the attendance queues. Only three tables also store a StampId.
-		                redis.rpush("RT_LOGS_"+"pos".toUpperCase()+"_"+devSn, table+"#"+data+"#"+devSn);
+		                redis.rpush("RT_LOGS_POS_"+devSn, table+"#"+data+"#"+devSn);
 		                
 		                if ("BUYLOG".equals(table)) {
 		                	 String key = "PUSH_DEV_INFO_"+devSn;

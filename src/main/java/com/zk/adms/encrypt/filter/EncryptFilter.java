@@ -290,7 +290,7 @@ public class EncryptFilter implements Filter {
 
             String inline = "";
             while( (inline = br.readLine()) != null) {
-                bufferData.append(inline + "");
+                bufferData.append(inline);
             }
         } finally {
             if(br != null) {
